@@ -1,0 +1,7 @@
+package com.ixreno.contro.blelibrary.connect.response;
+
+/**
+ * Status only: onResponse(int) carries just a code, with no data.
+ */
+public interface BleWriteResponse extends BleResponse {
+}

@@ -1,0 +1,44 @@
+package com.ixreno.contro.gearphone.module.main.v;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.widget.TextView;
+
+import com.ixreno.contro.gearphone.R;
+import com.ixreno.contro.gearphone.base.BaseUiActivity;
+import com.ixreno.contro.gearphone.utils.DataUtils;
+
+public class FlashActivity extends BaseUiActivity {
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_flash;
+    }
+
+    @Override
+    protected boolean showToolbar() {
+        return false;
+    }
+
+    @Override
+    protected boolean isLightStatusBar() {
+        return false;
+    }
+
+    @Override
+    protected void initContentView() {
+        super.initContentView();
+
+        immerse();
+        TextView tv_flash_version = findViewById(R.id.tv_flash_version);
+        tv_flash_version.setText(getString(R.string.app_version, DataUtils.getVersionName()));
+
+        // Splash delay. After 1500 ms MainActivity opens and this activity finishes, so Back does
+        // not return to the splash screen.
+        new Handler().postDelayed(() -> {
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
+            finish();
+        }, 1500);
+    }
+}
