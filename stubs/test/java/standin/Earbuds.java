@@ -1,0 +1,29 @@
+/* Host-side stand-in (tests and the phone run only): the earbuds. Settings and state of one pair. */
+package standin;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Earbuds {
+    private static Earbuds current = new Earbuds();
+
+    /** Chip the RACE side reports: "AB1568", "AB155x" or "AB1562" (setting). */
+    public volatile String chip = "AB1568";
+    /** Whether a partner earbud is there (setting). */
+    public volatile boolean partner = true;
+    public volatile String address = "00:11:22:33:44:55";
+    public volatile String name = "Earbuds";
+    /** NV values of each earbud, kept across links. */
+    public final Map<Integer, byte[]> agentNv = new HashMap<>();
+    public final Map<Integer, byte[]> partnerNv = new HashMap<>();
+
+    public static Earbuds current() {
+        return current;
+    }
+
+    /** Starts a new pair with default settings. */
+    public static Earbuds reset() {
+        current = new Earbuds();
+        return current;
+    }
+}
