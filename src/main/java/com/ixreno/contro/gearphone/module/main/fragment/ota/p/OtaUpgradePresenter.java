@@ -89,7 +89,7 @@ public class OtaUpgradePresenter extends BasePresenter<OtaUpgradePresenter.IMain
 
     public void startOTA(File rightFile, File leftFile) {
         BtOtaManager.getInstance().addOtaListener(this);
-        BtOtaManager.getInstance().startOTA(rightFile.getAbsolutePath(), leftFile.getAbsolutePath());
+        BtOtaManager.getInstance().startOTA(leftFile.getAbsolutePath(), rightFile.getAbsolutePath());
     }
 
     public void stopOTA() {

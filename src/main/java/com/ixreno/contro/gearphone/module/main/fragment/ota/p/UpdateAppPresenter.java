@@ -39,7 +39,7 @@ public class UpdateAppPresenter extends UpdateAppContract.Presenter {
     }
 
     public void downloadOtaFile(UpgradeInfo info, String tag) {
-        String destDir = "/sdcard/";
+        String destDir = downloadFilePath;
         String url;
         boolean ifRightTag = tag.equals(rightTag);
         if (ifRightTag) {

@@ -263,12 +263,12 @@ public class UpdateAppDialog extends Dialog implements View.OnClickListener, Upd
 
     @Override
     public void showLoadingView() {
-        showLoadingView();
+        llProgress.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void hideLoadingDialog() {
-        hideLoadingDialog();
+        llProgress.setVisibility(View.GONE);
     }
 
     public UpdateOnListent mListener;
