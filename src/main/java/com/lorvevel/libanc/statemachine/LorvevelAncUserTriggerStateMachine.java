@@ -6,6 +6,8 @@ import com.lorvevel.libanc.LorvevelAncMgr;
 import com.lorvevel.libanc.model.AncUserTriggerSettings;
 import com.lorvevel.libanc.model.AncUserTriggerUtils;
 import com.lorvevel.libbase.constant.AgentPartnerEnum;
+import com.lorvevel.liblinker.statemachine.State;
+import com.lorvevel.liblinker.statemachine.StateMachine;
 import com.lorvevel.liblogger.LorvevelLogger;
 import com.lorvevel.libutils.Converter;
 

@@ -1,0 +1,7 @@
+package com.lorvevel.liblinker.constant;
+
+public enum LinkTypeEnum {
+    UNKNOWN,
+    SPP,
+    GATT
+}
