@@ -10,6 +10,7 @@ import com.lorvevel.liblinker.host.TxScheduler;
 import com.lorvevel.liblinker.model.LinkParam;
 import com.lorvevel.liblinker.transport.AbstractTransport;
 import com.lorvevel.liblogger.LorvevelLogger;
+import com.lorvevel.libmmi.LorvevelCustomizedApiListener;
 import com.lorvevel.libmmi1562.stage.ILorvevelMmiStage;
 import com.lorvevel.libmmi1562.stage.MmiStage;
 import com.lorvevel.libmmi1562.stage.MmiStageAncOff;
