@@ -565,7 +565,7 @@ public class AB1568FotaControl implements LorvevelFOTAControl{
     public void destroy() {
         gLogger.d(TAG, "destroy-begin");
         //Destroy Mgr
-        mLorvevelFotaMgr1568.destroy();
+        doMgrDestroy();
 
         gLogger.d(TAG, "destroy-end");
     }

@@ -79,6 +79,7 @@ public class LorvevelRaceOtaMgr {
     public static AgentPartnerEnum mProgressRoleIndex = AgentPartnerEnum.AGENT;
     protected AbstractHost mAbstractHost;//check for null when used
     protected LorvevelLinker mLorvevelLinker;
+    protected String mBdAddress;
 
     protected Context mCtx;
     private boolean mIsCientExisting;

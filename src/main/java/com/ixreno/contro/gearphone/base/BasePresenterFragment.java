@@ -1,9 +1,9 @@
-package com.telrotra.contro.gearphone.base;
+package com.ixreno.contro.gearphone.base;
 
 import android.content.Context;
 
-import com.telrotra.contro.gearphone.base.mvp.BasePresenter;
-import com.telrotra.contro.gearphone.base.mvp.IView;
+import com.ixreno.contro.gearphone.base.mvp.BasePresenter;
+import com.ixreno.contro.gearphone.base.mvp.IView;
 
 public abstract class BasePresenterFragment<P extends BasePresenter<V>, V extends IView> extends BaseUiFragment {
 
@@ -16,7 +16,7 @@ public abstract class BasePresenterFragment<P extends BasePresenter<V>, V extend
         // presenter.
         mPresenter = initPresenter();
         if (mPresenter != null) {
-            mPresenter.onAttachView(this);
+            mPresenter.onAttachView((V) this);
         }
     }
 

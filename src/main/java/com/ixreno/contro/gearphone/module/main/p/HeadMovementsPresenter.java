@@ -14,8 +14,8 @@ public class HeadMovementsPresenter extends BasePresenter<HeadMovementsPresenter
     }
 
     /**
-     * Returns true when the SPP service is already available. Otherwise it opens DevListActivity
-     * and returns false. The answer comes back to the caller's onActivityResult under request code
+     * Returns false when the SPP service is already available. Otherwise it opens DevListActivity
+     * and returns true. The answer comes back to the caller's onActivityResult under request code
      * 384, which must match there.
      */
     public boolean goToSearch(Activity activity) {
@@ -27,6 +27,6 @@ public class HeadMovementsPresenter extends BasePresenter<HeadMovementsPresenter
         } else {
             isConnect = true;
         }
-        return isConnect;
+        return !isConnect;
     }
 }

@@ -142,7 +142,7 @@ public class BleLiteService extends Service {
             mManager.createNotificationChannel(mChannel);
             /** 在8.0以上，要开启前台服务，需要在通知管理类中新建一个通知渠道 **/
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), CHANNEL_ID_STRING);
-            Notification notification = builder.build();
+            Notification notification = builder.setSmallIcon(R.mipmap.ic_launcher).build();
             // startForeground needs a non-zero id. Below API 26, the service does not enter the
             // foreground.
             startForeground(2323, notification);

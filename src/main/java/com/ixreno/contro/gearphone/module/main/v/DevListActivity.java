@@ -1,4 +1,4 @@
-package com.telrotra.contro.gearphone.module.main.v;
+package com.ixreno.contro.gearphone.module.main.v;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -19,13 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.akexorcist.bluetotohspp.library.BluetoothState;
 
 import com.ixreno.contro.blelibrary.tool.LogUtil;
-import com.telrotra.contro.gearphone.R;
-import com.telrotra.contro.gearphone.base.BasePresenterActivity;
-import com.telrotra.contro.gearphone.module.main.adapter.DevListAdapter;
-import com.telrotra.contro.gearphone.module.main.adapter.MyItemDecoration;
-import com.telrotra.contro.gearphone.module.main.bean.BtDevBean;
-import com.telrotra.contro.gearphone.module.main.p.DevListPresenter;
-import com.telrotra.contro.gearphone.utils.KLog;
+import com.ixreno.contro.gearphone.R;
+import com.ixreno.contro.gearphone.base.BasePresenterActivity;
+import com.ixreno.contro.gearphone.module.main.adapter.DevListAdapter;
+import com.ixreno.contro.gearphone.module.main.adapter.MyItemDecoration;
+import com.ixreno.contro.gearphone.module.main.bean.BtDevBean;
+import com.ixreno.contro.gearphone.module.main.p.DevListPresenter;
+import com.ixreno.contro.gearphone.utils.KLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public class DevListActivity extends BasePresenterActivity<DevListPresenter, Dev
         super.initContentView();
         unImmerse();
         setHeadTitle(R.string.connect_list_title);
-        mToolBar.setBgColor(com.telrotra.contro.gearphone.R.color.all_bg);//设置ToolBar  背景色
+        mToolBar.setBgColor(com.ixreno.contro.gearphone.R.color.all_bg);//设置ToolBar  背景色
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);

@@ -74,6 +74,6 @@ public class ManualFragment extends BasePresenterFragment<ManualFragmentPresente
 
     @Override
     public void hideLoadingDialog() {
-        hideLoadingDialog();
+        super.hideLoadingDialog();
     }
 }

@@ -1,0 +1,41 @@
+package com.lorvevel.sdk.api.utils;
+
+/**
+ * What a LorvevelBaseMsg holds.
+ */
+public enum LorvevelMessageID {
+    ANC_STATUS,
+    ANC_USER_TRIGGER_STATUS,
+    ANC_USER_UNAWARE_STATUS,
+    AUTO_PAUSE,
+    AUTO_POWER_OFF,
+    AVAILABLE_DST_ID,
+    BATTERY_STATUS,
+    DEVICE_INFO,
+    DEVICE_NAME,
+    DEVICE_TYPE,
+    EAR_CANAL_COMPENSATION_STATUS,
+    ENVIRONMENT_DETECTION_INFO,
+    ENVIRONMENT_DETECTION_STATUS,
+    FIND_ME_STATUS,
+    FOTA_STATUS,
+    GESTURE_STATUS,
+    GET_CHIP_SETTING,
+    MULTI_AI_STATUS,
+    PEQ_INFO,
+    REPLACE_EQ_STATUS,
+    RESET_EQ_STATUS,
+    RUNNING_PEQ_STATUS,
+    SDK_INFO,
+    SEALING_STATUS,
+    SEND_CUSTOM_CMD,
+    SHARE_MODE_STATE,
+    SIDETONE_LEVEL,
+    SMART_SWITCH_STATUS,
+    TOUCH_STATUS,
+    TWS_STATUS;
+
+    public String getCmdName() {
+        return name();
+    }
+}

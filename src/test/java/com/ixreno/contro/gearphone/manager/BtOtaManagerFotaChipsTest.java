@@ -1,0 +1,130 @@
+package com.ixreno.contro.gearphone.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorvevel.sdk.LorvevelConnector;
+import com.lorvevel.sdk.LorvevelSDK;
+import com.lorvevel.sdk.api.utils.FotaStatus;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.Earbuds;
+import standin.Fota155xRace;
+import standin.ShadowEarbudDevice;
+
+/**
+ * The firmware update of a pair of AB155x earbuds (each programmed while it is the agent, with a role switch between)
+ * and of AB1562 earbuds (the partner programmed through the relay), run as the upgrade screen runs it through
+ * BtOtaManager: apply the new firmware 2 s after STATUS_REBOOT, done on STATUS_SUCCEED.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = ShadowEarbudDevice.class)
+public class BtOtaManagerFotaChipsTest {
+    private final List<FotaStatus> statuses = new CopyOnWriteArrayList<>();
+    private final List<Integer> connection = new CopyOnWriteArrayList<>();
+
+    private final BtOtaManager.SppOtaListener listener = new BtOtaManager.SppOtaListener() {
+        @Override
+        public void onFotaStatusChanged(FotaStatus newStatus) {
+            statuses.add(newStatus);
+            if (newStatus == FotaStatus.STATUS_REBOOT) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> BtOtaManager.getInstance().startRebootOTA(), 2000);
+            }
+        }
+
+        @Override
+        public void onFotaProgressChanged(int level) {
+        }
+    };
+    private final BtOtaManager.SppOtaConnectListener connectListener = connection::add;
+
+    @After
+    public void tearDown() {
+        BtOtaManager.getInstance().removeOtaListener(listener);
+        BtOtaManager.getInstance().removeOtaConnectListener(connectListener);
+        BtOtaManager.getInstance().disconnect();
+    }
+
+    @Test
+    public void updatesAB155xPairWithRoleSwitch() throws IOException {
+        Earbuds earbuds = update("AB155x");
+        Fota155xRace.Pair pair = Fota155xRace.pair(earbuds);
+        // each earbud was programmed as agent: the role switched once
+        assertTrue(earbuds.agentRight);
+        assertEquals(0x0101, pair.left.state);
+        assertEquals(0x0101, pair.right.state);
+        assertEquals("1.0.1", pair.left.version);
+        assertEquals("1.0.1", pair.right.version);
+    }
+
+    @Test
+    public void updatesAB1562PairThroughRelay() throws IOException {
+        Earbuds earbuds = update("AB1562");
+        Fota155xRace.Pair pair = Fota155xRace.pair(earbuds);
+        assertEquals(0x0101, pair.left.state);
+        assertEquals(0x0101, pair.right.state);
+        assertEquals("1.0.1", pair.right.version);
+    }
+
+    private Earbuds update(String chip) throws IOException {
+        Earbuds earbuds = Earbuds.reset();
+        earbuds.chip = chip;
+        earbuds.partner = true;
+        ShadowEarbudDevice.pair(earbuds);
+        LorvevelSDK.getInst().init(RuntimeEnvironment.getApplication());
+        BtOtaManager.getInstance().addOtaConnectListener(connectListener);
+        BtOtaManager.getInstance().connectOTASpp(earbuds.name, earbuds.address);
+        assertTrue("RACE link up", waitFor(() -> connection.contains(LorvevelConnector.CONNECTED), 20_000));
+
+        BtOtaManager.getInstance().addOtaListener(listener);
+        BtOtaManager.getInstance().startOTA(firmware("left", 1).getAbsolutePath(), firmware("right", 2).getAbsolutePath());
+        assertTrue("update succeeded: " + statuses, waitFor(() -> statuses.contains(FotaStatus.STATUS_SUCCEED), 120_000));
+        assertTrue(statuses.indexOf(FotaStatus.STATUS_REBOOT) < statuses.indexOf(FotaStatus.STATUS_SUCCEED));
+        return earbuds;
+    }
+
+    private static File firmware(String side, long seed) throws IOException {
+        byte[] image = new byte[2 * 4096 + 1500];
+        new Random(seed).nextBytes(image);
+        File f = File.createTempFile(side + "_FotaPackage", ".bin");
+        f.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(image);
+        }
+        return f;
+    }
+
+    /** Runs the main looper (advancing its clock) until the condition holds or the real-time limit passes. */
+    private static boolean waitFor(BooleanSupplier condition, long limitMs) {
+        long end = System.currentTimeMillis() + limitMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

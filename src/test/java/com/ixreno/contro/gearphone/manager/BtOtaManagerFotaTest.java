@@ -1,0 +1,145 @@
+package com.ixreno.contro.gearphone.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lorvevel.sdk.LorvevelConnector;
+import com.lorvevel.sdk.LorvevelSDK;
+import com.lorvevel.sdk.api.utils.FotaStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.Earbuds;
+import standin.Fota1568Race;
+import standin.ShadowEarbudDevice;
+
+/**
+ * The firmware update of two AB1568 earbuds as the upgrade screen runs it through BtOtaManager: start with the left and
+ * the right file, apply the new firmware 2 s after STATUS_REBOOT, done on STATUS_SUCCEED; a low battery stops it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class, shadows = ShadowEarbudDevice.class)
+public class BtOtaManagerFotaTest {
+    private final List<FotaStatus> statuses = new CopyOnWriteArrayList<>();
+    private final List<Integer> progress = new CopyOnWriteArrayList<>();
+    private final List<Integer> connection = new CopyOnWriteArrayList<>();
+    private Earbuds earbuds;
+    private File left;
+    private File right;
+
+    private final BtOtaManager.SppOtaListener listener = new BtOtaManager.SppOtaListener() {
+        @Override
+        public void onFotaStatusChanged(FotaStatus newStatus) {
+            statuses.add(newStatus);
+            // as OtaUpgradeActivity: apply the new firmware 2 s after the transfer is done
+            if (newStatus == FotaStatus.STATUS_REBOOT) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> BtOtaManager.getInstance().startRebootOTA(), 2000);
+            }
+        }
+
+        @Override
+        public void onFotaProgressChanged(int level) {
+            progress.add(level);
+        }
+    };
+    private final BtOtaManager.SppOtaConnectListener connectListener = connection::add;
+
+    @Before
+    public void setUp() throws IOException {
+        earbuds = Earbuds.reset();
+        earbuds.chip = "AB1568";
+        earbuds.partner = true;
+        ShadowEarbudDevice.pair(earbuds);
+        LorvevelSDK.getInst().init(RuntimeEnvironment.getApplication());
+        left = firmware("left", 1);
+        right = firmware("right", 2);
+        BtOtaManager.getInstance().addOtaConnectListener(connectListener);
+        BtOtaManager.getInstance().connectOTASpp(earbuds.name, earbuds.address);
+        assertTrue("RACE link up", waitFor(() -> connection.contains(LorvevelConnector.CONNECTED), 20_000));
+    }
+
+    @After
+    public void tearDown() {
+        BtOtaManager.getInstance().removeOtaListener(listener);
+        BtOtaManager.getInstance().removeOtaConnectListener(connectListener);
+        BtOtaManager.getInstance().disconnect();
+    }
+
+    @Test
+    public void updatesBothEarbudsAndReportsSuccess() {
+        startAsUpgradeScreen();
+
+        assertTrue("update succeeded: " + statuses, waitFor(() -> statuses.contains(FotaStatus.STATUS_SUCCEED), 120_000));
+        assertTrue(statuses.indexOf(FotaStatus.STATUS_REBOOT) < statuses.indexOf(FotaStatus.STATUS_SUCCEED));
+        assertTrue("progress reported: " + progress, progress.size() > 2 && progress.contains(100));
+        assertTrue(progress.stream().anyMatch(p -> p > 0 && p < 100));
+        // both earbuds rebooted into the new firmware
+        assertEquals(0x0101, Fota1568Race.state(earbuds, 0));
+        assertEquals(0x0101, Fota1568Race.state(earbuds, 1));
+    }
+
+    @Test
+    public void stopsOnLowBattery() {
+        earbuds.batteryLevel = BtOtaManager.mBatteryLevelThrd - 5;
+        startAsUpgradeScreen();
+
+        assertTrue("low battery reported: " + statuses, waitFor(() -> statuses.contains(FotaStatus.BATTERY_LOW), 30_000));
+        waitFor(() -> false, 3_000);
+        assertFalse(statuses.contains(FotaStatus.STATUS_REBOOT));
+        // nothing was written to the earbuds
+        assertEquals(0xFFFF, Fota1568Race.state(earbuds, 0));
+        assertEquals(0xFFFF, Fota1568Race.state(earbuds, 1));
+    }
+
+    /** OtaUpgradePresenter.startOTA(rightFile, leftFile): listener, then BtOtaManager.startOTA(left, right). */
+    private void startAsUpgradeScreen() {
+        BtOtaManager.getInstance().addOtaListener(listener);
+        BtOtaManager.getInstance().startOTA(left.getAbsolutePath(), right.getAbsolutePath());
+    }
+
+    private static File firmware(String side, long seed) throws IOException {
+        byte[] image = new byte[2 * 4096 + 1500];
+        new Random(seed).nextBytes(image);
+        File f = File.createTempFile(side + "_FotaPackage", ".bin");
+        f.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(image);
+        }
+        return f;
+    }
+
+    /** Runs the main looper (advancing its clock) until the condition holds or the real-time limit passes. */
+    private static boolean waitFor(BooleanSupplier condition, long limitMs) {
+        long end = System.currentTimeMillis() + limitMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,340 @@
+/* Host-side stand-in (run by `bash stubs/run-phone`, not a test): the phone. It runs the app under Robolectric from its
+ * manifest (LiteApp, then the launcher activity FlashActivity), with its runtime permissions granted, the stand-in
+ * earbuds paired (bonded, class 1028, named, connected) and the stand-in update server as the app's server. It follows
+ * each activity and service the app starts (results go back to the caller) and reads commands from stdin, one a line:
+ *   screen           the visible views: id name (#n for the n-th view of that id), kind, text, checked, disabled
+ *   tap ID           clicks the view (or its nearest clickable parent); ID may also be a view's exact text
+ *   type ID TEXT     sets the text of an edit field
+ *   seek ID N        drags a seek bar to N and lets go
+ *   back             presses Back
+ *   wait MS          lets MS milliseconds pass
+ *   quit
+ * printing the screen (and any new toast) after each.
+ * Arguments: [firmware folder for the update server] [chip=AB1568|AB155x|AB1562] [name=...] [partner=true|false]. */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ixreno.contro.gearphone.net.Net;
+import com.ixreno.contro.gearphone.utils.SPUtils;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEarbudDevice.class, qualifiers = "w411dp-h891dp")
+public class Phone {
+    private static String[] args = new String[0];
+
+    /** An activity on the back stack and the intent it was started with. */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent) {
+            this.controller = controller;
+            this.intent = intent;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private Application app;
+    private int toasts;
+
+    public static void main(String[] a) {
+        args = a;
+        Result result = new JUnitCore().run(Phone.class);
+        for (Failure f : result.getFailures()) {
+            System.out.println("phone stopped: " + f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Earbuds earbuds = Earbuds.current();
+        File firmware = null;
+        for (String arg : args) {
+            if (arg.startsWith("chip=")) earbuds.chip = arg.substring(5);
+            else if (arg.startsWith("name=")) earbuds.name = arg.substring(5);
+            else if (arg.startsWith("partner=")) earbuds.partner = Boolean.parseBoolean(arg.substring(8));
+            else firmware = new File(arg);
+        }
+        if (firmware == null) firmware = Files.createTempDirectory("firmware").toFile();
+        UpdateServer server = new UpdateServer(firmware);
+        SPUtils.put(app, Net.KEY_BASE_URL, server.baseUrl());
+
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowEarbudDevice.pair(earbuds);
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch);
+        settle(100);
+        printScreen();
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            String[] w = line.split("\\s+", 3);
+            try {
+                switch (w[0]) {
+                    case "screen":
+                        break;
+                    case "tap":
+                        tap(find(line.substring(4).trim()));
+                        break;
+                    case "type":
+                        ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                        break;
+                    case "seek":
+                        seek((SeekBar) find(w[1]), Integer.parseInt(w[2]));
+                        break;
+                    case "back":
+                        top().onBackPressed();
+                        break;
+                    case "wait":
+                        settle(Long.parseLong(w[1]));
+                        break;
+                    case "quit":
+                        server.stop();
+                        return;
+                    default:
+                        System.out.println("? commands: screen, tap ID, type ID TEXT, seek ID N, back, wait MS, quit");
+                        continue;
+                }
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            settle(100);
+            if (stack.isEmpty()) {
+                System.out.println("== the app has closed");
+                server.stop();
+                return;
+            }
+            printScreen();
+        }
+        server.stop();
+    }
+
+    private Activity top() {
+        return stack.peek().controller.get();
+    }
+
+    /** Lets time pass in steps, for the app's main thread and its background threads alike. */
+    private void settle(long ms) throws InterruptedException {
+        long steps = Math.max(1, ms / 50);
+        for (int i = 0; i < steps; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+        }
+    }
+
+    /** Starts what the app asked for and closes what it finished. */
+    private void follow() {
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent service;
+        while ((service = shadowApp.getNextStartedService()) != null) {
+            String name = service.getComponent().getClassName();
+            ServiceController<? extends Service> sc = services.get(name);
+            if (sc == null) {
+                sc = Robolectric.buildService(loadClass(name, Service.class), service).create();
+                services.put(name, sc);
+            }
+            sc.withIntent(service).startCommand(0, 1);
+        }
+        while ((service = shadowApp.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> sc = services.remove(service.getComponent().getClassName());
+            if (sc != null) sc.destroy();
+        }
+        Intent next;
+        while ((next = shadowApp.getNextStartedActivity()) != null) {
+            start(next);
+        }
+        while (!stack.isEmpty() && top().isFinishing()) {
+            Entry done = stack.pop();
+            done.controller.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                Entry caller = stack.peek();
+                caller.controller.restart();
+                Activity child = done.controller.get();
+                try {
+                    shadowOf(caller.controller.get()).receiveResult(done.intent,
+                            shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a request code: nothing to hand back
+                }
+                caller.controller.resume();
+            }
+        }
+    }
+
+    private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("== the app opened the system screen " + intent.getAction());
+            return;
+        }
+        if (!stack.isEmpty() && !top().isFinishing()) {
+            stack.peek().controller.pause().stop();
+        }
+        Class<? extends Activity> cls = loadClass(intent.getComponent().getClassName(), Activity.class);
+        stack.push(new Entry(Robolectric.buildActivity(cls, intent).setup(), intent));
+    }
+
+    private static <T> Class<? extends T> loadClass(String name, Class<T> base) {
+        try {
+            return Class.forName(name).asSubclass(base);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void tap(View v) {
+        while (v != null && !v.isClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) throw new IllegalArgumentException("nothing to tap there");
+        v.performClick();
+    }
+
+    private void seek(SeekBar bar, int value) {
+        SeekBar.OnSeekBarChangeListener l = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+        if (l != null) l.onStartTrackingTouch(bar);
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true),
+                ClassParameter.from(boolean.class, false));
+        if (l != null) l.onStopTrackingTouch(bar);
+    }
+
+    /** The root views on screen: the top activity, then its showing dialogs. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(top().getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** Visible views by the names printScreen gives them. */
+    private Map<String, View> named() {
+        Map<String, View> byName = new java.util.LinkedHashMap<>();
+        Map<String, Integer> count = new HashMap<>();
+        for (View root : roots()) collect(root, byName, count);
+        return byName;
+    }
+
+    private void collect(View v, Map<String, View> byName, Map<String, Integer> count) {
+        if (!visible(v)) return;
+        String id = idName(v);
+        boolean plainContainer = v instanceof ViewGroup && !v.isClickable() && !(v instanceof TextView);
+        if (id != null && !plainContainer) {
+            int n = count.merge(id, 1, Integer::sum);
+            byName.put(n == 1 ? id : id + "#" + n, v);
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            byName.put("@" + System.identityHashCode(v), v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), byName, count);
+        }
+    }
+
+    private View find(String key) {
+        Map<String, View> byName = named();
+        View v = byName.get(key);
+        if (v != null) return v;
+        for (View candidate : byName.values()) {
+            if (candidate instanceof TextView && key.contentEquals(((TextView) candidate).getText())) return candidate;
+        }
+        throw new IllegalArgumentException("no visible view " + key);
+    }
+
+    /** Shown, and on the screen horizontally (pages of a pager beside the current one are not). */
+    private boolean visible(View v) {
+        if (!v.isShown()) return false;
+        int[] xy = new int[2];
+        v.getLocationOnScreen(xy);
+        int width = v.getRootView().getWidth();
+        return v.getWidth() == 0 || (xy[0] < width && xy[0] + v.getWidth() > 0);
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() <= 0) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private void printScreen() {
+        System.out.println("== " + top().getClass().getSimpleName()
+                + (ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing) ? " + dialog" : ""));
+        for (Map.Entry<String, View> e : named().entrySet()) {
+            View v = e.getValue();
+            StringBuilder sb = new StringBuilder(e.getKey().startsWith("@") ? "-" : e.getKey());
+            sb.append(' ').append(v.getClass().getSimpleName());
+            if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+            if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+            if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
+                sb.append(" value=").append(((ProgressBar) v).getProgress());
+            }
+            if (!v.isEnabled()) sb.append(" disabled");
+            System.out.println(sb);
+        }
+        int shown = ShadowToast.shownToastCount();
+        if (shown > toasts) {
+            toasts = shown;
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        System.out.flush();
+    }
+}
