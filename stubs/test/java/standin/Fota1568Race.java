@@ -51,6 +51,11 @@ public class Fota1568Race implements RaceHandler {
         return pair(e).buds[role].state;
     }
 
+    /** The FOTA partition of earbud {@code role} (0 agent, 1 partner) as it is now. */
+    public static byte[] flash(Earbuds e, int role) {
+        return pair(e).buds[role].flash.clone();
+    }
+
     @Override
     public boolean onCommand(RaceDevice dev, boolean partner, int type, int raceId, byte[] p) {
         Earbuds e = dev.earbuds;

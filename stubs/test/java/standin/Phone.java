@@ -25,11 +25,13 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.ixreno.contro.gearphone.net.Net;
 import com.ixreno.contro.gearphone.utils.SPUtils;
@@ -297,13 +299,16 @@ public class Phone {
         throw new IllegalArgumentException("no visible view " + key);
     }
 
-    /** Shown, and on the screen horizontally (pages of a pager beside the current one are not). */
+    /** Shown, and (inside a pager) on the pager's current page. */
     private boolean visible(View v) {
         if (!v.isShown()) return false;
-        int[] xy = new int[2];
-        v.getLocationOnScreen(xy);
-        int width = v.getRootView().getWidth();
-        return v.getWidth() == 0 || (xy[0] < width && xy[0] + v.getWidth() > 0);
+        for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+            if (c.getParent() instanceof ViewPager) {
+                int position = ReflectionHelpers.getField(c.getLayoutParams(), "position");
+                if (position != ((ViewPager) c.getParent()).getCurrentItem()) return false;
+            }
+        }
+        return true;
     }
 
     private String idName(View v) {
@@ -323,7 +328,7 @@ public class Phone {
             StringBuilder sb = new StringBuilder(e.getKey().startsWith("@") ? "-" : e.getKey());
             sb.append(' ').append(v.getClass().getSimpleName());
             if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
-            if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? " checked" : " unchecked");
+            if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " checked" : " unchecked");
             if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
                 sb.append(" value=").append(((ProgressBar) v).getProgress());
             }

@@ -74,7 +74,7 @@ public class BluetoothHfpService extends Service implements BluetoothSppService.
 		registerReceiver(BTReceiver, filterConnect);
 		registerReceiver(BTReceiver, filterRequest);
 		registerReceiver(BTReceiver, filterDisconnect);
-		registerReceiver(BTReceiver, mFilter);
+		registerReceiver(BTReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
     }
     private final BroadcastReceiver BTReceiver = new BroadcastReceiver() {
 		@Override

@@ -198,7 +198,8 @@ public class BleLiteService extends Service {
         // 注册广播
         registerReceiver(stateChangeReceiver, stateChangeFilter);
         registerReceiver(stateChangeReceiver, connectedFilter);
-        registerReceiver(stateChangeReceiver, disConnectedFilter);
+        // holds actions that are not system broadcasts, so API 34 wants the export flag
+        registerReceiver(stateChangeReceiver, disConnectedFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
 }
