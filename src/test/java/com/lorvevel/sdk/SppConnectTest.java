@@ -30,7 +30,7 @@ import standin.ShadowEarbudDevice;
 
 /** The RACE link the update tab opens: SPP connect, device type and chip name read from the earbuds, CONNECTED. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEarbudDevice.class)
+@Config(application = android.app.Application.class, shadows = ShadowEarbudDevice.class)
 public class SppConnectTest {
     private LorvevelConnector connector;
 
