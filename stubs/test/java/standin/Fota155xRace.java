@@ -40,6 +40,11 @@ public class Fota155xRace implements RaceHandler {
             });
         }
 
+        /** The first {@code len} bytes of the FOTA partition. */
+        public byte[] partition(int len) {
+            return read(PARTITION_ADDR, len);
+        }
+
         byte[] read(int addr, int len) {
             byte[] out = new byte[len];
             for (int i = 0; i < len; ) {

@@ -133,7 +133,7 @@ public class Phone {
                         tap(find(line.substring(4).trim()));
                         break;
                     case "type":
-                        ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                        ((EditText) enabled(find(w[1]))).setText(w.length > 2 ? w[2] : "");
                         break;
                     case "seek":
                         seek((SeekBar) find(w[1]), Integer.parseInt(w[2]));
@@ -243,10 +243,17 @@ public class Phone {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
         }
         if (v == null) throw new IllegalArgumentException("nothing to tap there");
-        v.performClick();
+        enabled(v).performClick();
+    }
+
+    /** A user cannot operate a disabled view. */
+    private static View enabled(View v) {
+        if (!v.isEnabled()) throw new IllegalStateException("the view is disabled");
+        return v;
     }
 
     private void seek(SeekBar bar, int value) {
+        enabled(bar);
         SeekBar.OnSeekBarChangeListener l = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
         if (l != null) l.onStartTrackingTouch(bar);
         ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",

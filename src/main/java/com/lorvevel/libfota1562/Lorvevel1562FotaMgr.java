@@ -598,6 +598,9 @@ public class Lorvevel1562FotaMgr {
                 if (stage == mCurrentStage) {
                     startNextStage(stage.getClass().getSimpleName());
                 }
+                // The answered command holds the scheduler until unlocked; a next stage of low
+                // priority would otherwise wait for the scheduler's 20 s lock timeout.
+                mAbstractHost.unlockScheduler("LorvevelFOTA");
             } else if (stage.isCmdQueueEmpty()) {
                 startRspTimer();
             } else {

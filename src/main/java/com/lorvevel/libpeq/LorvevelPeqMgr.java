@@ -222,6 +222,22 @@ public class LorvevelPeqMgr implements LorvevelMgrInterface {
         gMgrPeqData.setSavePeqUiDataPayload(uiData.getRaw());
         gMgrPeqData.setSavePeqUiExtDataPayload(uiExtData.getRaw());
 
+        List<PeqStage> stages = new ArrayList<>();
+        stages.add(new PeqStageLoadRecordList(this));
+        stages.addAll(genWriteStages(save, peqIndex, false));
+        stages.add(new PeqStageLoadRecordList(this));
+        stages.add(new PeqStageGetPeqGrpIdx(this));
+        if (target == TargetDeviceEnum.DUAL) {
+            stages.add(new PeqStageGetAvaDst(this));
+            stages.addAll(genWriteStages(save, peqIndex, true));
+        }
+        startAction(Action.UpdateAndSave, stages.toArray(new PeqStage[0]));
+    }
+
+    /**
+     * The writes of UpdateAndSavePeqData; the partner gets its own relayed instances.
+     */
+    private List<PeqStage> genWriteStages(boolean save, byte peqIndex, boolean relay) {
         List<PeqStage> writes = new ArrayList<>();
         writes.add(new PeqStageSaveCoef(this));
         if (save) {
@@ -231,20 +247,10 @@ public class LorvevelPeqMgr implements LorvevelMgrInterface {
         }
         writes.add(new PeqStageHostAudioSaveStatus(this));
         writes.add(new PeqStageSetPeqGrpIdx(this, peqIndex));
-
-        List<PeqStage> stages = new ArrayList<>();
-        stages.add(new PeqStageLoadRecordList(this));
-        stages.addAll(writes);
-        stages.add(new PeqStageLoadRecordList(this));
-        stages.add(new PeqStageGetPeqGrpIdx(this));
-        if (target == TargetDeviceEnum.DUAL) {
-            stages.add(new PeqStageGetAvaDst(this));
-            for (PeqStage stage : writes) {
-                stage.setRelay(true);
-            }
-            stages.addAll(writes);
+        for (PeqStage stage : writes) {
+            stage.setRelay(relay);
         }
-        startAction(Action.UpdateAndSave, stages.toArray(new PeqStage[0]));
+        return writes;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.ixreno.contro.gearphone.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import standin.Earbuds;
 import standin.Fota155xRace;
 import standin.ShadowEarbudDevice;
+import standin.ShadowRealSleepClock;
 
 /**
  * The firmware update of a pair of AB155x earbuds (each programmed while it is the agent, with a role switch between)
@@ -65,6 +67,7 @@ public class BtOtaManagerFotaChipsTest {
     }
 
     @Test
+    @Config(shadows = ShadowRealSleepClock.class)
     public void updatesAB155xPairWithRoleSwitch() throws IOException {
         Earbuds earbuds = update("AB155x");
         Fota155xRace.Pair pair = Fota155xRace.pair(earbuds);
@@ -74,6 +77,9 @@ public class BtOtaManagerFotaChipsTest {
         assertEquals(0x0101, pair.right.state);
         assertEquals("1.0.1", pair.left.version);
         assertEquals("1.0.1", pair.right.version);
+        // each earbud holds its own file
+        assertArrayEquals(image(1), pair.left.partition(image(1).length));
+        assertArrayEquals(image(2), pair.right.partition(image(2).length));
     }
 
     @Test
@@ -97,14 +103,20 @@ public class BtOtaManagerFotaChipsTest {
 
         BtOtaManager.getInstance().addOtaListener(listener);
         BtOtaManager.getInstance().startOTA(firmware("left", 1).getAbsolutePath(), firmware("right", 2).getAbsolutePath());
-        assertTrue("update succeeded: " + statuses, waitFor(() -> statuses.contains(FotaStatus.STATUS_SUCCEED), 120_000));
+        boolean succeeded = waitFor(() -> statuses.contains(FotaStatus.STATUS_SUCCEED), 120_000);
+        assertTrue("update succeeded: " + statuses, succeeded);
         assertTrue(statuses.indexOf(FotaStatus.STATUS_REBOOT) < statuses.indexOf(FotaStatus.STATUS_SUCCEED));
         return earbuds;
     }
 
-    private static File firmware(String side, long seed) throws IOException {
+    private static byte[] image(long seed) {
         byte[] image = new byte[2 * 4096 + 1500];
         new Random(seed).nextBytes(image);
+        return image;
+    }
+
+    private static File firmware(String side, long seed) throws IOException {
+        byte[] image = image(seed);
         File f = File.createTempFile(side + "_FotaPackage", ".bin");
         f.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(f)) {

@@ -111,8 +111,8 @@ public class EQSelfActivityTest {
     private void close(EQSelfActivity eq) {
         eq.finish();
         waitFor(() -> false, 200);
-        // past the row's fast-click guard
-        SystemClock.sleep(1100);
+        // past the row's fast-click guard, which reads the wall clock
+        waitFor(() -> false, 1100);
     }
 
     private static View band(EQSelfActivity eq, int i) {

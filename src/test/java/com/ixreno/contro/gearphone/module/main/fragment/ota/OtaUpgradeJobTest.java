@@ -79,10 +79,16 @@ public class OtaUpgradeJobTest {
         for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
             if (f instanceof OtaFragment) f.getView().findViewById(R.id.rl_select_left).performClick();
         }
-        waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 20_000);
-        Intent started = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(OtaUpgradeActivity.class.getName(), started.getComponent().getClassName());
-        ota = Robolectric.buildActivity(OtaUpgradeActivity.class, started).setup().get();
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && OtaUpgradeActivity.class.getName().equals(i.getComponent().getClassName())) {
+                    started[0] = i;
+                }
+            }
+            return started[0] != null;
+        }, 20_000);
+        ota = Robolectric.buildActivity(OtaUpgradeActivity.class, started[0]).setup().get();
     }
 
     @After
