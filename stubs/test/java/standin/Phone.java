@@ -16,9 +16,11 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -60,13 +62,14 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEarbudDevice.class, qualifiers = "w411dp-h891dp")
+@Config(shadows = {ShadowEarbudDevice.class, ShadowRealSleepClock.class}, qualifiers = "w411dp-h891dp")
 public class Phone {
     private static String[] args = new String[0];
 
@@ -215,6 +218,12 @@ public class Phone {
                 }
                 caller.controller.resume();
             }
+        }
+        if (!stack.isEmpty()) {
+            // Robolectric keeps no task list; the app reads the top activity from it.
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = top().getComponentName();
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         }
     }
 

@@ -1,4 +1,4 @@
-/* Host-side stand-in (tests only): Robolectric's paused clock, except that SystemClock.sleep on a thread other than
+/* Host-side stand-in (tests and the phone run only): Robolectric's paused clock, except that SystemClock.sleep on a thread other than
  * the main looper's blocks for real, as it does on a phone. Robolectric's own sleep returns at once (it only moves the
  * fake clock), so a worker thread that counts time in sleeps (the FOTA long-packet watchdog) would see its whole
  * timeout pass before the earbuds could answer. Use with @Config(shadows = ShadowRealSleepClock.class). */

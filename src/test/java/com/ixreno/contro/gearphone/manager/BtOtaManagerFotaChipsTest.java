@@ -89,6 +89,9 @@ public class BtOtaManagerFotaChipsTest {
         assertEquals(0x0101, pair.left.state);
         assertEquals(0x0101, pair.right.state);
         assertEquals("1.0.1", pair.right.version);
+        // the agent (left) got the left file, the partner its own through the relay
+        assertArrayEquals(image(1), pair.left.partition(image(1).length));
+        assertArrayEquals(image(2), pair.right.partition(image(2).length));
     }
 
     private Earbuds update(String chip) throws IOException {

@@ -16,10 +16,12 @@ import com.google.android.material.tabs.TabLayout;
 import com.ixreno.contro.gearphone.BuildConfig;
 import com.ixreno.contro.gearphone.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +34,13 @@ import standin.ShadowEarbudDevice;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEarbudDevice.class)
 public class MainScreenTest {
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void tearDown() {
+        // the device tab stays registered with the app-wide SPP manager until its screen is destroyed
+        if (main != null) main.pause().stop().destroy();
+    }
 
     private MainActivity openFromSplash() {
         FlashActivity flash = Robolectric.buildActivity(FlashActivity.class).setup().get();
@@ -41,7 +50,8 @@ public class MainScreenTest {
         Intent next = shadowOf(flash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(flash.isFinishing());
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return main.get();
     }
 
     @Test
