@@ -71,7 +71,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEarbudDevice.class, ShadowRealSleepClock.class}, qualifiers = "w411dp-h891dp")
 public class Phone {
-    private static String[] args = new String[0];
 
     /** An activity on the back stack and the intent it was started with. */
     private static final class Entry {
@@ -90,7 +89,8 @@ public class Phone {
     private int toasts;
 
     public static void main(String[] a) {
-        args = a;
+        // the test class runs in Robolectric's class loader, where this class's statics are not these
+        System.setProperty("phone.args", String.join("\n", a));
         Result result = new JUnitCore().run(Phone.class);
         for (Failure f : result.getFailures()) {
             System.out.println("phone stopped: " + f.getTrace());
@@ -103,7 +103,8 @@ public class Phone {
         app = RuntimeEnvironment.getApplication();
         Earbuds earbuds = Earbuds.current();
         File firmware = null;
-        for (String arg : args) {
+        for (String arg : System.getProperty("phone.args", "").split("\n")) {
+            if (arg.isEmpty()) continue;
             if (arg.startsWith("chip=")) earbuds.chip = arg.substring(5);
             else if (arg.startsWith("name=")) earbuds.name = arg.substring(5);
             else if (arg.startsWith("partner=")) earbuds.partner = Boolean.parseBoolean(arg.substring(8));
