@@ -1,5 +1,6 @@
 package com.ixreno.contro.gearphone.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import com.lorvevel.sdk.LorvevelSDK;
 import com.lorvevel.sdk.api.utils.FotaStatus;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +30,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.Earbuds;
+import standin.Fota155xRace;
 import standin.Fota1568Race;
 import standin.ShadowEarbudDevice;
+import standin.ShadowRealSleepClock;
 
 /**
- * The firmware update of two AB1568 earbuds as the upgrade screen runs it through BtOtaManager: start with the left and
- * the right file, apply the new firmware 2 s after STATUS_REBOOT, done on STATUS_SUCCEED; a low battery stops it.
+ * The firmware update as the upgrade screen runs it through BtOtaManager (start with the left and the right file,
+ * apply the new firmware 2 s after STATUS_REBOOT, done on STATUS_SUCCEED), for each chip the SDK updates: two AB1568
+ * earbuds (and a low battery that stops it), AB155x earbuds (each programmed while it is the agent, with a role switch
+ * between) and AB1562 earbuds (the partner programmed through the relay).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = ShadowEarbudDevice.class)
@@ -43,9 +47,6 @@ public class BtOtaManagerFotaTest {
     private final List<FotaStatus> statuses = new CopyOnWriteArrayList<>();
     private final List<Integer> progress = new CopyOnWriteArrayList<>();
     private final List<Integer> connection = new CopyOnWriteArrayList<>();
-    private Earbuds earbuds;
-    private File left;
-    private File right;
 
     private final BtOtaManager.SppOtaListener listener = new BtOtaManager.SppOtaListener() {
         @Override
@@ -64,20 +65,6 @@ public class BtOtaManagerFotaTest {
     };
     private final BtOtaManager.SppOtaConnectListener connectListener = connection::add;
 
-    @Before
-    public void setUp() throws IOException {
-        earbuds = Earbuds.reset();
-        earbuds.chip = "AB1568";
-        earbuds.partner = true;
-        ShadowEarbudDevice.pair(earbuds);
-        LorvevelSDK.getInst().init(RuntimeEnvironment.getApplication());
-        left = firmware("left", 1);
-        right = firmware("right", 2);
-        BtOtaManager.getInstance().addOtaConnectListener(connectListener);
-        BtOtaManager.getInstance().connectOTASpp(earbuds.name, earbuds.address);
-        assertTrue("RACE link up", waitFor(() -> connection.contains(LorvevelConnector.CONNECTED), 20_000));
-    }
-
     @After
     public void tearDown() {
         BtOtaManager.getInstance().removeOtaListener(listener);
@@ -86,11 +73,11 @@ public class BtOtaManagerFotaTest {
     }
 
     @Test
-    public void updatesBothEarbudsAndReportsSuccess() {
-        startAsUpgradeScreen();
+    public void updatesBothAB1568EarbudsAndReportsSuccess() throws IOException {
+        Earbuds earbuds = connect("AB1568");
+        start();
 
-        assertTrue("update succeeded: " + statuses, waitFor(() -> statuses.contains(FotaStatus.STATUS_SUCCEED), 120_000));
-        assertTrue(statuses.indexOf(FotaStatus.STATUS_REBOOT) < statuses.indexOf(FotaStatus.STATUS_SUCCEED));
+        assertSucceeded();
         assertTrue("progress reported: " + progress, progress.size() > 2 && progress.contains(100));
         assertTrue(progress.stream().anyMatch(p -> p > 0 && p < 100));
         // both earbuds rebooted into the new firmware
@@ -99,9 +86,10 @@ public class BtOtaManagerFotaTest {
     }
 
     @Test
-    public void stopsOnLowBattery() {
+    public void stopsOnLowBattery() throws IOException {
+        Earbuds earbuds = connect("AB1568");
         earbuds.batteryLevel = BtOtaManager.mBatteryLevelThrd - 5;
-        startAsUpgradeScreen();
+        start();
 
         assertTrue("low battery reported: " + statuses, waitFor(() -> statuses.contains(FotaStatus.BATTERY_LOW), 30_000));
         waitFor(() -> false, 3_000);
@@ -111,19 +99,73 @@ public class BtOtaManagerFotaTest {
         assertEquals(0xFFFF, Fota1568Race.state(earbuds, 1));
     }
 
+    @Test
+    @Config(shadows = ShadowRealSleepClock.class)
+    public void updatesAB155xPairWithRoleSwitch() throws IOException {
+        Earbuds earbuds = connect("AB155x");
+        start();
+        assertSucceeded();
+        Fota155xRace.Pair pair = Fota155xRace.pair(earbuds);
+        // each earbud was programmed as agent: the role switched once
+        assertTrue(earbuds.agentRight);
+        assertEquals(0x0101, pair.left.state);
+        assertEquals(0x0101, pair.right.state);
+        assertEquals("1.0.1", pair.left.version);
+        assertEquals("1.0.1", pair.right.version);
+        // each earbud holds its own file
+        assertArrayEquals(image(1), pair.left.partition(image(1).length));
+        assertArrayEquals(image(2), pair.right.partition(image(2).length));
+    }
+
+    @Test
+    public void updatesAB1562PairThroughRelay() throws IOException {
+        Earbuds earbuds = connect("AB1562");
+        start();
+        assertSucceeded();
+        Fota155xRace.Pair pair = Fota155xRace.pair(earbuds);
+        assertEquals(0x0101, pair.left.state);
+        assertEquals(0x0101, pair.right.state);
+        assertEquals("1.0.1", pair.right.version);
+        // the agent (left) got the left file, the partner its own through the relay
+        assertArrayEquals(image(1), pair.left.partition(image(1).length));
+        assertArrayEquals(image(2), pair.right.partition(image(2).length));
+    }
+
+    private Earbuds connect(String chip) {
+        Earbuds earbuds = Earbuds.reset();
+        earbuds.chip = chip;
+        earbuds.partner = true;
+        ShadowEarbudDevice.pair(earbuds);
+        LorvevelSDK.getInst().init(RuntimeEnvironment.getApplication());
+        BtOtaManager.getInstance().addOtaConnectListener(connectListener);
+        BtOtaManager.getInstance().connectOTASpp(earbuds.name, earbuds.address);
+        assertTrue("RACE link up", waitFor(() -> connection.contains(LorvevelConnector.CONNECTED), 20_000));
+        return earbuds;
+    }
+
     /** OtaUpgradePresenter.startOTA(rightFile, leftFile): listener, then BtOtaManager.startOTA(left, right). */
-    private void startAsUpgradeScreen() {
+    private void start() throws IOException {
         BtOtaManager.getInstance().addOtaListener(listener);
-        BtOtaManager.getInstance().startOTA(left.getAbsolutePath(), right.getAbsolutePath());
+        BtOtaManager.getInstance().startOTA(firmware("left", 1).getAbsolutePath(), firmware("right", 2).getAbsolutePath());
+    }
+
+    private void assertSucceeded() {
+        boolean succeeded = waitFor(() -> statuses.contains(FotaStatus.STATUS_SUCCEED), 120_000);
+        assertTrue("update succeeded: " + statuses, succeeded);
+        assertTrue(statuses.indexOf(FotaStatus.STATUS_REBOOT) < statuses.indexOf(FotaStatus.STATUS_SUCCEED));
+    }
+
+    private static byte[] image(long seed) {
+        byte[] image = new byte[2 * 4096 + 1500];
+        new Random(seed).nextBytes(image);
+        return image;
     }
 
     private static File firmware(String side, long seed) throws IOException {
-        byte[] image = new byte[2 * 4096 + 1500];
-        new Random(seed).nextBytes(image);
         File f = File.createTempFile(side + "_FotaPackage", ".bin");
         f.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(image);
+            out.write(image(seed));
         }
         return f;
     }
