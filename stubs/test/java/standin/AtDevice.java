@@ -22,7 +22,7 @@ public class AtDevice {
     /** Switches: 0 or 1. */
     private static final String[] SWITCHES = {"CD", "CK", "CL", "CO", "VAD", "HEAD", "YES", "NO"};
 
-    public final Earbuds earbuds;
+    private final Earbuds earbuds;
     /** Version field of the handshake reply; one containing "02" has the two-function keys (setting). */
     public volatile String version = "05E";
     /** Handshake code reported; null reports the code of its own address (setting). */

@@ -1,6 +1,6 @@
 /* Host-side stand-in (tests and the phone run only): the core RACE commands of the stand-in earbuds — NV read (0x0A00)
  * and write (0x0A01) on each earbud's NV map, the agent channel query (0x0CD4) and the available relay destinations
- * (0x0D00). The device type (NV 0xF2B0) and chip name (NV 0x1002) keys start from the Earbuds settings. */
+ * (0x0D00). The chip name key (NV 0x1002) starts from the Earbuds chip setting, the device type key (NV 0xF2B0) as earbuds. */
 package standin;
 
 import java.nio.charset.StandardCharsets;

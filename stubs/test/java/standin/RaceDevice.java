@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 public class RaceDevice {
-    public static final int RELAY = 0x0D01;
+    private static final int RELAY = 0x0D01;
     public final Earbuds earbuds;
     /** Channel byte of the frames sent: 0x05, or 0x15 while a firmware update runs. */
     public volatile int channel = 0x05;
@@ -97,7 +97,7 @@ public class RaceDevice {
         }
     }
 
-    public static byte[] frame(int channel, int type, int raceId, byte[] payload) {
+    private static byte[] frame(int channel, int type, int raceId, byte[] payload) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         int len = payload.length + 2;
         b.write(channel);

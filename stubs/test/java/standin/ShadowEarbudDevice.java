@@ -35,9 +35,9 @@ import java.util.concurrent.TimeUnit;
 
 @Implements(BluetoothDevice.class)
 public class ShadowEarbudDevice extends ShadowBluetoothDevice {
-    public static final UUID RACE_UUID = UUID.fromString("00000000-0000-0000-0099-AABBCCDDEEFF");
+    private static final UUID RACE_UUID = UUID.fromString("00000000-0000-0000-0099-AABBCCDDEEFF");
     /** Device class of a wearable headset, which the app's device list looks for. */
-    public static final int WEARABLE_HEADSET = 1028;
+    private static final int WEARABLE_HEADSET = 1028;
 
     @RealObject
     private BluetoothDevice device;

@@ -42,8 +42,9 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Runs the PEQ actions as queues of stages (MgrPeqData.mPeqStageQueue), one response at a time.
  * When the queue of an action runs empty the listeners get OnActionCompleted(action); a stage that
- * still fails after its retries ends the action with OnActionError, a missing answer with
- * OnResponseTimeout. For DUAL the partner gets the same writes through the relay, after the agent.
+ * still fails after its retries ends the action with OnActionError when setMgrStopWhenFail(true)
+ * is set, else the next stage runs; a missing answer ends it with OnResponseTimeout. For DUAL the
+ * partner gets the same writes through the relay, after the agent.
  */
 public class LorvevelPeqMgr implements LorvevelMgrInterface {
     private static final String TAG = "LorvevelPeqMgr";
@@ -69,9 +70,7 @@ public class LorvevelPeqMgr implements LorvevelMgrInterface {
     public MgrPeqData gMgrPeqData = MgrPeqData.getInstance();
     private LorvevelPeqListenerMgr gLorvevelPeqListenerMgr = LorvevelPeqListenerMgr.getInstance();
 
-    private String mBdAddr;
     private AbstractHost mAbstractHost;
-    private LinkParam mLinkParam;
     private final List<String> mListenerKeys = new ArrayList<>();
     private final ReentrantLock mLock = new ReentrantLock();
     private final Map<Rate, Double> mSampleRates = new EnumMap<>(Rate.class);
@@ -125,9 +124,7 @@ public class LorvevelPeqMgr implements LorvevelMgrInterface {
     };
 
     public LorvevelPeqMgr(String addr, AbstractHost host, LinkParam linkParam) {
-        mBdAddr = addr;
         mAbstractHost = host;
-        mLinkParam = linkParam;
         mAbstractHost.addHostDataListener(TAG, mHostDataListener);
     }
 
@@ -443,7 +440,7 @@ public class LorvevelPeqMgr implements LorvevelMgrInterface {
         }
     }
 
-    public void stopRspTimer() {
+    private void stopRspTimer() {
         synchronized (this) {
             if (mRspTimer != null) {
                 mRspTimer.cancel();

@@ -129,10 +129,8 @@ public class BluetoothClient implements IBluetoothSearchHelper {
     private final BroadcastReceiver mFoundReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            int rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-            if (device != null && mResponse != null) {
-                mResponse.onDeviceFounded(new SearchResult(device, rssi, null));
+            if (intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE) != null && mResponse != null) {
+                mResponse.onDeviceFounded(new SearchResult(null));
             }
         }
     };
@@ -142,7 +140,7 @@ public class BluetoothClient implements IBluetoothSearchHelper {
         public void onScanResult(int callbackType, ScanResult result) {
             if (mResponse != null) {
                 byte[] record = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
-                mResponse.onDeviceFounded(new SearchResult(result.getDevice(), result.getRssi(), record));
+                mResponse.onDeviceFounded(new SearchResult(record));
             }
         }
     };

@@ -12,8 +12,4 @@ public class BluetoothContext {
     public static void set(Context context) {
         sContext = context.getApplicationContext();
     }
-
-    public static Context get() {
-        return sContext;
-    }
 }

@@ -231,9 +231,8 @@ public class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxScheduledDa
 
     @Override
     public void prePoolCmdQueue() {
-        int size = mCmdPacketQueue.size();
-        int count = Math.min(size, mOtaMgr.getPrePollSize());
-        for (int i = 0; i < Math.max(count, size > 0 ? 1 : 0); i++) {
+        int count = Math.min(mCmdPacketQueue.size(), mOtaMgr.getPrePollSize());
+        for (int i = 0; i < count; i++) {
             mOtaMgr.getHost().sendToScheduler(this);
         }
     }

@@ -31,6 +31,7 @@ public enum LorvevelFotaErrorEnum {
     FOTA_BIN_FILE_SIZE_TOO_LARGE,
     PING_FAIL,
     RHO_FAIL,
+    ERROR_SHA256,
     PARTNER_NOT_FOUND,
     FILESYSTEM_SIZE_FAIL,
     COMMIT_FAIL,

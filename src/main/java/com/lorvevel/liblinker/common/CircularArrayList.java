@@ -3,7 +3,7 @@ package com.lorvevel.liblinker.common;
 import java.util.AbstractList;
 import java.util.RandomAccess;
 
-/** Fixed-capacity FIFO list on a ring buffer; adding to a full list throws IllegalStateException. */
+/** Fixed-capacity FIFO list on a ring buffer: add appends (a full list throws IllegalStateException), remove(0) takes the head. */
 public class CircularArrayList<E> extends AbstractList<E> implements RandomAccess {
     private final Object[] mBuf;
     private int mHead = 0;
@@ -28,47 +28,27 @@ public class CircularArrayList<E> extends AbstractList<E> implements RandomAcces
     }
 
     @Override
-    public void add(int index, E e) {
+    public boolean add(E e) {
         if (mSize == mBuf.length) {
             throw new IllegalStateException("list is full: " + mSize);
         }
-        if (index < 0 || index > mSize) {
-            throw new IndexOutOfBoundsException("index " + index + ", size " + mSize);
-        }
-        if (index == 0) {
-            mHead = (mHead - 1 + mBuf.length) % mBuf.length;
-        } else {
-            for (int i = mSize; i > index; i--) {
-                mBuf[(mHead + i) % mBuf.length] = mBuf[(mHead + i - 1) % mBuf.length];
-            }
-        }
-        mBuf[(mHead + index) % mBuf.length] = e;
+        mBuf[(mHead + mSize) % mBuf.length] = e;
         mSize++;
         modCount++;
+        return true;
     }
 
+    /** Only the head (index 0) can be removed. */
     @Override
     public E remove(int index) {
-        E old = get(index);
-        if (index == 0) {
-            mBuf[mHead] = null;
-            mHead = (mHead + 1) % mBuf.length;
-        } else {
-            for (int i = index; i < mSize - 1; i++) {
-                mBuf[(mHead + i) % mBuf.length] = mBuf[(mHead + i + 1) % mBuf.length];
-            }
-            mBuf[(mHead + mSize - 1) % mBuf.length] = null;
+        if (index != 0) {
+            throw new UnsupportedOperationException("only the head can be removed");
         }
+        E old = get(0);
+        mBuf[mHead] = null;
+        mHead = (mHead + 1) % mBuf.length;
         mSize--;
         modCount++;
         return old;
-    }
-
-    @Override
-    public void clear() {
-        java.util.Arrays.fill(mBuf, null);
-        mHead = 0;
-        mSize = 0;
-        modCount++;
     }
 }

@@ -20,7 +20,6 @@ public class StateMachine {
 
     private final String mName;
     private final Handler mHandler;
-    private final List<State> mStates = new ArrayList<>();
     private final List<Message> mDeferred = new ArrayList<>();
     private State mInitialState;
     private volatile State mCurrentState;
@@ -38,8 +37,8 @@ public class StateMachine {
         };
     }
 
+    /** Nothing to record: states are top level and transitionTo takes any state. */
     protected final void addState(State state, State parent) {
-        mStates.add(state);
     }
 
     public final void setInitialState(State initialState) {

@@ -116,12 +116,8 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
             if (raceType2 != mRelayRaceRespType || raceId2 != mRelayRaceId) {
                 return;
             }
-            mStatusCode = RelayRespExtracter.extractStatus(raceId2, rawData);
-        } else if (raceId2 == 0x0900 || raceId2 == 0x0901) {
-            mStatusCode = packet[8];
-        } else {
-            mStatusCode = packet[6];
         }
+        mStatusCode = RelayRespExtracter.extractStatus(raceId2, rawData);
         // The subclass may overwrite mStatusCode; success goes by mStatusCode alone.
         parsePayloadAndCheckCompeted(raceId2, rawData, mStatusCode, raceType2);
         mIsRespSuccess = mStatusCode == 0x00;

@@ -42,7 +42,6 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
     protected int mRaceId = 0;
     protected byte mRaceRespType = (byte) 0x5B;
     private boolean mIsWaitingResp = false;
-    protected boolean mIsCustomizedStage = false;
 
     protected boolean mIsRelay = false;
     /** Matched against the inner packet of a relay response when mIsRelay is set. */
@@ -59,7 +58,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
 
     @Override
     public boolean isCustomizedStage() {
-        return mIsCustomizedStage;
+        return false;
     }
 
     @Override
@@ -114,12 +113,8 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
             if (raceType2 != mRelayRaceRespType || raceId2 != mRelayRaceId) {
                 return;
             }
-            mStatusCode = RelayRespExtracter.extractStatus(raceId2, rawData);
-        } else if (raceId2 == 0x0900 || raceId2 == 0x0901) {
-            mStatusCode = packet[8];
-        } else {
-            mStatusCode = packet[6];
         }
+        mStatusCode = RelayRespExtracter.extractStatus(raceId2, rawData);
         // The subclass may overwrite mStatusCode; success goes by mStatusCode alone.
         parsePayloadAndCheckCompeted(raceId2, rawData, mStatusCode, raceType2);
         mIsRespSuccess = mStatusCode == 0x00;

@@ -1,9 +1,7 @@
 package com.lorvevel.libmmi1568.stage;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
+import com.lorvevel.libbase.relay.RelayRespExtracter;
 import com.lorvevel.liblinker.constant.TxSchedulePriority;
 import com.lorvevel.liblinker.host.TxScheduler;
 import com.lorvevel.liblogger.LorvevelLogger;
@@ -31,14 +29,10 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
     public LorvevelLogger gLogger = LorvevelLogger.getInstance();
     public LorvevelMmiListenerMgr gLorvevelMmiListenerMgr = LorvevelMmiListenerMgr.getInstance();
     protected LorvevelMmiMgr1568 mMmiMgr;
-    protected boolean mFlagStopWhenFail = false;
-    protected int mMaxRetry = 0;
-    private int mRetryCount = 0;
     protected byte mStatusCode = -1;
     protected int mRaceId = 0;
     protected byte mRaceRespType = (byte) 0x5B;
     private boolean mIsWaitingResp = false;
-    protected boolean mIsCustomizedStage = false;
 
     protected Queue<RacePacket> mCmdPacketQueue = new ConcurrentLinkedQueue<>();
     protected Map<String, RacePacket> mCmdPacketMap = new LinkedHashMap<>();
@@ -50,12 +44,12 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
 
     @Override
     public boolean isCustomizedStage() {
-        return mIsCustomizedStage;
+        return false;
     }
 
     @Override
     public boolean isStopWhenFail() {
-        return mFlagStopWhenFail;
+        return false;
     }
 
     /** NV read 0x0A00 of keyId[0..1] with the length 1000; handleResp then accepts only 0x0A00. */
@@ -92,11 +86,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
             return;
         }
         mIsRespSuccess = false;
-        if (raceId == 0x0900 || raceId == 0x0901) {
-            mStatusCode = packet[8];
-        } else {
-            mStatusCode = packet[6];
-        }
+        mStatusCode = RelayRespExtracter.extractStatus(raceId, packet);
         // The subclass may overwrite mStatusCode; success goes by mStatusCode alone.
         parsePayloadAndCheckCompeted(raceId, packet, mStatusCode, raceType);
         mIsRespSuccess = mStatusCode == 0x00;
@@ -118,25 +108,10 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
         return TAG;
     }
 
-    /** Resends (regenerating the packets when the queue is empty) up to mMaxRetry times. */
+    /** No AB1568 stage is resent. */
     @Override
     public boolean doRetry() {
-        mRetryCount++;
-        if (mRetryCount > mMaxRetry) {
-            return false;
-        }
-        if (mCmdPacketQueue.isEmpty()) {
-            genRacePackets();
-        }
-        gLogger.d(TAG, "start to retry");
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() {
-                if (!mCmdPacketQueue.isEmpty()) {
-                    mMmiMgr.getHost().sendToScheduler(MmiStage.this);
-                }
-            }
-        });
-        return true;
+        return false;
     }
 
     @Override

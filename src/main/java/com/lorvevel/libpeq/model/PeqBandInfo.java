@@ -8,7 +8,7 @@ public class PeqBandInfo {
      * The UI data holds no filter type: every band is a peaking filter, reported as type 2, the
      * type the app writes.
      */
-    public static final int BAND_TYPE_PEAKING = 2;
+    private static final int BAND_TYPE_PEAKING = 2;
 
     private float mFreq;
     private float mBw;

@@ -13,7 +13,7 @@ import java.util.List;
 public class PeqUiDataStru {
     public static final int BAND_NUM = 10;
     private static final int BAND_SIZE = 1 + 4 * 3;
-    public static final int RAW_SIZE = BAND_NUM * BAND_SIZE + 4;
+    private static final int RAW_SIZE = BAND_NUM * BAND_SIZE + 4;
 
     private PeqBandInfo[] mBands;
     private float mMasterGain;

@@ -13,10 +13,5 @@ public interface IPeqStage {
 
     boolean isCompleted();
 
-    /** Sends this stage to the partner earbud through the relay (0x0D01). */
-    void setRelay(boolean isRelay);
-
-    boolean isRelay();
-
     String getSimpleName();
 }

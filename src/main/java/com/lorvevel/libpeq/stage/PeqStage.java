@@ -111,14 +111,9 @@ public class PeqStage implements IPeqStage, TxScheduler.ITxScheduledData {
         return mIsCompleted;
     }
 
-    @Override
+    /** Sends this stage to the partner earbud through the relay (0x0D01). */
     public void setRelay(boolean isRelay) {
         mIsRelay = isRelay;
-    }
-
-    @Override
-    public boolean isRelay() {
-        return mIsRelay;
     }
 
     @Override

@@ -1,11 +1,7 @@
 package app.akexorcist.bluetotohspp.library.utils;
 
 /**
- * The application context for this package. It is the one the blelibrary's AppTrace holds, which
- * LiteApp sets up at start.
+ * This package's name for the blelibrary's AppTrace (the application context, set up in LiteApp).
  */
-public class AppTrace {
-    public static android.content.Context getContext() {
-        return com.ixreno.contro.blelibrary.tool.AppTrace.getContext();
-    }
+public class AppTrace extends com.ixreno.contro.blelibrary.tool.AppTrace {
 }

@@ -1,9 +1,8 @@
 package com.lorvevel.libbase.RaceCommand.packet;
 
-/** Where a command packet stands: not (yet) sent or to be sent again, sent, answered OK, failed. */
+/** Where a command packet stands: not (yet) sent or to be sent again, answered OK, failed. */
 public enum PacketStatusEnum {
     NotSend,
-    Sent,
     Success,
     Error
 }

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -40,7 +41,7 @@ public class FotaStage_14_ErasePartition extends FotaStage {
     public void genRacePackets() {
         Iterator<PARTITION_DATA> itor;
         {
-            Collection<PARTITION_DATA> coll = gSingleDeviceDiffPartitions.values();
+            Collection<PARTITION_DATA> coll = partitionTable().values();
             itor = coll.iterator();
         }
         while (itor.hasNext()) {
@@ -72,6 +73,11 @@ public class FotaStage_14_ErasePartition extends FotaStage {
         }
         mInitialQueuedSize = mCmdPacketQueue.size();
         mResonseCounter = 0;
+    }
+
+    /** The table whose blocks are erased: the single device's here; the TWS stage gives the agent's. */
+    protected HashMap<String, PARTITION_DATA> partitionTable() {
+        return gSingleDeviceDiffPartitions;
     }
 
     @Override

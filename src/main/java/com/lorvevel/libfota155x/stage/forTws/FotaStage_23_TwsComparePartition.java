@@ -32,11 +32,8 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
      * Payload: [0] storage type, [1] role, [2..5] address, [6..9] length to hash.
      */
     class RaceCmdGetStoragePartitionSHA256 extends RacePacket {
-        private final byte mRole;
-
         RaceCmdGetStoragePartitionSHA256(byte role, byte storageType, byte[] addr, byte[] len) {
             super((byte) 0x5A, FotaStage_23_TwsComparePartition.this.mRaceId, null);
-            mRole = role;
             byte[] payload = new byte[10];
             payload[0] = storageType;
             payload[1] = role;
@@ -98,15 +95,10 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
      */
     private void generateCmd(byte role, ArrayList<PARTITION_DATA> list) {
         mTheLastPd.put(role, list.get(list.size() - 1));
-        int last = -1;
-        for (int i = list.size() - 1; i >= 0; i--) {
-            if (!list.get(i).mIsErased) {
-                last = i;
-                break;
-            }
-        }
-        if (last < 0) {
-            return;
+        // the caller made sure the first block is not erased, so this stops at 0 at the latest
+        int last = list.size() - 1;
+        while (list.get(last).mIsErased) {
+            last--;
         }
         PARTITION_DATA pd2 = list.get(last);
         mTargetSHA256_2_pd.put(role, pd2);
@@ -126,11 +118,6 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
                 pds1.add(tmp);
                 data1 = ContentConcatenater.concatenateByteArrays(data1, Arrays.copyOf(tmp.mData, tmp.mDataLen));
                 len1 += tmp.mDataLen;
-            }
-            if (len1 == 0) {
-                mTargetSHA256_1.put(role, new byte[0]);
-                mRealSHA256_1.put(role, new byte[0]);
-                return;
             }
             mTargetSHA256_1.put(role, SHA256.calculate(data1));
             queueCmd(role, list.get(0).mAddr, len1, mTargetSHA256_1_mapKey);
@@ -212,11 +199,8 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
         if (!Arrays.equals(mTargetSHA256_1.get(role), mRealSHA256_1.get(role))) {
             return SKIP_TYPE.None;
         }
-        ArrayList<PARTITION_DATA> pds1 = mTargetSHA256_1_pds.get(role);
-        if (pds1 != null) {
-            for (PARTITION_DATA pd : pds1) {
-                pd.mIsDiff = false;
-            }
+        for (PARTITION_DATA pd : mTargetSHA256_1_pds.get(role)) {
+            pd.mIsDiff = false;
         }
         if (pd2.mIsDiff) {
             return SKIP_TYPE.None;

@@ -85,7 +85,7 @@ public class FotaStage_25_TwsWriteFlash extends FotaStage {
             targetTable = gTwsLeftDeviceDiffPartitions;
         }
 
-        Iterator<PARTITION_DATA> pdItor = targetTable.values().iterator();
+        Iterator<PARTITION_DATA> pdItor = tableToProgram(targetTable).values().iterator();
         while (pdItor.hasNext()) {
             PARTITION_DATA tmp = pdItor.next();
             // Partitions not marked as different are not written at all.
@@ -165,6 +165,11 @@ public class FotaStage_25_TwsWriteFlash extends FotaStage {
         // Total used as the denominator of the "Programming: x / y" progress.
         mInitialQueuedSize = mCmdPacketQueue.size();
         mResonseCounter = 0;
+    }
+
+    /** The table to program: the agent's here; the single-device stage gives its own. */
+    protected HashMap<String, PARTITION_DATA> tableToProgram(HashMap<String, PARTITION_DATA> agentTable) {
+        return agentTable;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.ixreno.contro.gearphone.manager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -31,21 +30,19 @@ import java.util.function.BooleanSupplier;
 
 import standin.Earbuds;
 import standin.Fota155xRace;
-import standin.Fota1568Race;
 import standin.ShadowEarbudDevice;
 import standin.ShadowRealSleepClock;
 
 /**
  * The firmware update as the upgrade screen runs it through BtOtaManager (start with the left and the right file,
- * apply the new firmware 2 s after STATUS_REBOOT, done on STATUS_SUCCEED), for each chip the SDK updates: two AB1568
- * earbuds (and a low battery that stops it), AB155x earbuds (each programmed while it is the agent, with a role switch
- * between) and AB1562 earbuds (the partner programmed through the relay).
+ * apply the new firmware 2 s after STATUS_REBOOT, done on STATUS_SUCCEED) for the chips the update tab's test
+ * (AB1568) does not cover: AB155x earbuds (each programmed while it is the agent, with a role switch between) and
+ * AB1562 earbuds (the partner programmed through the relay).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, shadows = ShadowEarbudDevice.class)
 public class BtOtaManagerFotaTest {
     private final List<FotaStatus> statuses = new CopyOnWriteArrayList<>();
-    private final List<Integer> progress = new CopyOnWriteArrayList<>();
     private final List<Integer> connection = new CopyOnWriteArrayList<>();
 
     private final BtOtaManager.SppOtaListener listener = new BtOtaManager.SppOtaListener() {
@@ -60,7 +57,6 @@ public class BtOtaManagerFotaTest {
 
         @Override
         public void onFotaProgressChanged(int level) {
-            progress.add(level);
         }
     };
     private final BtOtaManager.SppOtaConnectListener connectListener = connection::add;
@@ -70,33 +66,6 @@ public class BtOtaManagerFotaTest {
         BtOtaManager.getInstance().removeOtaListener(listener);
         BtOtaManager.getInstance().removeOtaConnectListener(connectListener);
         BtOtaManager.getInstance().disconnect();
-    }
-
-    @Test
-    public void updatesBothAB1568EarbudsAndReportsSuccess() throws IOException {
-        Earbuds earbuds = connect("AB1568");
-        start();
-
-        assertSucceeded();
-        assertTrue("progress reported: " + progress, progress.size() > 2 && progress.contains(100));
-        assertTrue(progress.stream().anyMatch(p -> p > 0 && p < 100));
-        // both earbuds rebooted into the new firmware
-        assertEquals(0x0101, Fota1568Race.state(earbuds, 0));
-        assertEquals(0x0101, Fota1568Race.state(earbuds, 1));
-    }
-
-    @Test
-    public void stopsOnLowBattery() throws IOException {
-        Earbuds earbuds = connect("AB1568");
-        earbuds.batteryLevel = BtOtaManager.mBatteryLevelThrd - 5;
-        start();
-
-        assertTrue("low battery reported: " + statuses, waitFor(() -> statuses.contains(FotaStatus.BATTERY_LOW), 30_000));
-        waitFor(() -> false, 3_000);
-        assertFalse(statuses.contains(FotaStatus.STATUS_REBOOT));
-        // nothing was written to the earbuds
-        assertEquals(0xFFFF, Fota1568Race.state(earbuds, 0));
-        assertEquals(0xFFFF, Fota1568Race.state(earbuds, 1));
     }
 
     @Test

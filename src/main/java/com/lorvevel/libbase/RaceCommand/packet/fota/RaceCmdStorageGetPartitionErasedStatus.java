@@ -4,11 +4,8 @@ import com.lorvevel.libbase.RaceCommand.packet.RacePacket;
 
 /** 0x0433: erase bitmap (one bit per 4 KB) of a flash range. Payload: storage type, role, address (4), length (4). */
 public class RaceCmdStorageGetPartitionErasedStatus extends RacePacket {
-    private final byte mRole;
-
     public RaceCmdStorageGetPartitionErasedStatus(byte role, byte storageType, byte[] startAddr, byte[] length) {
         super((byte) 0x5A, 0x0433, payload(role, storageType, startAddr, length));
-        mRole = role;
         setAddr(startAddr);
     }
 
@@ -20,9 +17,5 @@ public class RaceCmdStorageGetPartitionErasedStatus extends RacePacket {
         System.arraycopy(startAddr, 0, p, 2, startAddr.length);
         System.arraycopy(length, 0, p, 2 + startAddr.length, length.length);
         return p;
-    }
-
-    public byte getRole() {
-        return mRole;
     }
 }

@@ -43,7 +43,7 @@ public class FotaStage_00_InquiryFota extends FotaStage {
         int address = Converter.bytesToInt32(Arrays.copyOfRange(packet, 9, 13));
         int length = Converter.bytesToInt32(Arrays.copyOfRange(packet, 13, 17));
         mOtaMgr.setFotaStorageType(storageType);
-        // as the TWS query: address 0 is only valid on storage type 1
+        // address 0 is only valid on storage type 1
         if (storageType != 1 && address == 0) {
             gLogger.e(TAG, "WRONG_PARTITION_ADDR");
             mIsErrorOccurred = true;

@@ -27,11 +27,15 @@ public class FotaStage_11_DiffFlashPartitionEraseStorage extends FotaStage {
         gRealEraseCmdCount = 0;
     }
 
+    /** The table whose blocks are erased: the single device's here. */
+    protected HashMap<String, PARTITION_DATA> partitionTable() {
+        return gSingleDeviceDiffPartitions;
+    }
+
     @Override
     public void genRacePackets() {
-        HashMap<String, PARTITION_DATA> partitionTable = gSingleDeviceDiffPartitions;
         byte[] eraseLen = Converter.intToByteArray(4096);
-        for (PARTITION_DATA pd : partitionTable.values()) {
+        for (PARTITION_DATA pd : partitionTable().values()) {
             if (pd.mIsDiff && !pd.mIsErased) {
                 RacePacket cmd = new RaceCmdStoragePartitionErase(mOtaMgr.getFotaStorageType(), eraseLen, pd.mAddr);
                 mCmdPacketQueue.offer(cmd);

@@ -1,62 +1,21 @@
 package com.lorvevel.libfota1568.fota.stage.forTws;
 
-import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
-import com.lorvevel.libfota1568.RaceCommand.packet.fota.forSingle.RaceCmdStoragePartitionErase;
 import com.lorvevel.libfota1568.fota.LorvevelRaceOtaMgr;
-import com.lorvevel.libfota1568.fota.stage.FotaStage;
-import com.lorvevel.liblinker.constant.TxSchedulePriority;
-import com.lorvevel.libutils.Converter;
+import com.lorvevel.libfota1568.fota.stage.forSingle.FotaStage_11_DiffFlashPartitionEraseStorage;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * Erases the blocks of the agent's FOTA storage that the new firmware needs (the agent's table, as the program stage).
- * One erase command (RACE 0x0404) per 4 KB block that differs and is not erased yet. Reply from
- * byte 7: storage type, length (4 bytes), address (4 bytes).
+ * FotaStage_11_DiffFlashPartitionEraseStorage over the agent's table of a TWS pair (the table the
+ * program stage writes).
  */
-public class FotaStage_21_TwsDiffFlashPartitionEraseStorage extends FotaStage {
-    private int mInitialQueuedSize = 0;
-    private int mResponseCounter = 0;
-
+public class FotaStage_21_TwsDiffFlashPartitionEraseStorage extends FotaStage_11_DiffFlashPartitionEraseStorage {
     public FotaStage_21_TwsDiffFlashPartitionEraseStorage(LorvevelRaceOtaMgr otaMgr) {
         super(otaMgr);
-        mRaceId = 0x0404;
-        mRaceRespType = 0x5D;
-        mTxSchedulePriority = TxSchedulePriority.Low;
-        gRealEraseCmdCount = 0;
     }
 
     @Override
-    public void genRacePackets() {
-        HashMap<String, PARTITION_DATA> partitionTable = mOtaMgr.checkAgentIsRight() ? gTwsRightDeviceDiffPartitions : gTwsLeftDeviceDiffPartitions;
-        byte[] eraseLen = Converter.intToByteArray(4096);
-        for (PARTITION_DATA pd : partitionTable.values()) {
-            if (pd.mIsDiff && !pd.mIsErased) {
-                RacePacket cmd = new RaceCmdStoragePartitionErase(mOtaMgr.getFotaStorageType(), eraseLen, pd.mAddr);
-                mCmdPacketQueue.offer(cmd);
-                mCmdPacketMap.put(Converter.byte2HexStr(pd.mAddr), cmd);
-                gRealEraseCmdCount++;
-            }
-        }
-        mInitialQueuedSize = mCmdPacketQueue.size();
-        mResponseCounter = 0;
-    }
-
-    @Override
-    public boolean parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int raceType) {
-        gLogger.d(TAG, "resp status: " + status);
-        if (status != 0 || packet.length < 16) {
-            return false;
-        }
-        byte[] respAddr = Arrays.copyOfRange(packet, 12, 16);
-        RacePacket cmd = mCmdPacketMap.get(Converter.byte2HexStr(respAddr));
-        if (cmd == null || cmd.isRespStatusSuccess()) {
-            return false;
-        }
-        cmd.setIsRespStatusSuccess();
-        mResponseCounter++;
-        mOtaMgr.notifyAppListnerStatus(String.format("Erasing: %d / %d", mResponseCounter, mInitialQueuedSize));
-        return true;
+    protected HashMap<String, PARTITION_DATA> partitionTable() {
+        return mOtaMgr.checkAgentIsRight() ? gTwsRightDeviceDiffPartitions : gTwsLeftDeviceDiffPartitions;
     }
 }

@@ -63,7 +63,7 @@ public class FotaStage_22_TwsProgramDiffFotaStorage extends FotaStage {
 
         LinkedList<StoragePageData> pageDataLinkedList = new LinkedList<StoragePageData>();
 
-        Iterator<PARTITION_DATA> pdItor = partitionTable.values().iterator();
+        Iterator<PARTITION_DATA> pdItor = tableToProgram(partitionTable).values().iterator();
         while (pdItor.hasNext()) {
             PARTITION_DATA tmp = pdItor.next();
             if (!tmp.mIsDiff) {
@@ -158,6 +158,11 @@ public class FotaStage_22_TwsProgramDiffFotaStorage extends FotaStage {
         // Counts commands, not pages; it is the total shown in the progress message.
         this.mInitialQueuedSize = this.mCmdPacketQueue.size();
         this.mResponseCounter = 0;
+    }
+
+    /** The table to program: the agent's here; the single-device stage gives its own. */
+    protected HashMap<String, PARTITION_DATA> tableToProgram(HashMap<String, PARTITION_DATA> agentTable) {
+        return agentTable;
     }
 
     /**

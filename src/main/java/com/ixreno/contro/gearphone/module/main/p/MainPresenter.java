@@ -16,7 +16,7 @@ import java.util.List;
 
 public class MainPresenter extends BasePresenter<MainPresenter.IMainView> {
 
-    public static final int REQUEST_PERMISSION = 100;
+    private static final int REQUEST_PERMISSION = 100;
 
     /**
      * Asks for the runtime permissions of the manifest that this Android version has and that are

@@ -9,7 +9,7 @@ import com.lorvevel.libfota1568.RaceCommand.packet.RacePacket;
 public class RaceCmdStoragePageProgram extends RacePacket {
     public RaceCmdStoragePageProgram(byte storageType, byte pageCount, StoragePageData[] pages) {
         super((byte) 0x5A, 0x0402);
-        int pageLen = 4096 / 16 + 1 + 4;
+        int pageLen = 1 + 4 + 256;
         byte[] payload = new byte[2 + pages.length * pageLen];
         payload[0] = storageType;
         payload[1] = pageCount;

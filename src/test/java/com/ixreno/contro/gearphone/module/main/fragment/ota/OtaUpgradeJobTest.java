@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -51,7 +52,10 @@ import standin.Fota1568Race;
 import standin.ShadowEarbudDevice;
 import standin.UpdateServer;
 
-/** The update tab: RACE link, online check, download of both files and the firmware update, against the stand-ins. */
+/**
+ * The update tab: RACE link, online check, download of both files and the firmware update to success or a stop on low
+ * battery; no newer firmware; the server down. Against the stand-in earbuds (AB1568 pair) and update server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEarbudDevice.class)
 public class OtaUpgradeJobTest {
@@ -101,25 +105,27 @@ public class OtaUpgradeJobTest {
 
     @Test
     public void newerFirmwareIsDownloadedAndUpdatesTheEarbuds() throws IOException {
-        byte[] left = firmware("1_1_1_1_1_100200_20241201_L_FotaPackage.bin", 1);
-        byte[] right = firmware("1_1_1_1_1_100200_20241201_R_FotaPackage.bin", 2);
-        ota.findViewById(R.id.tv_ota_check_online).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateAppDialog, 10_000);
-        UpdateAppDialog dialog = (UpdateAppDialog) ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.tv_update_app).performClick();
-        View install = dialog.findViewById(R.id.tv_install_apk);
-        waitFor(() -> install.getVisibility() == View.VISIBLE, 10_000);
-        install.performClick();
-
-        View upgrade = ota.findViewById(R.id.bt_ota_upgrade);
-        assertTrue(upgrade.isEnabled());
-        upgrade.performClick();
+        byte[] right = downloadAndUpgrade();
         TextView status = ota.findViewById(R.id.tv_upgrade_status_title);
         waitFor(() -> "版本更新成功".equals(status.getText().toString()), 120_000);
-        // AB1568 earbuds take the right file as the image of both
+        assertEquals(100, ((ProgressBar) ota.findViewById(R.id.sb_upgrade_status)).getProgress());
+        // AB1568 earbuds take the right file as the image of both, and rebooted into it
         for (int role = 0; role < 2; role++) {
             assertArrayEquals(right, Arrays.copyOf(Fota1568Race.flash(earbuds, role), right.length));
+            assertEquals(0x0101, Fota1568Race.state(earbuds, role));
         }
+    }
+
+    @Test
+    public void lowBatteryStopsTheUpdate() throws IOException {
+        earbuds.batteryLevel = BtOtaManager.mBatteryLevelThrd - 5;
+        downloadAndUpgrade();
+        TextView status = ota.findViewById(R.id.tv_upgrade_status_title);
+        waitFor(() -> "电量过低，取消更新".equals(status.getText().toString()), 30_000);
+        assertTrue(ota.findViewById(R.id.bt_ota_upgrade).isEnabled());
+        // nothing was written to the earbuds
+        assertEquals(0xFFFF, Fota1568Race.state(earbuds, 0));
+        assertEquals(0xFFFF, Fota1568Race.state(earbuds, 1));
     }
 
     @Test
@@ -135,6 +141,23 @@ public class OtaUpgradeJobTest {
         ota.findViewById(R.id.tv_ota_check_online).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10_000);
         assertEquals("网络错误，请重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Checks online, downloads both files in the update dialog, takes them and taps upgrade; returns the right file. */
+    private byte[] downloadAndUpgrade() throws IOException {
+        firmware("1_1_1_1_1_100200_20241201_L_FotaPackage.bin", 1);
+        byte[] right = firmware("1_1_1_1_1_100200_20241201_R_FotaPackage.bin", 2);
+        ota.findViewById(R.id.tv_ota_check_online).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateAppDialog, 10_000);
+        UpdateAppDialog dialog = (UpdateAppDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_update_app).performClick();
+        View install = dialog.findViewById(R.id.tv_install_apk);
+        waitFor(() -> install.getVisibility() == View.VISIBLE, 10_000);
+        install.performClick();
+        View upgrade = ota.findViewById(R.id.bt_ota_upgrade);
+        assertTrue(upgrade.isEnabled());
+        upgrade.performClick();
+        return right;
     }
 
     private byte[] firmware(String name, long seed) throws IOException {
