@@ -5,7 +5,7 @@
  *   screen           the visible views: id name (#n for the n-th view of that id), kind, text, checked, disabled
  *   tap ID           clicks the view (or its nearest clickable parent); ID may also be a view's exact text
  *   type ID TEXT     sets the text of an edit field
- *   seek ID N        drags a seek bar to N and lets go
+ *   seek ID N        drags a seek bar to N (another kind of slider to N % of its length) and lets go
  *   back             presses Back
  *   wait MS          lets MS milliseconds pass
  *   quit
@@ -25,6 +25,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -140,7 +142,7 @@ public class Phone {
                         ((EditText) enabled(find(w[1]))).setText(w.length > 2 ? w[2] : "");
                         break;
                     case "seek":
-                        seek((SeekBar) find(w[1]), Integer.parseInt(w[2]));
+                        seek(find(w[1]), Integer.parseInt(w[2]));
                         break;
                     case "back":
                         top().onBackPressed();
@@ -262,8 +264,20 @@ public class Phone {
         return v;
     }
 
-    private void seek(SeekBar bar, int value) {
-        enabled(bar);
+    private void seek(View v, int value) {
+        enabled(v);
+        if (!(v instanceof SeekBar)) {
+            // a slider of the app's own: a touch that drags it to value % along it (upwards when it stands upright)
+            boolean upright = v.getHeight() > v.getWidth();
+            float x = upright ? v.getWidth() / 2f : v.getWidth() * value / 100f;
+            float y = upright ? v.getHeight() * (100 - value) / 100f : v.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+            }
+            return;
+        }
+        SeekBar bar = (SeekBar) v;
         SeekBar.OnSeekBarChangeListener l = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
         if (l != null) l.onStartTrackingTouch(bar);
         ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
