@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -30,7 +29,7 @@ import standin.ShadowEarbudDevice;
 
 /** The RACE link the update tab opens: SPP connect, device type and chip name read from the earbuds, CONNECTED. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = ShadowEarbudDevice.class)
+@Config(shadows = ShadowEarbudDevice.class)
 public class SppConnectTest {
     private LorvevelConnector connector;
 
@@ -44,7 +43,6 @@ public class SppConnectTest {
         Earbuds earbuds = Earbuds.reset();
         earbuds.chip = "AB1568";
         ShadowEarbudDevice.pair(earbuds);
-        LorvevelSDK.getInst().init(RuntimeEnvironment.getApplication());
 
         // as BtOtaManager.connectOTASpp does it
         List<Integer> status = new CopyOnWriteArrayList<>();

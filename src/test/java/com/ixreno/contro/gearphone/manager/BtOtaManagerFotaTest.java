@@ -8,14 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.lorvevel.sdk.LorvevelConnector;
-import com.lorvevel.sdk.LorvevelSDK;
 import com.lorvevel.sdk.api.utils.FotaStatus;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,7 +38,7 @@ import standin.ShadowRealSleepClock;
  * AB1562 earbuds (the partner programmed through the relay).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = ShadowEarbudDevice.class)
+@Config(shadows = ShadowEarbudDevice.class)
 public class BtOtaManagerFotaTest {
     private final List<FotaStatus> statuses = new CopyOnWriteArrayList<>();
     private final List<Integer> connection = new CopyOnWriteArrayList<>();
@@ -105,7 +103,6 @@ public class BtOtaManagerFotaTest {
         earbuds.chip = chip;
         earbuds.partner = true;
         ShadowEarbudDevice.pair(earbuds);
-        LorvevelSDK.getInst().init(RuntimeEnvironment.getApplication());
         BtOtaManager.getInstance().addOtaConnectListener(connectListener);
         BtOtaManager.getInstance().connectOTASpp(earbuds.name, earbuds.address);
         assertTrue("RACE link up", waitFor(() -> connection.contains(LorvevelConnector.CONNECTED), 20_000));

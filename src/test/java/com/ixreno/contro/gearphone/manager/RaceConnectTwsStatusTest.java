@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -29,7 +28,7 @@ import standin.ShadowEarbudDevice;
 
 /** The RACE connect the update tab starts ends in the TWS status, which carries the partner the earbuds report. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, shadows = ShadowEarbudDevice.class)
+@Config(shadows = ShadowEarbudDevice.class)
 public class RaceConnectTwsStatusTest {
 
     @After
@@ -55,7 +54,6 @@ public class RaceConnectTwsStatusTest {
     private Object connectAndAwaitTwsStatus() throws InterruptedException {
         Earbuds buds = Earbuds.current();
         ShadowEarbudDevice.pair(buds);
-        LorvevelSDK.getInst().init(RuntimeEnvironment.getApplication());
         AtomicReference<Object> partner = new AtomicReference<>();
         LorvevelDeviceListener tws = new LorvevelDeviceListener() {
             @Override
