@@ -2,7 +2,7 @@
  * the app writes (one per CR/LF line) and keeps what they set (one AtDevice per Earbuds, so across links):
  * "AT+XX=value" stores the value and answers OK, "AT+XX" answers "XX=value", and the handshake "AT+CB" answers
  * "CB=<version>,<code of its own address>" followed by one "XX=value" line for everything it reports, in the form
- * DevFragmentPresenter.initDefault parses. Bad values answer ERROR. */
+ * DevFragmentPresenter.initDefault parses. Bad values answer ERROR, and the line is kept in hex in {@link #refused}. */
 package standin;
 
 import com.ixreno.contro.gearphone.utils.DataUtils;
@@ -12,8 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AtDevice {
     /** What the handshake reply reports after CB, in this order. */
@@ -34,6 +36,8 @@ public class AtDevice {
      * SN/SNL/SNR serial numbers. The name is Earbuds.name.
      */
     public final Map<String, String> state = new ConcurrentHashMap<>();
+    /** Every line (or frame ending in CR/LF) that reached the earbuds and that they refused, in hex. */
+    public final List<String> refused = new CopyOnWriteArrayList<>();
 
     public AtDevice(Earbuds earbuds) {
         this.earbuds = earbuds;
@@ -56,8 +60,10 @@ public class AtDevice {
                     line.write(b);
                 } else if (line.size() > 0) {
                     String command = new String(line.toByteArray(), StandardCharsets.UTF_8);
+                    String[] replies = answer(command);
+                    if (replies[0].equals("ERROR")) refused.add(hex(line.toByteArray()));
                     line.reset();
-                    for (String reply : answer(command)) {
+                    for (String reply : replies) {
                         toApp.write((reply + "\r\n").getBytes(StandardCharsets.UTF_8));
                     }
                     toApp.flush();
@@ -66,6 +72,12 @@ public class AtDevice {
         } catch (IOException e) {
             // link closed
         }
+    }
+
+    static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format("%02X", b));
+        return sb.toString();
     }
 
     private String[] answer(String command) {

@@ -15,6 +15,8 @@ public class Earbuds {
     public volatile boolean agentRight = false;
     public volatile String address = "00:11:22:33:44:55";
     public volatile String name = "Earbuds";
+    /** Whether the earbuds are in reach of the phone; out of reach, no link to them connects (phone: earbuds off/on). */
+    public volatile boolean inReach = true;
     /** Battery level in percent that both earbuds report to the firmware update (setting; low values test the threshold). */
     public volatile int batteryLevel = 90;
     /** NV values of each earbud, kept across links. */

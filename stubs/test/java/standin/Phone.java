@@ -8,9 +8,15 @@
  *   seek ID N        drags a seek bar to N (another kind of slider to N % of its length) and lets go
  *   back             presses Back
  *   wait MS          lets MS milliseconds pass
+ *   boot             sends BOOT_COMPLETED to the app, as on start-up
+ *   earbuds off|on   the earbuds go out of reach (their links drop, ACL disconnected) or come back (ACL connected)
+ *   earbuds          prints what the earbuds hold: name, AT values, EQ group and NV values of each earbud, and the
+ *                    lines they refused (in hex)
  *   quit
- * printing the screen (and any new toast) after each.
- * Arguments: [firmware folder for the update server] [chip=AB1568|AB155x|AB1562] [name=...] [partner=true|false]. */
+ * printing the screen (and any new toast) after each. When the app starts discovery, the phone reports each nearby
+ * device as found, then that discovery finished.
+ * Arguments: [firmware folder for the update server] [chip=AB1568|AB155x|AB1562] [name=...] [partner=true|false]
+ * [version=... (the handshake's version field)] [battery=percent] [bluetooth=off] [nearby=NAME@ADDRESS@CLASS ...]. */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +26,9 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -51,7 +60,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,6 +80,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEarbudDevice.class, ShadowRealSleepClock.class}, qualifiers = "w411dp-h891dp")
@@ -88,6 +100,10 @@ public class Phone {
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application app;
+    private Earbuds earbuds;
+    private BluetoothDevice device;
+    /** Devices in reach that are not paired: name, address, device class. */
+    private final List<String[]> nearby = new ArrayList<>();
     private int toasts;
 
     public static void main(String[] a) {
@@ -103,13 +119,18 @@ public class Phone {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Earbuds earbuds = Earbuds.current();
+        earbuds = Earbuds.current();
         File firmware = null;
+        boolean bluetoothOff = false;
         for (String arg : System.getProperty("phone.args", "").split("\n")) {
             if (arg.isEmpty()) continue;
             if (arg.startsWith("chip=")) earbuds.chip = arg.substring(5);
             else if (arg.startsWith("name=")) earbuds.name = arg.substring(5);
             else if (arg.startsWith("partner=")) earbuds.partner = Boolean.parseBoolean(arg.substring(8));
+            else if (arg.startsWith("version=")) earbuds.at.version = arg.substring(8);
+            else if (arg.startsWith("battery=")) earbuds.batteryLevel = Integer.parseInt(arg.substring(8));
+            else if (arg.startsWith("bluetooth=")) bluetoothOff = arg.equals("bluetooth=off");
+            else if (arg.startsWith("nearby=")) nearby.add(arg.substring(7).split("@"));
             else firmware = new File(arg);
         }
         if (firmware == null) firmware = Files.createTempDirectory("firmware").toFile();
@@ -118,7 +139,8 @@ public class Phone {
 
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
-        ShadowEarbudDevice.pair(earbuds);
+        device = ShadowEarbudDevice.pair(earbuds);
+        if (bluetoothOff) shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
@@ -150,11 +172,22 @@ public class Phone {
                     case "wait":
                         settle(Long.parseLong(w[1]));
                         break;
+                    case "boot":
+                        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                        break;
+                    case "earbuds":
+                        if (w.length == 1) {
+                            printEarbuds();
+                            continue;
+                        }
+                        reach(w[1].equals("on"));
+                        break;
                     case "quit":
                         server.stop();
                         return;
                     default:
-                        System.out.println("? commands: screen, tap ID, type ID TEXT, seek ID N, back, wait MS, quit");
+                        System.out.println("? commands: screen, tap ID, type ID TEXT, seek ID N, back, wait MS, boot,"
+                                + " earbuds [off|on], quit");
                         continue;
                 }
             } catch (Exception e) {
@@ -185,8 +218,45 @@ public class Phone {
         }
     }
 
-    /** Starts what the app asked for and closes what it finished. */
+    /** The earbuds go out of reach (every link drops) or come back, and the phone tells the app. */
+    private void reach(boolean on) {
+        earbuds.inReach = on;
+        if (!on) ShadowEarbudDevice.dropLinks();
+        ((ShadowBluetoothDevice) Shadow.extract(device)).setConnected(on);
+        app.sendBroadcast(new Intent(on ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    private void printEarbuds() {
+        System.out.println("== earbuds \"" + earbuds.name + "\"" + (earbuds.inReach ? "" : " (out of reach)"));
+        System.out.println("AT " + new TreeMap<>(earbuds.at.state));
+        String[] sides = {"agent", "partner"};
+        for (int i = 0; i < 2; i++) {
+            StringBuilder sb = new StringBuilder(sides[i] + " EQ group " + (i == 0 ? earbuds.agentPeqGroup : earbuds.partnerPeqGroup));
+            Map<Integer, byte[]> nv = i == 0 ? earbuds.agentNv : earbuds.partnerNv;
+            for (Map.Entry<Integer, byte[]> e : new TreeMap<>(nv).entrySet()) {
+                sb.append(String.format(", NV %04X=", e.getKey())).append(AtDevice.hex(e.getValue()));
+            }
+            System.out.println(sb);
+        }
+        for (String line : earbuds.at.refused) System.out.println("refused " + line);
+        System.out.flush();
+    }
+
+    /** Starts what the app asked for and closes what it finished; answers a discovery the app started. */
     private void follow() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter.isDiscovering()) {
+            for (String[] n : nearby) {
+                BluetoothDevice found = adapter.getRemoteDevice(n[1]);
+                ShadowBluetoothDevice shadow = Shadow.extract(found);
+                shadow.setName(n[0]);
+                shadow.setBluetoothClass(new BluetoothClass(Integer.parseInt(n[2])));
+                app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+            }
+            adapter.cancelDiscovery();
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        }
         ShadowApplication shadowApp = shadowOf(app);
         Intent service;
         while ((service = shadowApp.getNextStartedService()) != null) {

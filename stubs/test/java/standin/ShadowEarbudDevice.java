@@ -1,13 +1,15 @@
 /* Host-side stand-in (tests and the phone run only): a Robolectric shadow of BluetoothDevice that hands each RFCOMM
  * socket the app opens to the stand-in earbuds (Earbuds.current()): the RACE UUID to a new RaceDevice, any other UUID
- * to the AT side. A socket to another address fails to connect. pair() makes the stand-in a bonded, connected headset
- * of Robolectric's Bluetooth adapter. Use with @Config(shadows = ShadowEarbudDevice.class). */
+ * to the AT side. A socket to another address, or to earbuds out of reach, fails to connect. pair() makes the stand-in a
+ * bonded, connected headset of Robolectric's Bluetooth adapter; dropLinks() ends every open link, as when the earbuds go
+ * out of reach. Use with @Config(shadows = ShadowEarbudDevice.class). */
 package standin;
 
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 
@@ -18,6 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothHeadset;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +33,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -38,6 +42,9 @@ public class ShadowEarbudDevice extends ShadowBluetoothDevice {
     private static final UUID RACE_UUID = UUID.fromString("00000000-0000-0000-0099-AABBCCDDEEFF");
     /** Device class of a wearable headset, which the app's device list looks for. */
     private static final int WEARABLE_HEADSET = 1028;
+
+    /** The open links to the stand-in earbuds. */
+    private static final Set<Link> links = ConcurrentHashMap.newKeySet();
 
     @RealObject
     private BluetoothDevice device;
@@ -48,12 +55,13 @@ public class ShadowEarbudDevice extends ShadowBluetoothDevice {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         Earbuds earbuds = Earbuds.current();
-        if (!earbuds.address.equalsIgnoreCase(device.getAddress())) {
+        if (!earbuds.address.equalsIgnoreCase(device.getAddress()) || !earbuds.inReach) {
             shadow.setConnectException(new IOException("no device at " + device.getAddress()));
             socket.close(); // the shadow throws the exception only on a closed socket
             return socket;
         }
         Link link = new Link(shadow);
+        links.add(link);
         Thread t = new Thread(() -> {
             try {
                 if (RACE_UUID.equals(uuid)) {
@@ -62,6 +70,7 @@ public class ShadowEarbudDevice extends ShadowBluetoothDevice {
                     earbuds.at.serve(link.fromApp, link.toApp);
                 }
             } finally {
+                links.remove(link);
                 link.toApp.close();
             }
         }, "earbuds-" + uuid);
@@ -93,7 +102,18 @@ public class ShadowEarbudDevice extends ShadowBluetoothDevice {
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         ((ShadowBluetoothA2dp) Shadow.extract(a2dp)).addDevice(device, BluetoothProfile.STATE_CONNECTED);
         shadowAdapter.setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        ((ShadowBluetoothHeadset) Shadow.extract(headset)).addConnectedDevice(device);
+        shadowAdapter.setProfileProxy(BluetoothProfile.HEADSET, headset);
         return device;
+    }
+
+    /** Ends every open link to the stand-in earbuds from their side. */
+    public static void dropLinks() {
+        for (Link link : links) {
+            link.fromApp.close();
+            link.toApp.close();
+        }
     }
 
     /**
@@ -108,7 +128,7 @@ public class ShadowEarbudDevice extends ShadowBluetoothDevice {
         private final BlockingQueue<byte[]> written = new LinkedBlockingQueue<>();
         private final BlockingQueue<byte[]> toRead = new LinkedBlockingQueue<>();
         private volatile boolean appGone;
-        final InputStream fromApp = new FromApp();
+        final FromApp fromApp = new FromApp();
         final ToApp toApp = new ToApp();
 
         Link(ShadowBluetoothSocket socket) {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -32,9 +28,7 @@ public class BluetoothBroadcastHfpTest {
     @Test
     public void bootWithConnectedHeadsetSendsTimeSyncThenSn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(headset).addConnectedDevice(ShadowEarbudDevice.pair(Earbuds.reset()));
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        ShadowEarbudDevice.pair(Earbuds.reset()); // a connected headset
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent hfp = nextStarted(app, BluetoothHfpService.class);

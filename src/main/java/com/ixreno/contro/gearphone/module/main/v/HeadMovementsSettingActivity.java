@@ -53,7 +53,7 @@ public class HeadMovementsSettingActivity extends BaseUiActivity implements View
         int status = getIntent().getIntExtra("status", 0);
         // The left toolbar text names the parent page.
         getToolBar().setLeftTitleText(getString(R.string.head_movements_title));
-        getToolBar().setLeftTitleColor(R.color.color_C4C4C4);
+        getToolBar().setLeftTitleColor(getColor(R.color.color_C4C4C4));
 
         setHeadTitle(mTitle);
         mClSettingNod = findViewById(R.id.cl_head_movements_setting_nod);
