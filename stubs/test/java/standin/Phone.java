@@ -180,6 +180,7 @@ public class Phone {
                             printEarbuds();
                             continue;
                         }
+                        if (!w[1].matches("on|off")) throw new IllegalArgumentException("earbuds [off|on]");
                         reach(w[1].equals("on"));
                         break;
                     case "quit":

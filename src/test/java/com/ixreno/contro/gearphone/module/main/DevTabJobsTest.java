@@ -212,9 +212,11 @@ public class DevTabJobsTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> BtSppManager.getInstance().isConnect());
         assertEquals(main.get().getString(R.string.connect_doing), text(R.id.tv_dev_name));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // AT+CB again
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // then the cut
-        waitFor(() -> main.get().getString(R.string.connect_cut).equals(text(R.id.tv_dev_name)));
+        // AT+CB again 3 s after the connect, then the cut 5 s later
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return main.get().getString(R.string.connect_cut).equals(text(R.id.tv_dev_name));
+        });
         assertFalse(BtSppManager.getInstance().isConnect());
     }
 
