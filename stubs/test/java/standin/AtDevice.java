@@ -6,6 +6,7 @@
 package standin;
 
 import com.ixreno.contro.gearphone.utils.DataUtils;
+import com.lorvevel.libutils.Converter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class AtDevice {
                 } else if (line.size() > 0) {
                     String command = new String(line.toByteArray(), StandardCharsets.UTF_8);
                     String[] replies = answer(command);
-                    if (replies[0].equals("ERROR")) refused.add(hex(line.toByteArray()));
+                    if (replies[0].equals("ERROR")) refused.add(Converter.bytes2HexStrWithoutSeparator(line.toByteArray()));
                     line.reset();
                     for (String reply : replies) {
                         toApp.write((reply + "\r\n").getBytes(StandardCharsets.UTF_8));
@@ -72,12 +73,6 @@ public class AtDevice {
         } catch (IOException e) {
             // link closed
         }
-    }
-
-    static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) sb.append(String.format("%02X", b));
-        return sb.toString();
     }
 
     private String[] answer(String command) {

@@ -48,6 +48,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ixreno.contro.gearphone.net.Net;
 import com.ixreno.contro.gearphone.utils.SPUtils;
+import com.lorvevel.libutils.Converter;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -231,17 +232,18 @@ public class Phone {
     private void printEarbuds() {
         System.out.println("== earbuds \"" + earbuds.name + "\"" + (earbuds.inReach ? "" : " (out of reach)"));
         System.out.println("AT " + new TreeMap<>(earbuds.at.state));
-        String[] sides = {"agent", "partner"};
-        for (int i = 0; i < 2; i++) {
-            StringBuilder sb = new StringBuilder(sides[i] + " EQ group " + (i == 0 ? earbuds.agentPeqGroup : earbuds.partnerPeqGroup));
-            Map<Integer, byte[]> nv = i == 0 ? earbuds.agentNv : earbuds.partnerNv;
-            for (Map.Entry<Integer, byte[]> e : new TreeMap<>(nv).entrySet()) {
-                sb.append(String.format(", NV %04X=", e.getKey())).append(AtDevice.hex(e.getValue()));
-            }
-            System.out.println(sb);
-        }
+        printEarbud("agent", earbuds.agentPeqGroup, earbuds.agentNv);
+        printEarbud("partner", earbuds.partnerPeqGroup, earbuds.partnerNv);
         for (String line : earbuds.at.refused) System.out.println("refused " + line);
         System.out.flush();
+    }
+
+    private static void printEarbud(String side, int eqGroup, Map<Integer, byte[]> nv) {
+        StringBuilder sb = new StringBuilder(side + " EQ group " + eqGroup);
+        for (Map.Entry<Integer, byte[]> e : new TreeMap<>(nv).entrySet()) {
+            sb.append(String.format(", NV %04X=", e.getKey())).append(Converter.bytes2HexStrWithoutSeparator(e.getValue()));
+        }
+        System.out.println(sb);
     }
 
     /** Starts what the app asked for and closes what it finished; answers a discovery the app started. */
