@@ -10,11 +10,13 @@
  *   wait MS          lets MS milliseconds pass
  *   boot             sends BOOT_COMPLETED to the app, as on start-up
  *   earbuds off|on   the earbuds go out of reach (their links drop, ACL disconnected) or come back (ACL connected)
+ *   earbuds send TEXT  the earbuds send TEXT (and CR LF) on each open AT link, e.g. AT+ALARM to ring the phone
  *   earbuds          prints what the earbuds hold: name, AT values, EQ group and NV values of each earbud, and the
  *                    lines they refused (in hex)
  *   quit
  * printing the screen (and any new toast) after each. When the app starts discovery, the phone reports each nearby
- * device as found, then that discovery finished.
+ * device as found, then that discovery finished. The phone plays the app's sounds (raw WAV resources, each as long as
+ * its data) and prints "== the app plays res/raw/NAME" when the app starts one.
  * Arguments: [firmware folder for the update server] [chip=AB1568|AB155x|AB1562] [name=...] [partner=true|false]
  * [version=... (the handshake's version field)] [battery=percent] [bluetooth=off] [nearby=NAME@ADDRESS@CLASS ...]. */
 package standin;
@@ -33,6 +35,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,6 +49,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.ixreno.contro.gearphone.R;
 import com.ixreno.contro.gearphone.net.Net;
 import com.ixreno.contro.gearphone.utils.SPUtils;
 import com.lorvevel.libutils.Converter;
@@ -65,13 +69,20 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -81,7 +92,9 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.WeakHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEarbudDevice.class, ShadowRealSleepClock.class}, qualifiers = "w411dp-h891dp")
@@ -106,6 +119,8 @@ public class Phone {
     /** Devices in reach that are not paired: name, address, device class. */
     private final List<String[]> nearby = new ArrayList<>();
     private int toasts;
+    /** Players whose start the phone has printed. */
+    private final Set<MediaPlayer> playing = Collections.newSetFromMap(new WeakHashMap<>());
 
     public static void main(String[] a) {
         // the test class runs in Robolectric's class loader, where this class's statics are not these
@@ -142,6 +157,15 @@ public class Phone {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         device = ShadowEarbudDevice.pair(earbuds);
         if (bluetoothOff) shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        for (Field sound : R.raw.class.getFields()) {
+            int id = sound.getInt(null);
+            ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(wavMillis(id), 0);
+            // 1 ms in; a player made off the main thread has this event posted twice (start, then its prepare callback)
+            media.scheduleEventAtOffset(1, (player, shadow) -> {
+                if (playing.add(player)) System.out.println("== the app plays res/raw/" + sound.getName());
+            });
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id), media);
+        }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
@@ -181,15 +205,16 @@ public class Phone {
                             printEarbuds();
                             continue;
                         }
-                        if (!w[1].matches("on|off")) throw new IllegalArgumentException("earbuds [off|on]");
-                        reach(w[1].equals("on"));
+                        if (w[1].equals("send") && w.length == 3) ShadowEarbudDevice.send(w[2]);
+                        else if (w[1].matches("on|off")) reach(w[1].equals("on"));
+                        else throw new IllegalArgumentException("earbuds [off|on|send TEXT]");
                         break;
                     case "quit":
                         server.stop();
                         return;
                     default:
                         System.out.println("? commands: screen, tap ID, type ID TEXT, seek ID N, back, wait MS, boot,"
-                                + " earbuds [off|on], quit");
+                                + " earbuds [off|on|send TEXT], quit");
                         continue;
                 }
             } catch (Exception e) {
@@ -217,6 +242,14 @@ public class Phone {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
+        }
+    }
+
+    /** Length in ms of a PCM WAV resource (44-byte header): its data size over its byte rate. */
+    private int wavMillis(int id) throws IOException {
+        try (InputStream in = app.getResources().openRawResource(id)) {
+            ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+            return (int) (header.getInt(40) * 1000L / header.getInt(28));
         }
     }
 

@@ -2,7 +2,7 @@
  * socket the app opens to the stand-in earbuds (Earbuds.current()): the RACE UUID to a new RaceDevice, any other UUID
  * to the AT side. A socket to another address, or to earbuds out of reach, fails to connect. pair() makes the stand-in a
  * bonded, connected headset of Robolectric's Bluetooth adapter; dropLinks() ends every open link, as when the earbuds go
- * out of reach. Use with @Config(shadows = ShadowEarbudDevice.class). */
+ * out of reach; send() sends a line of the earbuds' own on each open AT link. Use with @Config(shadows = ShadowEarbudDevice.class). */
 package standin;
 
 import android.bluetooth.BluetoothA2dp;
@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -60,11 +61,11 @@ public class ShadowEarbudDevice extends ShadowBluetoothDevice {
             socket.close(); // the shadow throws the exception only on a closed socket
             return socket;
         }
-        Link link = new Link(shadow);
+        Link link = new Link(shadow, RACE_UUID.equals(uuid));
         links.add(link);
         Thread t = new Thread(() -> {
             try {
-                if (RACE_UUID.equals(uuid)) {
+                if (link.race) {
                     new RaceDevice(earbuds).serve(link.fromApp, link.toApp);
                 } else {
                     earbuds.at.serve(link.fromApp, link.toApp);
@@ -116,6 +117,13 @@ public class ShadowEarbudDevice extends ShadowBluetoothDevice {
         }
     }
 
+    /** The earbuds send TEXT and CR LF on each open AT link, as when the user asks them to ring the phone. */
+    public static void send(String text) throws IOException {
+        for (Link link : links) {
+            if (!link.race) link.toApp.write((text + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     /**
      * One RFCOMM link. What the app writes goes straight into a queue (no pipe, so no 1 s pipe stalls and no
      * "write end dead" when an app thread that wrote ends); what the earbuds write reaches the app's pipe from one
@@ -125,14 +133,16 @@ public class ShadowEarbudDevice extends ShadowBluetoothDevice {
     static final class Link {
         private static final byte[] END = new byte[0];
         private final ShadowBluetoothSocket socket;
+        final boolean race;
         private final BlockingQueue<byte[]> written = new LinkedBlockingQueue<>();
         private final BlockingQueue<byte[]> toRead = new LinkedBlockingQueue<>();
         private volatile boolean appGone;
         final FromApp fromApp = new FromApp();
         final ToApp toApp = new ToApp();
 
-        Link(ShadowBluetoothSocket socket) {
+        Link(ShadowBluetoothSocket socket, boolean race) {
             this.socket = socket;
+            this.race = race;
             socket.setOutputStream(new AppOut());
             Thread pump = new Thread(this::pump, "earbuds-to-app");
             pump.setDaemon(true);
