@@ -164,7 +164,8 @@ public class Phone {
             media.scheduleEventAtOffset(1, (player, shadow) -> {
                 if (playing.add(player)) System.out.println("== the app plays res/raw/" + sound.getName());
             });
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id), media);
+            String source = "android.resource://" + app.getPackageName() + "/" + id; // as MediaPlayer.create(context, id)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), media);
         }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -2,7 +2,8 @@
  * socket the app opens to the stand-in earbuds (Earbuds.current()): the RACE UUID to a new RaceDevice, any other UUID
  * to the AT side. A socket to another address, or to earbuds out of reach, fails to connect. pair() makes the stand-in a
  * bonded, connected headset of Robolectric's Bluetooth adapter; dropLinks() ends every open link, as when the earbuds go
- * out of reach; send() sends a line of the earbuds' own on each open AT link. Use with @Config(shadows = ShadowEarbudDevice.class). */
+ * out of reach; send() sends a line of the earbuds' own on each open AT link. Use with
+ * @Config(shadows = ShadowEarbudDevice.class). */
 package standin;
 
 import android.bluetooth.BluetoothA2dp;

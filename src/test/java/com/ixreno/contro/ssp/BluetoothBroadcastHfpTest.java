@@ -53,7 +53,8 @@ public class BluetoothBroadcastHfpTest {
         readTimeSyncAndSn(socket);
 
         shadowOf(socket).getInputStreamFeeder().write("AT+ALARM\r\n".getBytes(StandardCharsets.UTF_8));
-        for (int i = 0; i < 100 && (players.isEmpty() || players.get(0).getState() != ShadowMediaPlayer.State.STARTED); i++) {
+        for (int i = 0; i < 100 && (players.isEmpty()
+                || players.get(0).getState() != ShadowMediaPlayer.State.STARTED); i++) {
             Thread.sleep(50);
         }
         assertEquals(1, players.size());
