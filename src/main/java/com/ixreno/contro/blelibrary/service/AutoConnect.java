@@ -152,7 +152,7 @@ public class AutoConnect {
     }
 
     public void startConnectingTimeout() {
-        mHandler.postDelayed(mConnectTimeoutRunnable, 15000L);
+        mHandler.postDelayed(mConnectingTimeoutRunnable, 15000L);
     }
 
     /**
