@@ -57,6 +57,7 @@ public class BtOtaManager implements LorvevelFOTAControl.LorvevelFOTAStatusListe
     public static final UUID LORVEVEL_SPP_UUID = UUID.fromString("00000000-0000-0000-0099-AABBCCDDEEFF");
     List<SppOtaListener> mOtaListenerList = new ArrayList<>();
     List<SppOtaConnectListener> mOtaConnectListenerList = new ArrayList<>();
+    Thread.UncaughtExceptionHandler mPreviousHandler;
 
     /**
      * Holder idiom: the instance is created on the first getInstance call, and the JVM's class
@@ -111,7 +112,7 @@ public class BtOtaManager implements LorvevelFOTAControl.LorvevelFOTAStatusListe
      */
     public void disconnect() {
         if (lorvevelDeviceConnector != null) {
-            lorvevelDeviceConnector.registerConnectionListener(this);
+            lorvevelDeviceConnector.unregisterConnectionListener(this);
             lorvevelDeviceConnector.disconnect();
             lorvevelDeviceConnector.destroy();
             lorvevelDeviceConnector = null;
@@ -131,7 +132,8 @@ public class BtOtaManager implements LorvevelFOTAControl.LorvevelFOTAStatusListe
             FOTA_MODE_ARRAY = new String[]{"Active", "Background"};
         }
         // This replaces the process-wide default handler, so every uncaught exception on any
-        // thread ends up in this logger from then on.
+        // thread ends up in this logger, then in the handler that was set before the first call.
+        if (mPreviousHandler == null) mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
@@ -141,6 +143,9 @@ public class BtOtaManager implements LorvevelFOTAControl.LorvevelFOTAStatusListe
                     throwable.printStackTrace(writer);
                     gLogger.e("hede",stringWriter.toString());
                 }catch (Exception e){
+                }
+                if (mPreviousHandler != null) {
+                    mPreviousHandler.uncaughtException(thread, throwable);
                 }
             }
         });
