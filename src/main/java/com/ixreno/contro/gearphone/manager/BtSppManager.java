@@ -254,12 +254,17 @@ public class BtSppManager {
 
 
     /**
-     * Stores the A2DP proxy on connect and clears it on disconnect. Other profiles are ignored.
+     * Stores the first A2DP proxy on connect, closes later duplicates, and clears it on disconnect.
+     * Other profiles are ignored.
      */
     public class MyProfileServiceListener implements BluetoothProfile.ServiceListener {
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             if (profile == BluetoothProfile.A2DP) {
+                if (mBluetoothProfileA2DP != null && mBluetoothProfileA2DP != proxy) {
+                    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
+                    return;
+                }
                 mBluetoothProfileA2DP = (BluetoothA2dp) proxy;
             }
         }
