@@ -76,6 +76,12 @@ public class EarPhoneWrite {
         LogUtil.v("#####playSound()####");
         try {
             MediaPlayer mPlayer = MediaPlayer.create(mContext, R.raw.sound);
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mPlayer.start();
         } catch (IllegalStateException e) {
             e.printStackTrace();
