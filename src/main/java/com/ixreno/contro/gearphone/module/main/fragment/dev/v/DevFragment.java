@@ -598,7 +598,9 @@ public class DevFragment extends BasePresenterFragment<DevFragmentPresenter, Dev
             } else if (msg.contains("AT+CL=")) {
                 String[] name = msg.split("=");
                 SPUtils.put("key_CL", Integer.parseInt(name[1]) == 1);
+                mSwGameModel.setOnCheckedChangeListener(null);
                 mSwGameModel.setChecked((boolean) SPUtils.get("key_CL", false));
+                mSwGameModel.setOnCheckedChangeListener(this);
             }
 
         } else {
@@ -777,7 +779,7 @@ public class DevFragment extends BasePresenterFragment<DevFragmentPresenter, Dev
             }
         } else if (bd1501.contains("03") || bd1501.contains("05")||bd1501.contains("06")) {
             LogUtil.d("this is 03");
-            switchToTab(KEY_CE_V, true);
+            switchToTab(getTabIndexByATCEKey(KEY_CE_V), true);
             for (int i = 0; i < mTabs.getTabCount(); i++) {
                 mTabs.getTabAt(i).view.setClickable(true);
             }
