@@ -33,6 +33,7 @@ public class DevListPresenter extends BasePresenter<DevListPresenter.IMainView>{
         // Requires Bluetooth hardware, because getDefaultAdapter returns null without it. The
         // bonded set is captured once here.
         pairedDevices = mBtAdapter.getBondedDevices();
+        mBeanList.clear();
         // If there are paired devices
         if (pairedDevices.size() > 0) {
             // Loop through paired devices
@@ -40,7 +41,8 @@ public class DevListPresenter extends BasePresenter<DevListPresenter.IMainView>{
                 BtDevBean mBean=new BtDevBean();
                 mBean.setBtName(device.getName());
                 mBean.setBtMac(device.getAddress());
-                mBean.setBtType(device.getBluetoothClass().getDeviceClass());
+                if (device.getBluetoothClass()!=null)
+                    mBean.setBtType(device.getBluetoothClass().getDeviceClass());
                 mBeanList.add(mBean);
             }
         }else{
