@@ -183,8 +183,9 @@ public class EQSelfPresenter extends BasePresenter<EQSelfPresenter.IMainView> {
                 }
             });
         }else{
+            mEqBeanList.clear();
             for (int i = 0; i < EQConstant.freqList.size(); i++) {
-                EQBean bean = new EQBean(EQConstant.sbDefaultList.get(i), EQConstant.gainList.get(i), EQConstant.freqList.get(i), EQConstant.freqListStr.get(i), EQConstant.gainList.get(i));
+                EQBean bean = new EQBean(EQConstant.sbDefaultList.get(i), EQConstant.gainList.get(i), EQConstant.freqList.get(i), EQConstant.freqListStr.get(i), EQConstant.qList.get(i));
                 mEqBeanList.add(bean);
             }
             mView.showDefaultEq(mEqBeanList);
