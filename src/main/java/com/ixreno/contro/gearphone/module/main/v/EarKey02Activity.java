@@ -112,6 +112,7 @@ public class EarKey02Activity extends BasePresenterActivity<EarKeyPresenter, Ear
         // nothing was saved yet.
         setEarKey02(setValues);
         sb_noise_value.setProgress(mProgressValues);
+        sbValues = mProgressValues;
         tv_sb_noise_value.setText(mProgressValues + "%");
     }
 
