@@ -35,8 +35,8 @@ public class EarKeyActivity extends BasePresenterActivity<EarKeyPresenter, EarKe
     private int mProgressValues = 0;
     boolean isAdapterCheck, isFullCheck, isDownCheck, isCloseCheck;
     /**
-     * Holds the last progress set by a user drag. It starts at 0, not at the restored level, and
-     * it is the value onStopTrackingTouch sends.
+     * Holds the last progress set by a user drag. It starts at 0, not at the restored level, so
+     * onStopTrackingTouch sends the bar's current progress instead.
      */
     int sbValues;
 
@@ -107,7 +107,7 @@ public class EarKeyActivity extends BasePresenterActivity<EarKeyPresenter, EarKe
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The level is sent once per gesture, when the finger lifts, not on every progress
                 // step.
-                sendNoiseValue(sbValues);
+                sendNoiseValue(seekBar.getProgress());
             }
         });
 
