@@ -10,6 +10,8 @@ import com.ixreno.contro.gearphone.utils.DataUtils;
 
 public class FlashActivity extends BaseUiActivity {
 
+    private final Handler mHandler = new Handler();
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_flash;
@@ -35,10 +37,16 @@ public class FlashActivity extends BaseUiActivity {
 
         // Splash delay. After 1500 ms MainActivity opens and this activity finishes, so Back does
         // not return to the splash screen.
-        new Handler().postDelayed(() -> {
+        mHandler.postDelayed(() -> {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
         }, 1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
