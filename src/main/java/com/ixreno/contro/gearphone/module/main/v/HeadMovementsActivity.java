@@ -83,7 +83,7 @@ public class HeadMovementsActivity extends BasePresenterActivity<HeadMovementsPr
         mSWHeadMovements.setChecked(isCheck);
 
         // A stored true means nod, because setAT saves statusAT == 1 and nod (status 0) sends 1.
-        boolean isCheckY = (boolean) SPUtils.get("key_head_movements_yes", false);
+        boolean isCheckY = (boolean) SPUtils.get("key_head_movements_yes", true);
         if (isCheckY) mStatusArray[0] = 0;
         else mStatusArray[0] = 1;
 
