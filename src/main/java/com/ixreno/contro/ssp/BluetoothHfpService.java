@@ -46,6 +46,10 @@ public class BluetoothHfpService extends Service implements BluetoothSppService.
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(BTReceiver);
+		if(mBluetoothAdapter!=null && mBluetoothHeadset!=null) {
+			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+			mBluetoothHeadset = null;
+		}
         stopSppService(this);
 
 	}
@@ -60,6 +64,8 @@ public class BluetoothHfpService extends Service implements BluetoothSppService.
 	private void intiBtConnect(Context context) {
     	if(mBluetoothAdapter==null)
     	   mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if(mBluetoothHeadset!=null)
+			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
 		mBluetoothAdapter.getProfileProxy(context, mProfileListener, BluetoothProfile.HEADSET);
 	}
     public void initReceiver(Context context) {
