@@ -79,6 +79,7 @@ public class BluetoothSppService extends Service {
      */
     public synchronized void connect(BluetoothSocket socket, BluetoothDevice device) {
         LogUtil.v("$$connect(BluetoothSocket socket, BluetoothDevice$$$");
+        if (mBtDataThread != null) {mBtDataThread.cancel();}
         // Start the thread to manage the connection and perform transmissions
         mBtDataThread = new  BluetoothDataThread(socket);
         mBtDataThread.start();
@@ -203,6 +204,11 @@ public class BluetoothSppService extends Service {
 				} 
 				catch (Exception e) {
 					LogUtil.v(e+"$$$3333$$$");
+					cancel();
+					synchronized (BluetoothSppService.this) {
+						if (mBtDataThread != null && mBtDataThread != this) return; // a newer link replaced this one
+						setState(STATE_NONE);
+					}
 					for (BluetoothSppLisenter l:sppList){
 						 l.onDisconnect();
 				    }
@@ -261,14 +267,21 @@ public class BluetoothSppService extends Service {
                 }
             }  catch (SecurityException e) {
                 LogUtil.v("CONNECT2:"+e.toString());
+                for (BluetoothSppLisenter l:sppList){
+                    l.onDisconnect();
+                }
 
             }  catch (IllegalArgumentException e) {
                 LogUtil.v("CONNECT3:"+e.toString());
+                for (BluetoothSppLisenter l:sppList){
+                    l.onDisconnect();
+                }
             }
 
             if (status == false) {
                 this.status = false;
-                mClientSocket = null;
+                cancel();
+                setState(STATE_NONE);
             } else {
                 this.status = true;
             }
@@ -344,7 +357,7 @@ public class BluetoothSppService extends Service {
     }
     private void takeAction() {
         mClientConnectThread = new BtClientConnectThread(remoteDevice, defaultAdapter);
-        mClientConnectThread.run();
+        mClientConnectThread.start();
     }
     private void initScantBroadcast() {
         mScantBroadcast = new ScantBroadcast();

@@ -78,8 +78,12 @@ public class BluetoothBroadcastHfpTest {
         return Robolectric.buildService(BluetoothSppService.class, spp).create().get();
     }
 
-    private static BluetoothSocket socket(BluetoothSppService service) {
+    /** The socket that the service's connect thread opens to the earbuds, off the main thread. */
+    private static BluetoothSocket socket(BluetoothSppService service) throws InterruptedException {
         Object connect = ReflectionHelpers.getField(service, "mClientConnectThread");
+        for (int i = 0; i < 100 && ((BluetoothSppService.BtClientConnectThread) connect).mClientSocket == null; i++) {
+            Thread.sleep(50);
+        }
         return ((BluetoothSppService.BtClientConnectThread) connect).mClientSocket;
     }
 
