@@ -94,7 +94,7 @@ public class BtSocketRead {
 		try {
 			byte[] mbytes = unicode.getBytes("unicode");
 			// skip the 2-byte byte order mark
-			bytes = new byte[mbytes.length - 2];
+			bytes = new byte[Math.max(0, mbytes.length - 2)];
 			for (int i = 0; i < bytes.length; i++) {
 				bytes[i] = mbytes[i + 2];
 			}
@@ -118,6 +118,12 @@ public class BtSocketRead {
 		LogUtil.v("#####playSound()####");
 		try {
 		MediaPlayer mPlayer = MediaPlayer.create(mContext, R.raw.sound);
+			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mPlayer.start();
 		}catch (IllegalStateException e) {
 			e.printStackTrace();
