@@ -167,7 +167,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
                 gLogger.e(e);
             }
             finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
             return true;
         }
@@ -241,7 +243,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
                 gLogger.e(e);
             }
             finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
 
         }
@@ -357,7 +361,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
             gLogger.e(e);
         }
         finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -446,7 +452,10 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
             setRespTimeout(TIMEOUT_RACE_CMD_NOT_RSP);
             try {
                 if (mUnfairFlowLocker.tryLock() || mUnfairFlowLocker.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)) {
-                    mTimerForRspTimeout = null;
+                    if (mTimeoutTaskForRspTimeout != this) {
+                        return;
+                    }
+                    stopRspTimer();
                     if (mCurrentStage == null) {
                         mCurrentStage = null;
                         mAbstractHost.unlockScheduler("LorvevelANC");
@@ -480,7 +489,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
                 gLogger.e(e);
             }
             finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
 
         }
@@ -611,7 +622,9 @@ public class LorvevelAncMgr implements LorvevelMgrInterface {
             gLogger.e(e);
         }
         finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
