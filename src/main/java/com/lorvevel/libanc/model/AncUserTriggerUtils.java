@@ -353,7 +353,7 @@ public class AncUserTriggerUtils {
 
             // Append mode relies on init having emptied the file. If data is shorter than 3040
             // bytes, the header and some lines are already written when the index error is caught.
-            FileOutputStream mFos = new FileOutputStream(mFile, true);
+            try (FileOutputStream mFos = new FileOutputStream(mFile, true)) {
 
             // Needs at least 760 * 4 = 3040 bytes of data. The header line's first field must
             // match this count.
@@ -372,6 +372,7 @@ public class AncUserTriggerUtils {
                 // 1.0000000000, and 134217728 as 0.5000000000.
                 double result = val / Math.pow(2, headbit);
                 mFos.write((String.format("%.10f\n", result)).getBytes());
+            }
             }
 
 
@@ -407,7 +408,7 @@ public class AncUserTriggerUtils {
             else
                 mFile = new File(PARTNER_PZ_FIR_FILE);
 
-            FileOutputStream mFos = new FileOutputStream(mFile, true);
+            try (FileOutputStream mFos = new FileOutputStream(mFile, true)) {
 
             // Needs at least 900 * 4 = 3600 bytes of data.
             int point_cnt = 900;
@@ -424,6 +425,7 @@ public class AncUserTriggerUtils {
                 // from the native side, so scaling differs from the fixed 28 used for Sz.
                 double result = val / Math.pow(2, headbit);
                 mFos.write((String.format("%.10f\n", result)).getBytes());
+            }
             }
 
 
@@ -550,7 +552,7 @@ public class AncUserTriggerUtils {
             if(mFile.exists())
                 mFile.delete();
             mFile.createNewFile();
-            FileOutputStream mFos = new FileOutputStream(mFile, true);
+            try (FileOutputStream mFos = new FileOutputStream(mFile, true)) {
 
             int total_freq_index = start_freqs.length;
 
@@ -559,6 +561,7 @@ public class AncUserTriggerUtils {
             for(int i=0; i<total_freq_index; i++){
                 String str = start_freqs[i] + " " + end_freqs[i] + " " + vals[i] + "\n";
                 mFos.write((str).getBytes());
+            }
             }
 
 
@@ -598,7 +601,7 @@ public class AncUserTriggerUtils {
 
 
             FileReader fr = new FileReader(filepath);
-            BufferedReader br = new BufferedReader(fr);
+            try (BufferedReader br = new BufferedReader(fr)) {
 
             // process header
             String temp = br.readLine();
@@ -644,6 +647,7 @@ public class AncUserTriggerUtils {
             rtn[2] = val_str.substring(0, val_str.length()-1);
 
             return rtn;
+            }
 
         }catch (Exception e) {
             Log.e(TAG, e.getMessage());
