@@ -32,12 +32,14 @@ public class AncStageStopAncUserTrigger extends AncStage {
         mCmdPacketQueue.offer(cmd);
         mCmdPacketMap.put(TAG, cmd);
 
-        // Unlike the start stage, the relay packet is queued whether or not mIsTws is set. Both
+        // As in the start stage, the relay packet is queued only when mIsTws is set. Both
         // packets share TAG, so the map keeps the relay one.
-        cmd = new RacePacket((byte) 0x5A, mRelayRaceId, payload);
-        cmd = createWrappedRelayPacket(cmd);
-        mCmdPacketQueue.offer(cmd);
-        mCmdPacketMap.put(TAG, cmd);
+        if (mIsTws) {
+            cmd = new RacePacket((byte) 0x5A, mRelayRaceId, payload);
+            cmd = createWrappedRelayPacket(cmd);
+            mCmdPacketQueue.offer(cmd);
+            mCmdPacketMap.put(TAG, cmd);
+        }
 
         // extend the response timeout while this stage runs
         mMmiMgr.setRespTimeout(5 * 12 * 1000);
