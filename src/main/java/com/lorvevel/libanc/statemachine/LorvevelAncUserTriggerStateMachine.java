@@ -1046,7 +1046,7 @@ public class LorvevelAncUserTriggerStateMachine extends StateMachine {
         mPreAction = stateName;
     }
 
-    private void startStateTimer(int timeout_ms) {
+    private synchronized void startStateTimer(int timeout_ms) {
         try {
             stopRspTimer();
             mTimerForStateTimeout = new Timer();
@@ -1111,15 +1111,20 @@ public class LorvevelAncUserTriggerStateMachine extends StateMachine {
 
     class StateTimeoutTask extends TimerTask {
         public void run() {
-            gLogger.d(TAG, String.format("%s: ERROR_TIMEOUT", getCurrentState().getName()));
-            try {
-                mTimerForStateTimeout = null;
-                mIsTimeout = true;
-                Message msg = new Message();
-                msg.what = MSG_TIMEOUT;
-                sendMessage(msg);
-            } catch (Exception e) {
-                gLogger.e(e);
+            synchronized (LorvevelAncUserTriggerStateMachine.this) {
+                if (mTimeoutTaskForStateTimeout != this) {
+                    return;
+                }
+                gLogger.d(TAG, String.format("%s: ERROR_TIMEOUT", getCurrentState().getName()));
+                try {
+                    mTimerForStateTimeout = null;
+                    mIsTimeout = true;
+                    Message msg = new Message();
+                    msg.what = MSG_TIMEOUT;
+                    sendMessage(msg);
+                } catch (Exception e) {
+                    gLogger.e(e);
+                }
             }
         }
     }
@@ -1250,7 +1255,7 @@ public class LorvevelAncUserTriggerStateMachine extends StateMachine {
 
         cmd[0] = 0x05;
         cmd[1] = 0x5A;
-        cmd[2] = (byte) (byteSize - 6);
+        cmd[2] = (byte) (byteSize - 4);
         cmd[3] = 0x00;
         cmd[4] = 0x14;
         cmd[5] = 0x0E;
@@ -1369,9 +1374,9 @@ public class LorvevelAncUserTriggerStateMachine extends StateMachine {
                         isRelay?"partner":"agent", isRelay?mPartnerInfo.pzFirStatus:mAgentInfo.pzFirStatus));
                 parsePos += len + 3;
             } else{
-                parsePos++;
                 gLogger.d(TAG, String.format("parsePzData: (%s) unknown data type=%d",
                         isRelay?"partner":"agent", data[parsePos]));
+                parsePos++;
             }
         }
         if (pzFirDataParsePos == 0) {
@@ -1432,9 +1437,9 @@ public class LorvevelAncUserTriggerStateMachine extends StateMachine {
                         isRelay?"partner":"agent", isRelay?mPartnerInfo.szStatus:mAgentInfo.szStatus));
                 parsePos += len + 3;
             } else{
-                parsePos++;
                 gLogger.d(TAG, String.format("parseSzData: (%s) unknown data type=%d",
                         isRelay?"partner":"agent", data[parsePos]));
+                parsePos++;
             }
         }
         if (szDataParsePos == 0) {
