@@ -123,7 +123,9 @@ public class LorvevelCommonMgr {
             } catch (Exception e) {
                 gLogger.e(e);
             }finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
             return true;
         }
@@ -165,7 +167,9 @@ public class LorvevelCommonMgr {
             } catch (Exception e) {
 
             } finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
         }
 
@@ -278,7 +282,9 @@ public class LorvevelCommonMgr {
         } catch (Exception e) {
             gLogger.e(e);
         }finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -337,7 +343,10 @@ public class LorvevelCommonMgr {
             setRespTimeout(TIMEOUT_RACE_CMD_NOT_RSP);
             try{
                 if(mUnfairFlowLocker.tryLock() || mUnfairFlowLocker.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)){
-                    mTimerForRspTimeout=null;
+                    if (mTimeoutTaskForRspTimeout != this) {
+                        return;
+                    }
+                    stopRspTimer();
                     if (mCurrentStage == null) {
                         // unlock
                         mAbstractHost.unlockScheduler("LorvevelCommon");
@@ -375,7 +384,9 @@ public class LorvevelCommonMgr {
             }catch (Exception e){
                 gLogger.e(e);
             }finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
         }
     }
