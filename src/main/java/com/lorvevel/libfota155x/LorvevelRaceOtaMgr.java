@@ -56,6 +56,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -262,8 +263,8 @@ public class LorvevelRaceOtaMgr {
                             gLogger.d(TAG, "Completed: " + mCurrentStage.getClass().getSimpleName());
                             // Counted before the skip lists are applied, so the finished stage
                             // itself is included.
-                            mCompletedStageCount++;
                             notifyAppListenerProgress(mProgressRoleIndex, mCurrentStage, completedTaskCount, totalTaskCount);
+                            mCompletedStageCount++;
 
                             // stage control related
                             String lastStageName = mCurrentStage.getClass().getSimpleName();
@@ -348,7 +349,8 @@ public class LorvevelRaceOtaMgr {
                 } catch (Exception e) {
                     gLogger.e(e);
                 } finally {
-                    mUnfairFlowLocker.unlock();
+                    if (mUnfairFlowLocker.isHeldByCurrentThread())
+                        mUnfairFlowLocker.unlock();
                 }
                 return true;
             }
@@ -589,6 +591,9 @@ public class LorvevelRaceOtaMgr {
             // All streams are reset first so one from an earlier run is never reused. Without a
             // partner path the single image goes into mFotaInputStream; otherwise separate agent
             // and partner streams are used and mFotaInputStream stays null.
+            closeStream(mFotaInputStream);
+            closeStream(mFotaInputStream_Agent);
+            closeStream(mFotaInputStream_Partner);
             mFotaInputStream = null;
             mFotaInputStream_Agent = null;
             mFotaInputStream_Partner = null;
@@ -601,6 +606,8 @@ public class LorvevelRaceOtaMgr {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            closeStream(mFotaInputStream_Agent);
+            mFotaInputStream_Agent = null;
             // A missing file is reported to listeners and no flow starts.
             gLorvevelFotaListenerMgr.notifyAppListenerError(FotaStageEnum.None, FotaErrorEnum.FOTA_BIN_FILE_NOT_FOUND);
             return;
@@ -620,6 +627,7 @@ public class LorvevelRaceOtaMgr {
         mIsDeviceCancelled = false;
         gLogger.d(TAG, "startDualFota Ver:3.0.4.2021102210");
         stopPingTimerTask();
+        mIsTws = true;
         mFotaDualSettings = dualFotaSettings;
         mBatteryThrd = mFotaDualSettings.batteryThreshold;
         FotaStage.setDelayPollTime(mFotaDualSettings.programInterval);
@@ -627,7 +635,18 @@ public class LorvevelRaceOtaMgr {
         if (agentRawStream == null) {
             throw new IllegalArgumentException("file null");
         }
-        mFotaInputStream = new ByteArrayInputStream(agentRawStream);
+        closeStream(mFotaInputStream);
+        closeStream(mFotaInputStream_Agent);
+        closeStream(mFotaInputStream_Partner);
+        mFotaInputStream = null;
+        mFotaInputStream_Agent = null;
+        mFotaInputStream_Partner = null;
+        if (partnerRawStream == null) {
+            mFotaInputStream = new ByteArrayInputStream(agentRawStream);
+        } else {
+            mFotaInputStream_Agent = new ByteArrayInputStream(agentRawStream);
+            mFotaInputStream_Partner = new ByteArrayInputStream(partnerRawStream);
+        }
         startTwsResumableEraseFotaV2Storage();
     }
 
@@ -693,6 +712,7 @@ public class LorvevelRaceOtaMgr {
 
         // load fw file
         try {
+            closeStream(mFotaInputStream);
             mFotaInputStream = new FileInputStream(new File(filePath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -810,6 +830,16 @@ public class LorvevelRaceOtaMgr {
 
     private FotaDualSettings getFotaDualSettings() {
         return mFotaDualSettings;
+    }
+
+    private void closeStream(InputStream stream) {
+        if (stream == null)
+            return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            gLogger.e(e);
+        }
     }
 
     public int getBatteryThrd() {
@@ -1066,16 +1096,6 @@ public class LorvevelRaceOtaMgr {
             RacePacket ind = new RacePacket((byte) 0x5D, 0x1C03, new byte[]{sender, recipient, reason});
             sendCommand(ind);
 
-            if (reason == (byte) 0x01) {
-                gLorvevelFotaListenerMgr.notifyAppListenerError(FotaStageEnum.None, FotaErrorEnum.DEVICE_CANCELLED_FOTA_FAIL);
-            } else if (reason == (byte) 0x02) {
-                gLorvevelFotaListenerMgr.notifyAppListenerError(FotaStageEnum.None, FotaErrorEnum.DEVICE_CANCELLED_FOTA_TIMEOUT);
-            } else if (reason == (byte) 0x03) {
-                gLorvevelFotaListenerMgr.notifyAppListenerError(FotaStageEnum.None, FotaErrorEnum.DEVICE_CANCELLED_PARTNER_LOSS);
-            } else {
-                gLorvevelFotaListenerMgr.notifyAppListenerError(FotaStageEnum.None, FotaErrorEnum.DEVICE_CANCELLED);
-            }
-
             // The reason is a signed byte, so the 0xF0 to 0xF4 cases need the casts to match.
             switch (reason) {
                 case 0x00:
@@ -1302,7 +1322,8 @@ public class LorvevelRaceOtaMgr {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            mUnfairTimerLocker.unlock();
+            if (mUnfairTimerLocker.isHeldByCurrentThread())
+                mUnfairTimerLocker.unlock();
         }
     }
 
@@ -1544,7 +1565,8 @@ public class LorvevelRaceOtaMgr {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            mUnfairLongPktTimerLocker.unlock();
+            if (mUnfairLongPktTimerLocker.isHeldByCurrentThread())
+                mUnfairLongPktTimerLocker.unlock();
         }
     }
 
@@ -1562,7 +1584,8 @@ public class LorvevelRaceOtaMgr {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            mUnfairLongPktTimerLocker.unlock();
+            if (mUnfairLongPktTimerLocker.isHeldByCurrentThread())
+                mUnfairLongPktTimerLocker.unlock();
         }
     }
 
@@ -1589,7 +1612,8 @@ public class LorvevelRaceOtaMgr {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            mUnfairTimerLocker.unlock();
+            if (mUnfairTimerLocker.isHeldByCurrentThread())
+                mUnfairTimerLocker.unlock();
         }
     }
 
@@ -1678,7 +1702,8 @@ public class LorvevelRaceOtaMgr {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            mUnfairTimerLocker.unlock();
+            if (mUnfairTimerLocker.isHeldByCurrentThread())
+                mUnfairTimerLocker.unlock();
         }
     }
 
@@ -1707,7 +1732,8 @@ public class LorvevelRaceOtaMgr {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread())
+                mUnfairFlowLocker.unlock();
         }
     }
 
