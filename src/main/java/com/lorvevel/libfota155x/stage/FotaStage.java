@@ -174,6 +174,7 @@ public class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxScheduledDa
         if (mWaitingRespCount > 0) {
             mWaitingRespCount--;
         }
+        mIsWaitingResp = mWaitingRespCount > 0;
         mIsRespSuccess = false;
         mStatusCode = packet.length > 6 ? packet[6] : (byte) 0xFF;
         parsePayloadAndCheckCompeted(raceId, packet, mStatusCode, raceType);
