@@ -117,6 +117,10 @@ public class FotaStage_00_Start extends FotaStage {
             }
         } catch (Exception ex) {
             gLogger.e(ex);
+            mIsErrorOccurred = true;
+            mErrorCode = FotaErrorEnum.EXCEPTION;
+            RacePacket.setIsFotaStarted(false);
+            return;
         }
 
         // The size checks run before the status, so an oversize image fails the stage even when
