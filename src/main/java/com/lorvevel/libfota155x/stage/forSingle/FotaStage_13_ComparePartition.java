@@ -37,6 +37,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
     private HashMap<Byte, ArrayList<FotaStage.PARTITION_DATA>> mTargetSHA256_1_pds;
     private HashMap<Byte, PARTITION_DATA> mTargetSHA256_2_pd;
     private HashMap<Byte, PARTITION_DATA> mTheLastPd;
+    private HashMap<Byte, Boolean> mSHA256_1_dataAfterGap;
 
     private HashMap<Byte, byte[]> mTargetSHA256_1, mTargetSHA256_2;
     private HashMap<Byte, byte[]> mRealSHA256_1, mRealSHA256_2;
@@ -48,6 +49,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
         mTargetSHA256_1_pds = new HashMap<>();
         mTargetSHA256_2_pd = new HashMap<>();
         mTheLastPd = new HashMap<>();
+        mSHA256_1_dataAfterGap = new HashMap<>();
         mTargetSHA256_1 = new HashMap<>();
         mTargetSHA256_2 = new HashMap<>();
         mRealSHA256_1 = new HashMap<>();
@@ -255,6 +257,16 @@ public class FotaStage_13_ComparePartition extends FotaStage {
                     for (int i = 0; i < theLastNotErasedIndex; i++) {
                         PARTITION_DATA tmp = partitionList.get(i);
                         if (tmp.mIsErased) {
+                            // Partitions after the erased one are not hashed; note whether any
+                            // of them holds data.
+                            boolean dataAfterGap = false;
+                            for (int j = i + 1; j < theLastNotErasedIndex; j++) {
+                                if (!partitionList.get(j).mIsErased) {
+                                    dataAfterGap = true;
+                                    break;
+                                }
+                            }
+                            mSHA256_1_dataAfterGap.put(role, dataAfterGap);
                             break;
                         }
                         sha256_1_pd_list.add(tmp);
@@ -325,7 +337,11 @@ public class FotaStage_13_ComparePartition extends FotaStage {
                         for (PARTITION_DATA pd : mTargetSHA256_1_pds.get(role)) {
                             pd.mIsDiff = false;
                         }
-                        if (!mTargetSHA256_2_pd.get(role).mIsDiff) {
+                        if (!mTargetSHA256_2_pd.get(role).mIsDiff && mSHA256_1_dataAfterGap.containsKey(role)) {
+                            // Erased partitions in the range still need writing. Unhashed data after
+                            // them is erased and written again.
+                            ret = mSHA256_1_dataAfterGap.get(role) ? SKIP_TYPE.None : SKIP_TYPE.Erase_stages;
+                        } else if (!mTargetSHA256_2_pd.get(role).mIsDiff) {
                             // All stages are skipped only if the last hashed partition is the last
                             // partition overall. If erased partitions follow it, only erasing is
                             // skipped.
