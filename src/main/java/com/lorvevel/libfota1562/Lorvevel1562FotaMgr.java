@@ -47,6 +47,7 @@ import com.lorvevel.libutils.Converter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Queue;
 import java.util.Timer;
@@ -284,11 +285,17 @@ public class Lorvevel1562FotaMgr {
     public void startDualFota(String agentFilePath, String partnerFilePath, FotaDualSettings settings) {
         mIsTws = true;
         mFotaDualSettings = settings;
-        InputStream agentImage, partnerImage;
+        InputStream agentImage = null, partnerImage;
         try {
             agentImage = new FileInputStream(new File(agentFilePath));
             partnerImage = new FileInputStream(new File(partnerFilePath));
         } catch (FileNotFoundException e) {
+            if (agentImage != null) {
+                try {
+                    agentImage.close();
+                } catch (IOException ignored) {
+                }
+            }
             gLorvevel1562FotaListenerMgr.notifyAppListenerError(FotaStageEnum.None, FotaErrorEnum.FOTA_BIN_FILE_NOT_FOUND);
             return;
         }
