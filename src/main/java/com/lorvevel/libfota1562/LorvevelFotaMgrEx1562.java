@@ -759,8 +759,15 @@ public class LorvevelFotaMgrEx1562 extends Lorvevel1562FotaMgr {
             public void run() {
                 String filePath = null;
 
-                // Any action other than a file-system-only restore is rewritten to StartFota. It
-                // takes the right path, which in single mode holds the only binary.
+                // Work starts only for a StartFota request or while a file system restore is
+                // acting. Any other action is only recorded.
+                if(FotaSingleActionEnum.StartFota != actionEnum
+                        && FotaSingleActionEnum.RestoreNewFileSystem != mActingSingleAction) {
+                    return;
+                }
+
+                // Anything other than a file-system-only restore runs as StartFota. It takes the
+                // right path, which in single mode holds the only binary.
                 if(mRightFilePath == null && FotaSingleActionEnum.RestoreNewFileSystem == mActingSingleAction) {
                     // file system only update
                     mLeftFilePath = null;
