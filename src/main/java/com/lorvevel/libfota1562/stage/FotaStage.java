@@ -150,6 +150,7 @@ public class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxScheduledDa
         if (mWaitingRespCount > 0) {
             mWaitingRespCount--;
         }
+        mIsWaitingResp = mWaitingRespCount > 0;
         mIsRespSuccess = false;
         if (mIsRelay) {
             byte[] inner = RelayRespExtracter.extractRelayRespPacket(packet);
