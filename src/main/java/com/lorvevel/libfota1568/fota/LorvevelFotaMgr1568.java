@@ -403,11 +403,13 @@ public class LorvevelFotaMgr1568 extends LorvevelRaceOtaMgr {
     {
         gLogger.d(TAG, "startPingTimerTask()");
 
+        boolean locked = false;
         try {
             // The lock is tried at once, then waited on for up to 5 seconds. If neither succeeds,
             // no timer is started.
             if( mUnfairFlowLocker.tryLock() ||
                 mUnfairFlowLocker.tryLock(5000 , TimeUnit.MILLISECONDS)) {
+                locked = true;
 
                 // Any earlier timer is stopped first, so only one ping timer runs.
                 stopPingTimerTask();
@@ -422,7 +424,9 @@ public class LorvevelFotaMgr1568 extends LorvevelRaceOtaMgr {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (locked) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -436,9 +440,11 @@ public class LorvevelFotaMgr1568 extends LorvevelRaceOtaMgr {
     private void stopPingTimerTask()
     {
         gLogger.d(TAG, "stopPingTimerTask()");
+        boolean locked = false;
         try {
             if( mUnfairFlowLocker.tryLock() ||
                 mUnfairFlowLocker.tryLock(5000 , TimeUnit.MILLISECONDS)) {
+                locked = true;
                 if (mCurrentStage != null) {
                     mCurrentStage.stop();
                 }
@@ -458,7 +464,9 @@ public class LorvevelFotaMgr1568 extends LorvevelRaceOtaMgr {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (locked) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
