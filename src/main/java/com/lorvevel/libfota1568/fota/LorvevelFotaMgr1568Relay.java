@@ -223,7 +223,12 @@ public class LorvevelFotaMgr1568Relay extends LorvevelFotaMgr1568
 				.addStageForPartialSkip(ILorvevelFotaStage.SKIP_TYPE.WritePartnerStateCheckIntegrity_stages,
 						twsWriteState_integrityCheckSuccess);
 
-		// Queued order: partner integrity check, TWS state write 0x0311, then state query.
+		// Queued order: state write 0x0310, relay programming, integrity check, state write 0x0311,
+		// partner integrity check, TWS state write 0x0311, then state query.
+		mStagesQueue.offer(sendWriteState);
+		mStagesQueue.offer(programAgentPartnerFlash);
+		mStagesQueue.offer(checkIntegrity);
+		mStagesQueue.offer(sendWriteState_integritySuccess);
 		mStagesQueue.offer(checkIntegrityPartner);
 		mStagesQueue.offer(twsWriteState_integrityCheckSuccess);
 
