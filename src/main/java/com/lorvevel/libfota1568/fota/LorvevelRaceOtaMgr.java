@@ -56,6 +56,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -471,7 +472,9 @@ public class LorvevelRaceOtaMgr {
                 gLogger.e(e);
                 return true;
             } finally{
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
 
             return true;
@@ -1381,7 +1384,9 @@ public class LorvevelRaceOtaMgr {
         {
             gLogger.e(e);
         }finally {
-            mUnfairTimerLocker.unlock();
+            if (mUnfairTimerLocker.isHeldByCurrentThread()) {
+                mUnfairTimerLocker.unlock();
+            }
         }
 
     }
@@ -1407,7 +1412,9 @@ public class LorvevelRaceOtaMgr {
         }catch(Exception e) {
         gLogger.e(e);
         }finally{
-            mUnfairTimerLocker.unlock();
+            if (mUnfairTimerLocker.isHeldByCurrentThread()) {
+                mUnfairTimerLocker.unlock();
+            }
         }
 
     }
@@ -1575,6 +1582,11 @@ public class LorvevelRaceOtaMgr {
         FotaStage.gPageCountOfWriteCmd = mFotaSingleSettings.pageCountOfWriteFlashCmd;
 
         try {
+            if (mFotaInputStream != null) mFotaInputStream.close();
+        } catch (IOException ex) {
+            gLogger.e(ex);
+        }
+        try {
             mFotaInputStream = new FileInputStream(new File(filePath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1602,6 +1614,7 @@ public class LorvevelRaceOtaMgr {
     }
 
     public void startSingleFotaExt(byte[] rawStream, FotaSingleSettings settings, int extReadLen) {
+        mIsDeviceCancelled = false;
         gLogger.d(TAG,"startSingleFotaExt Ver:3.0.4.2021102210");
         mFotaSingleSettings = settings;
         FotaStage.setDelayPollTime(mFotaSingleSettings.programInterval);
@@ -1763,7 +1776,9 @@ public class LorvevelRaceOtaMgr {
         }catch(Exception e){
             gLogger.e(e);
         }finally{
-            mUnfairLongPktTimerLocker.unlock();
+            if (mUnfairLongPktTimerLocker.isHeldByCurrentThread()) {
+                mUnfairLongPktTimerLocker.unlock();
+            }
         }
 
 
@@ -1787,7 +1802,9 @@ public class LorvevelRaceOtaMgr {
             gLogger.e(e);
         }finally{
 
-            mUnfairLongPktTimerLocker.unlock();
+            if (mUnfairLongPktTimerLocker.isHeldByCurrentThread()) {
+                mUnfairLongPktTimerLocker.unlock();
+            }
         }
     }
 
@@ -1817,6 +1834,12 @@ public class LorvevelRaceOtaMgr {
 
         gLogger.d(TAG, "fota bin: "+agentFilePath);
         try {
+            if (mFotaInputStream != null) mFotaInputStream.close();
+            if (mFotaInputStreamPartner != null) mFotaInputStreamPartner.close();
+        } catch (IOException ex) {
+            gLogger.e(ex);
+        }
+        try {
             mFotaInputStream = new FileInputStream(new File(agentFilePath));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1828,6 +1851,11 @@ public class LorvevelRaceOtaMgr {
                 mFotaInputStreamPartner = new FileInputStream(new File(partnerFilePath));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                try {
+                    mFotaInputStream.close();
+                } catch (IOException ex) {
+                    gLogger.e(ex);
+                }
                 notifyAppListenerError(e.getMessage());
                 return;
             }
@@ -2107,6 +2135,12 @@ public class LorvevelRaceOtaMgr {
             // moves on to the next stage.
             if(mCurrentStage!=null&&mCurrentStage.getRaceID()==0x1C1C)
             {
+                mUnfairFlowLocker.lock();
+                try {
+                if(mCurrentStage==null||mCurrentStage.getRaceID()!=0x1C1C||mCurrentStage.isCompleted())
+                {
+                    return;
+                }
                 gLogger.d(TAG,"RACE_FOTA_QUERY_TRANSMIT_INTERVAL timeout, skip it!");
                 stopRspRelatedTimer();
                 stopLongPacketTimer();
@@ -2115,6 +2149,9 @@ public class LorvevelRaceOtaMgr {
                 if (mCurrentStage != null) {
                     notifyAppListnerStatus("Started: " + mCurrentStage.getClass().getSimpleName());
                     mCurrentStage.start();
+                }
+                } finally {
+                    mUnfairFlowLocker.unlock();
                 }
                 return;
             }
