@@ -253,6 +253,7 @@ public class LorvevelLinker {
 	
 	public void releaseAllResource() {
 		gLogger.d(TAG, "releaseAllResource()");
+		synchronized (mConnectionLock) {
 		
 		synchronized (mNameHostMap) {
 			Collection<AbstractHost> hostSet = mNameHostMap.values();
@@ -281,14 +282,17 @@ public class LorvevelLinker {
 	    	
 	    	mNameHostMap.clear();
 		}
+		}
 	}
 	
 	/**
-	 * Applies the same steps as releaseAllResource to one address, without taking a lock. Removing
+	 * Applies the same steps as releaseAllResource to one address, under the same locks. Removing
 	 * the entry makes the next connect build a new host.
 	 */
 	public void releaseResource(String bdAddr) {
 		gLogger.d(TAG, "releaseResource(): " + bdAddr);
+		synchronized (mConnectionLock) {
+		synchronized (mNameHostMap) {
 		
 		AbstractHost host = mNameHostMap.get(bdAddr);
 		
@@ -308,6 +312,8 @@ public class LorvevelLinker {
 		host.releaseResource();
 		
 		mNameHostMap.remove(bdAddr);
+		}
+		}
 	}
 	
 	/**
