@@ -258,7 +258,6 @@ public abstract class AbstractHost {
 		case H5:
 		case Ascii:
 			gLogger.e(TAG, "not implement yet!!!!!!!!!");
-			this.mTransport = null;
 			break;
 		default:
 			break;
