@@ -309,7 +309,7 @@ public class GeneralHost extends AbstractHost {
 
     //Thread: parsing data from RxIncomeQueue
     class RxParsingThread extends Thread {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         public void run() {
             gLogger.d(TAG, "RxParsingThread is running");
@@ -347,6 +347,7 @@ public class GeneralHost extends AbstractHost {
                             }
 
                         } catch (Exception ex) {
+                            gLogger.e(ex);
                         }
                     }
                 }
