@@ -143,8 +143,8 @@ public class TxScheduler {
             // reaches 11, which is above H=10, so Middle goes next. H then gains 5 and M resets to
             // 5.
             if (!mTxQueueHigh.isEmpty()
-                    && mWeightTxHigh >= mWeightTxMiddle
-                    && mWeightTxHigh >= mWeightTxLow) {
+                    && (mTxQueueMiddle.isEmpty() && mTxQueueLow.isEmpty()
+                    || mWeightTxHigh >= mWeightTxMiddle && mWeightTxHigh >= mWeightTxLow)) {
                 //from High Queue
                 gLogger.d(TAG, "mTxQueueHigh");
                 mCurrentTxData = mTxQueueHigh.poll();
@@ -250,11 +250,21 @@ public class TxScheduler {
     }
 
     private class TimeoutTask extends TimerTask {
+        private final ITxScheduledData mData = mCurrentTxData;
+
         public void run() {
             gLogger.d(TAG, "TimeoutTask()");
-            // The listener is told before the slot is cleared, and it runs outside mFlowLock.
-            mTxScheduleListener.onScheduleTimeout(mCurrentTxData);
             synchronized (mFlowLock) {
+                if (mCurrentTxData != mData) {
+                    return;
+                }
+            }
+            // The listener is told before the slot is cleared, and it runs outside mFlowLock.
+            mTxScheduleListener.onScheduleTimeout(mData);
+            synchronized (mFlowLock) {
+                if (mCurrentTxData != mData) {
+                    return;
+                }
                 mCurrentTxData = null;
             }
             process();
