@@ -152,7 +152,8 @@ public class GattController extends AbstractPhysical {
 	public int close() {
 		gLogger.d(TAG, "close()");
 		if (!isOpened()) {
-			gLogger.d(TAG, mGattLinkParam.getLinkAddress() + " is not connected!");
+			gLogger.d(TAG, (mGattLinkParam != null ? mGattLinkParam.getLinkAddress() : null) + " is not connected!");
+			closeGatt();
 			return 3002;
 		}
 
@@ -191,15 +192,20 @@ public class GattController extends AbstractPhysical {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						gLogger.d(TAG, "startLeScan");
-						try {
-							mBluetoothAdapter.startLeScan(mLeScanCallback);
-							mScanTimer = new Timer();
-							mScanTimerTask = new ScanTimeoutTask();
-							mScanTimer.schedule(mScanTimerTask, TIMEOUT_MS_OF_BLE_SCAN);
-							mGattListenerMgr.onGattWaitingReady();
-						} catch (Exception e) {
-							gLogger.e(e);
+						synchronized (mFlowLock) {
+							if (!mIsScaning) {
+								return;
+							}
+							gLogger.d(TAG, "startLeScan");
+							try {
+								mBluetoothAdapter.startLeScan(mLeScanCallback);
+								mScanTimer = new Timer();
+								mScanTimerTask = new ScanTimeoutTask();
+								mScanTimer.schedule(mScanTimerTask, TIMEOUT_MS_OF_BLE_SCAN);
+								mGattListenerMgr.onGattWaitingReady();
+							} catch (Exception e) {
+								gLogger.e(e);
+							}
 						}
 					}
 				}, 100);
@@ -431,10 +437,10 @@ public class GattController extends AbstractPhysical {
 
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				if (!runTaskRetry()) {
-					closeGatt();
 					if (mRunningTask != null) {
 						mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
 					}
+					closeGatt();
 				}
 				return;
 			}
@@ -479,10 +485,10 @@ public class GattController extends AbstractPhysical {
 
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				if (!runTaskRetry()) {
-					closeGatt();
 					if (mRunningTask != null) {
 						mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
 					}
+					closeGatt();
 				}
 				return;
 			}
@@ -577,10 +583,10 @@ public class GattController extends AbstractPhysical {
 			// GATT_INVALID_ATTRIBUTE_LENGTH is accepted like success for descriptor writes.
 			if (status != BluetoothGatt.GATT_SUCCESS && status != BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH) {
 				if (!runTaskRetry()) {
-					closeGatt();
 					if (mRunningTask != null) {
 						mGattListenerMgr.onGattFailed(gatt, mRunningTask.getType().toString(), status);
 					}
+					closeGatt();
 				}
 				return;
 			}
@@ -781,6 +787,9 @@ public class GattController extends AbstractPhysical {
 
 		// autoConnect false makes a direct connection attempt. TRANSPORT_LE forces LE even for
 		// dual-mode devices.
+		if (mGatt != null) {
+			mGatt.close();
+		}
 		mGatt = aParam.getTargetBtDevice().connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
 
 		if (mGatt == null) {
