@@ -184,10 +184,13 @@ public class SppController extends AbstractPhysical {
 			gLogger.e(e);
 		}
 
+		stopCheckConnectable();
+
 		if ((mBluetoothAdapter != null) && (gBluetoothProfileA2DP != null)) {
 			gLogger.d(TAG, "closeProfileProxy(): A2DP");
 			// Closes the shared static proxy, which affects every other instance too.
 			this.mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, gBluetoothProfileA2DP);
+			gBluetoothProfileA2DP = null;
 		}
 
 		mSppListenerMgr.clearListener();
@@ -319,6 +322,12 @@ public class SppController extends AbstractPhysical {
 				}, 1);
 			} catch (IOException ex) {
 				gLogger.e(ex);
+				try {
+					mbsSocket.close();
+				} catch (IOException closeEx) {
+					gLogger.e(closeEx);
+				}
+				mbsSocket = null;
 				mIsConnected = false;
 				return 2004;
 			} catch (Exception e) {
@@ -365,7 +374,7 @@ public class SppController extends AbstractPhysical {
 		boolean isOk = false;
 		synchronized (mFlowLock) {
 			try {
-				gLogger.d(TAG, "Trying to disconnect: " + mSppLinkParam.getLinkAddress());
+				gLogger.d(TAG, "Trying to disconnect: " + (mSppLinkParam == null ? null : mSppLinkParam.getLinkAddress()));
 
 				if (mInStream != null) {
 					mInStream.close();
@@ -481,12 +490,16 @@ public class SppController extends AbstractPhysical {
 		
 		if (isReconnecting) {
 			gLogger.d(TAG, "DELAY_MS_TO_NOTIFY_CONNECTABLE = " + DELAY_MS_TO_NOTIFY_CONNECTABLE);
-			SystemClock.sleep(DELAY_MS_TO_NOTIFY_CONNECTABLE);  
-			// Called directly on the current thread, not posted to the main thread.
-			mSppListenerMgr.onSppReadyToReconnect();
-			
-			// Clears the error counter once the reconnected channel stays up long enough
-			startStableConnectionTimer();
+			// Posted to the main thread after the delay.
+			mMainHandler.postDelayed(new Runnable() {
+			    @Override
+			    public void run() {
+					mSppListenerMgr.onSppReadyToReconnect();
+					
+					// Clears the error counter once the reconnected channel stays up long enough
+					startStableConnectionTimer();
+			    }
+			}, DELAY_MS_TO_NOTIFY_CONNECTABLE);
 		}
 	}
 
@@ -644,7 +657,7 @@ public class SppController extends AbstractPhysical {
 				gLogger.d(TAG, "BDA: " + device.getAddress());
 				// Only events for the linked device count; this requires mSppLinkParam to be set,
 				// and the comparison ignores letter case.
-				if (!device.getAddress().equalsIgnoreCase(mSppLinkParam.getLinkAddress())) {
+				if (mSppLinkParam == null || !device.getAddress().equalsIgnoreCase(mSppLinkParam.getLinkAddress())) {
 					return;
 				}
 				
