@@ -235,7 +235,7 @@ public class LorvevelStateMachine extends StateMachine{
 				break;
 			case MSG_DISCONNECTED:
 				_exitMsgID = MSG_DISCONNECTED;
-				transitionTo(mCheckReadyState);
+				transitionTo(mDisconnectedState);
 				break;
 			default:
 				break;
