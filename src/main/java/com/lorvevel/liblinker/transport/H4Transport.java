@@ -41,6 +41,7 @@ public class H4Transport extends AbstractTransport{
             if(mRxBuffer.size() < 2){
                 return ret;
             }
+            int sizeBefore = mRxBuffer.size();
 
             if (mRxBuffer.get(0) == 4) {
                 if (parseHciEvent()){
@@ -73,7 +74,11 @@ public class H4Transport extends AbstractTransport{
                 mRxBuffer.remove(0);
                 continue;
             }
-            // incomplete or noisy packet, wait for more data
+            if (mRxBuffer.size() < sizeBefore) {
+                // noise byte dropped, keep parsing the rest
+                continue;
+            }
+            // incomplete packet, wait for more data
             return ret;
         }
         mRxBuffer.clear();
