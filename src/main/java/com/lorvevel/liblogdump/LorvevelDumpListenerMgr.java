@@ -46,7 +46,7 @@ public class LorvevelDumpListenerMgr {
 		synchronized(this)
 		{
 			if(id == null || listener == null) return;
-			if(mAddrListenerMap.contains(id)) return;
+			if(mAddrListenerMap.containsKey(id)) return;
 
 			mAddrListenerMap.put(id, listener);
 		}
