@@ -116,7 +116,7 @@ public class LorvevelDumpMgr {
 
         byte[] dest = new byte[dataLength];
         System.arraycopy(packet, 6, dest, 0, dataLength);
-        int usCount = 0;
+        int usCount = mSb.length() == 0 ? 0 : mSb.toString().split(" ").length;
         // Samples are signed little-endian 16-bit values; an odd trailing byte is dropped.
         for (int i=0; i + 1 < dest.length; i+= 2){
             short tmp = Converter.bytesToShort(dest[i+1], dest[i]);
@@ -124,9 +124,9 @@ public class LorvevelDumpMgr {
 
             mSb.append(tmp);
             mSb.append(' ');
-            // mSb keeps its text from one packet to the next, while usCount restarts at 0 for
-            // every packet.
-            if(usCount == mLineCount){
+            // mSb keeps its text from one packet to the next, and usCount starts from the samples
+            // already held in it.
+            if(mLineCount > 0 && usCount >= mLineCount){
                 // Each full line goes both to the listeners and to the 2-Mic log file; m2MicLogger
                 // is only created by startAirDump.
                 LogEvent evt = new LogEvent();
@@ -194,9 +194,9 @@ public class LorvevelDumpMgr {
                 }
 
 
-                // The timer has already fired, so the reference is dropped first; a later
-                // stopRspTimer then has nothing to cancel.
-                mTimerForRspTimeout = null;
+                // The timer has already fired, so it is cancelled and its reference dropped first;
+                // a later stopRspTimer then has nothing to cancel.
+                stopRspTimer();
                 if(mCurrentStage == null){
                     mCurrentStage = null;
                     mAbstractHost.unlockScheduler(Key);
@@ -215,7 +215,9 @@ public class LorvevelDumpMgr {
             } catch (Exception e) {
                 gLogger.e(e);
             } finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
         }
     };
@@ -327,7 +329,10 @@ public class LorvevelDumpMgr {
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                                 public void run() {
-                                    mCurrentStage.start();
+                                    ILorvevelDumpStage stage = mCurrentStage;
+                                    if (stage != null) {
+                                        stage.start();
+                                    }
                                 }
                             });
 
@@ -342,7 +347,9 @@ public class LorvevelDumpMgr {
             } catch (Exception e) {
                 gLogger.e(e);
             } finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
 
 
