@@ -40,7 +40,7 @@ public class AncDumpParser extends AbstractLogParser {
         // create a timestamp for the filename
         timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance()
                 .getTime());
-        mFolderPath = Environment.DIRECTORY_DOCUMENTS + File.separator + "Lorvevel" + File.separator + "Dump" + File.separator + folder ;
+        mFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + File.separator + "Lorvevel" + File.separator + "Dump" + File.separator + folder ;
 
         File folderPathDir = new File(mFolderPath);
         if (!folderPathDir.exists()) {
@@ -83,6 +83,26 @@ public class AncDumpParser extends AbstractLogParser {
 
     @Override
     public void stop() {
+        FileOutputStream mainFos = mMainMicFos;
+        FileOutputStream otherFos = mOtherMicFos;
+        mMainMicRawFile = null;
+        mOtherMicRawFile = null;
+        mMainMicFos = null;
+        mOtherMicFos = null;
+        try {
+            if (mainFos != null) {
+                mainFos.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            if (otherFos != null) {
+                otherFos.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -112,15 +132,15 @@ public class AncDumpParser extends AbstractLogParser {
 
         if(mMainMicRawFile == null) {
             mMainMicRawFile = new File(mFolderPath, mFilename + "_MainMic_" + timeStamp + ".pcm");
-            if (!mMainMicRawFile.exists()) {
-                // create the output file
-                try {
+            // create the output file
+            try {
+                if (!mMainMicRawFile.exists()) {
                     mMainMicRawFile.createNewFile();
-                    mMainMicFos = new FileOutputStream(mMainMicRawFile, true);
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
-
+                mMainMicFos = new FileOutputStream(mMainMicRawFile, true);
+            } catch (IOException e) {
+                e.printStackTrace();
+                mMainMicRawFile = null;
             }
         }
 
@@ -133,14 +153,15 @@ public class AncDumpParser extends AbstractLogParser {
                 mOtherMicRawFile = new File(mFolderPath, mFilename + "_EchoRef_" + timeStamp + ".pcm");
             }
 
-            if (!mOtherMicRawFile.exists()) {
-                // create the output file
-                try {
+            // create the output file
+            try {
+                if (!mOtherMicRawFile.exists()) {
                     mOtherMicRawFile.createNewFile();
-                    mOtherMicFos = new FileOutputStream(mOtherMicRawFile, true);
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
+                mOtherMicFos = new FileOutputStream(mOtherMicRawFile, true);
+            } catch (IOException e) {
+                e.printStackTrace();
+                mOtherMicRawFile = null;
             }
         }
 
@@ -149,7 +170,7 @@ public class AncDumpParser extends AbstractLogParser {
         if(mSequence != sequence) {
             int diff = 0;
             if (mSequence > sequence) {
-                diff = (255 - mSequence) + sequence;
+                diff = (256 - mSequence) + sequence;
             } else {
                 diff = sequence - mSequence;
             }
@@ -169,10 +190,15 @@ public class AncDumpParser extends AbstractLogParser {
                 addLogToTextureQueue(str);
             }
 
+            channelData = new byte[(int) channelLength];
+            System.arraycopy(rawData, 14, channelData, 0, channelData.length);
             mSequence += 1;
             if(mSequence > 255) {
                 mSequence = 0;
             }
+
+            addLogToQueue(channelData);
+            addLogToTextureQueue(Converter.byte2HexStr(channelData));
         } else {
             System.arraycopy(rawData, 14, channelData, 0, channelData.length);
             mSequence += 1;
