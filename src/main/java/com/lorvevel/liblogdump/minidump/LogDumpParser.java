@@ -142,9 +142,15 @@ public class LogDumpParser extends AbstractLogParser {
     public void stop() {
         try {
             if (Build.VERSION.SDK_INT > 29) {
+                if(mOutputStream == null) {
+                    return;
+                }
                 mOutputStream.flush();
                 mOutputStream.close();
             } else {
+                if(mFos == null) {
+                    return;
+                }
                 mFos.flush();
                 mFos.close();
             }
