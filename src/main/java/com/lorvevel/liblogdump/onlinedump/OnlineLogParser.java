@@ -73,9 +73,15 @@ public class OnlineLogParser extends AbstractLogParser {
     public void stop() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                if (mOutputStream == null)
+                    return;
+
                 mOutputStream.flush();
                 mOutputStream.close();
             } else {
+                if (mFos == null)
+                    return;
+
                 mFos.flush();
                 mFos.close();
             }
