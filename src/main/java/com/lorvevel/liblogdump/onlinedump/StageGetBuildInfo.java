@@ -78,6 +78,7 @@ public class StageGetBuildInfo extends DumpStage {
                     // the existing version.txt.
                     Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
                     outputStream = resolver.openOutputStream(uri);
+                    try {
 
                     // cpu_id is a signed byte, so ids above 127 print as negative numbers.
                     String log = "CPU ID: " + cpu_id + "\n";
@@ -94,7 +95,11 @@ public class StageGetBuildInfo extends DumpStage {
 
                     if (outputStream != null) {
                         outputStream.flush();
-                        outputStream.close();
+                    }
+                    } finally {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
                     }
                 } else {
                     String path = Environment.getExternalStoragePublicDirectory(
@@ -112,6 +117,7 @@ public class StageGetBuildInfo extends DumpStage {
 
                     // Opened in append mode, so every response adds another block of four lines.
                     FileOutputStream fos = new FileOutputStream(versionFile, true);
+                    try {
 
                     String log = "CPU ID: " + cpu_id + "\n";
                     fos.write(log.getBytes());
@@ -126,7 +132,9 @@ public class StageGetBuildInfo extends DumpStage {
                     fos.write(log.getBytes());
 
                     fos.flush();
-                    fos.close();
+                    } finally {
+                        fos.close();
+                    }
                 }
 
             } catch (IOException e) {
