@@ -229,10 +229,11 @@ public class DumpStage implements ILorvevelDumpStage, TxScheduler.ITxScheduledDa
     }
 
     public boolean isCompleted() {
-        boolean isAllTaskCompleted = false;
+        boolean isAllTaskCompleted = true;
 
         for (RacePacket pkt : mCmdPacketMap.values()) {
             if (pkt.getPacketStatusEnum() != PacketStatusEnum.Success) {
+                isAllTaskCompleted = false;
                 break;
             }
         }
