@@ -28,7 +28,7 @@ public class LorvevelLogger {
     public static final int LOG_OFF = 6;
 
 
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     /**
      * Error is the default level, so only e() output passes until setLogLevel lowers it. A message
      * passes when its level is at least mLogLevel, and LOG_OFF (6) blocks all of them.
