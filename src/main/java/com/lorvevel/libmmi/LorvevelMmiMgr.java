@@ -267,7 +267,9 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
             } catch (Exception  e) {
                 gLogger.e(e);
             } finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
             return true;
         }
@@ -290,7 +292,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
             packet[8] == 0) {
             gLogger.d(TAG, "Get notify for status update from device.");
             gLogger.d(TAG, "notify packet = " + Converter.byte2HexStr(packet));
-            int module_id = (packet[7]<<8) + packet[6];
+            int module_id = ((packet[7] & 0xFF)<<8) + (packet[6] & 0xFF);
             gLogger.d(TAG, "notifyUpdateDeviceStatus: module id = " + module_id + ", status code = " + packet[9]);
             gLorvevelMmiListenerMgr.notifyUpdateDeviceStatus(module_id, packet[9]);
             return true;
@@ -364,7 +366,9 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
             } catch (Exception e) {
                 gLogger.e(e);
             } finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
 
         }
@@ -797,7 +801,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
     /**
      * Only pending stages are dropped; mCurrentStage is left as is.
      */
-    public synchronized void renewStageQueue() {
+    public void renewStageQueue() {
         if (mStagesQueue != null) {
             mStagesQueue.clear();
         }
@@ -825,7 +829,9 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -985,7 +991,10 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         int restartCount = 0;
 
         nvrBinParser = new NvrBinParser(partnerNvrFilePath);
-        if (!nvrBinParser.startParse()) return 0;
+        if (!nvrBinParser.startParse()) {
+            renewStageQueue();
+            return 0;
+        }
 
         List<NvrDescriptor> nvrDescriptorList_relay = nvrBinParser.getListNvrDescriptor();
         if (nvrDescriptorList_relay != null) {
@@ -997,7 +1006,10 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         }
 
         nvrBinParser = new NvrBinParser(agentNvrFilePath);
-        if (!nvrBinParser.startParse()) return 0;
+        if (!nvrBinParser.startParse()) {
+            renewStageQueue();
+            return 0;
+        }
 
         List<NvrDescriptor> nvrDescriptorList = nvrBinParser.getListNvrDescriptor();
         if (nvrDescriptorList != null) {
@@ -1048,7 +1060,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
             boolean bIsCustomizedStage = false;
             try {
                 if (mUnfairFlowLocker.tryLock() || mUnfairFlowLocker.tryLock(TIMEOUT_FLOW_LOCKER, TimeUnit.MILLISECONDS)) {
-                    mTimerForRspTimeout = null;
+                    stopRspTimer();
                     // No stage is current, so only the scheduler lock is released.
                     if (mCurrentStage == null) {
                         mCurrentStage = null;
@@ -1099,7 +1111,9 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
             } catch (Exception e) {
                 gLogger.e(e);
             } finally {
-                mUnfairFlowLocker.unlock();
+                if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
         }
     }
@@ -1182,7 +1196,9 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            mUnfairFlowLocker.unlock();
+            if (mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
 
     }
