@@ -338,7 +338,7 @@ public class KeyActionInfo {
                         A2DP_PLAYING };
                 break;
 
-            default: break;
+            default: return rtn;
         }
 
         // Each state value is a shift count, so A2DP_PLAYING (24) sets 0x01000000. A state of 32
