@@ -77,8 +77,8 @@ public class MmiStageAdaptiveCalibrationAncFF extends MmiStage {
         switch (k_status) {
             case ANC_K_STATUS_DONE:
 
-                if (packet.length < 1207) {
-                    gLogger.e(TAG, "packet.length < 1207 !!");
+                if (packet.length < 1208) {
+                    gLogger.e(TAG, "packet.length < 1208 !!");
                     break;
                 } else {
                     gIsAncCalibrating = true;
