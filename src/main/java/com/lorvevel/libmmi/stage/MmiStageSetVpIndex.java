@@ -51,9 +51,9 @@ public class MmiStageSetVpIndex extends MmiStage {
         }
 
 
-        // A non-zero byte 8 returns early, so the listener is only ever told 0.
+        // A non-zero byte 8 is logged and still passed on to the listener.
         if (payload[8] != 0x00) {
-            return;
+            gLogger.d(TAG, "MmiStageSetVpIndex result: " + payload[8]);
         }
 
         byte ret = payload[8];
