@@ -289,6 +289,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
 	@Override
 	public void destroy() {
 		gLogger.e(TAG, "destroy()");
+		stopRspTimer();
 
 		if (mAbstractHost != null) {
 			mAbstractHost.unlockScheduler("LorvevelMMI");
@@ -537,6 +538,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
 			mStagesQueue.offer(new MmiStage_ReclaimNvkeyRelay(this, (short) ancData.length));
 			mStagesQueue.offer(new MmiStage_WriteNVRelay(this, 57824, ancData, 3));
 		}
+		startPollStageQueue();
 	}
 
 	public void doLeakageDetection(boolean enable)
@@ -589,9 +591,11 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
 	}
 
 	// ------------------------------------------------------ public utils --------------------------------------------------------------
-	public synchronized void renewStageQueue() {
+	public void renewStageQueue() {
 		if (mStagesQueue != null) {
-			mStagesQueue.clear();
+			synchronized (mStagesQueue) {
+				mStagesQueue.clear();
+			}
 		}
 	}
 
@@ -602,7 +606,9 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
 		synchronized (mStagesQueue) {
 			if (mCurrentStage == null) {
 				mCurrentStage = mStagesQueue.poll();
-				mCurrentStage.start();
+				if (mCurrentStage != null) {
+					mCurrentStage.start();
+				}
 			}
 		}
 	}
@@ -632,7 +638,9 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
 		synchronized (mStagesQueue) {
 			if(mCurrentStage == null) {
 				mCurrentStage = mStagesQueue.poll();
-				mCurrentStage.start();
+				if (mCurrentStage != null) {
+					mCurrentStage.start();
+				}
 			}
 			else{
 				gLogger.d(TAG, "mCurrentStage != null");
@@ -694,7 +702,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
 		gLogger.d(TAG, "notify packet = " + Converter.byte2HexStr(packet));
 		// The module ID takes byte 7 as the high byte and byte 6 as the low byte, e.g. byte 6 =
 		// 0x02 and byte 7 = 0x01 give 258.
-		int module_id = (int)(((packet[7]) << 8)+ packet[6]);
+		int module_id = (int)(((packet[7] & 0xFF) << 8)+ (packet[6] & 0xFF));
 		int status_code = (int)packet[9];
 		gLogger.d(TAG, "notifyUpdateDeviceStatus: module id = " + module_id + ", status code = " + status_code);
 		gLorvevelMmiListenerMgr.notifyUpdateDeviceStatus(module_id, packet[9]);
@@ -794,7 +802,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
 			synchronized (mStagesQueue) {
 				gLorvevelMmiListenerMgr.onResponseTimeout(); // CALLBACK -----------
 				mAbstractHost.unlockScheduler("LorvevelMMI");
-				mTimerForRspTimeout = null;
+				stopRspTimer();
 
 				if (mCurrentStage != null) {
 					String stageName = mCurrentStage.getSimpleName();
@@ -819,6 +827,10 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
 								mCurrentStage = null;
 								mLorvevelCustomizedApiListener.onRspTimeout(stageName);// CALLBACK -----------
 								return;
+							}
+							mCurrentStage = mStagesQueue.poll();
+							if (mCurrentStage != null) {
+								mCurrentStage.start();
 							}
 						}
 					}
