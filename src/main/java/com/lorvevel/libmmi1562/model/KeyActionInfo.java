@@ -184,6 +184,7 @@ public class KeyActionInfo {
 			break;
 
 		default:
+			state = new byte[] {};
 			break;
 		}
 		
