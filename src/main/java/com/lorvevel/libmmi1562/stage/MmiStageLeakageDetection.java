@@ -11,7 +11,7 @@ import com.lorvevel.libmmi1562.LorvevelMmiMgr;
 public class MmiStageLeakageDetection extends MmiStage {
     /**
      * Ten-second reply timeout. It is set before queuing and restored to TIMEOUT_RACE_CMD_NOT_RSP
-     * only after a good reply.
+     * once a reply is parsed.
      */
     private int TIMEOUT_LEAKAGE_DETECTION = 10000;
     /**
@@ -72,6 +72,7 @@ public class MmiStageLeakageDetection extends MmiStage {
             mIsRespSuccess = false;
             mStatusCode = -1;
             cmd.setPacketStatusEnum(PacketStatusEnum.NotSend);
+            mMmiMgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
         }
     }
 
