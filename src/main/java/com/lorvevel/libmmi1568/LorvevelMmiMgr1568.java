@@ -158,7 +158,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
                 gLogger.e(e);
             }
             finally {
-                mUnfairFlowLocker.unlock();
+                if(mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
 
             return true;
@@ -186,7 +188,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
                 gLogger.e(e);
             }
             finally {
-                mUnfairFlowLocker.unlock();
+                if(mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
         }
 
@@ -263,7 +267,7 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
         gLogger.d(TAG, "notify packet = " + Converter.byte2HexStr(packet));
 
         // Bytes 6 (low) and 7 (high) give the module, so bytes 6, 0 give module 6.
-        int module_id = (packet[7] << 8) + packet[6];
+        int module_id = ((packet[7] & 0xFF) << 8) + (packet[6] & 0xFF);
         // module 6 carries the sidetone level
         if( module_id == 6 ) {
             // The level is little-endian in bytes 9 (low) and 10 (high).
@@ -359,7 +363,7 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
     /**
      * Also called while the flow lock is held, from the response and timeout paths.
      */
-    public synchronized void renewStageQueue()
+    public void renewStageQueue()
     {
         if(mStagesQueue != null) {
             mStagesQueue.clear();
@@ -395,7 +399,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
             gLogger.e(e);
         }
         finally {
-            mUnfairFlowLocker.unlock();
+            if(mUnfairFlowLocker.isHeldByCurrentThread()) {
+                mUnfairFlowLocker.unlock();
+            }
         }
     }
 
@@ -459,8 +465,11 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
                         return;
                     }
                 }
-                // The timer has already fired, so its reference is dropped. A later stopRspTimer
-                // then only cancels the task.
+                // The timer has already fired, so it is cancelled and its reference is dropped. A
+                // later stopRspTimer then only cancels the task.
+                if(mTimerForRspTimeout != null) {
+                    mTimerForRspTimeout.cancel();
+                }
                 mTimerForRspTimeout = null;
                 if( mCurrentStage == null ) {
                     mCurrentStage = null;
@@ -495,7 +504,9 @@ public class LorvevelMmiMgr1568 implements LorvevelMgrInterface {
                 gLogger.e(e);
             }
             finally {
-                mUnfairFlowLocker.unlock();
+                if(mUnfairFlowLocker.isHeldByCurrentThread()) {
+                    mUnfairFlowLocker.unlock();
+                }
             }
         }
     }
