@@ -32,12 +32,12 @@ public class MmiStageReadAncNv extends MmiStage{
 
     @Override
     public void parsePayloadAndCheckCompeted(int raceId, byte[] packet, byte status, int type) {
-        int length = Converter.bytesToShort(packet[7], packet[6]);
+        int length = packet.length >= 8 ? Converter.bytesToShort(packet[7], packet[6]) : 0;
         gLogger.d(TAG, "resp length: " + length);
         RacePacket cmd = mCmdPacketMap.get(TAG);
         // Only a 12-byte record is accepted. The copy starts at packet[8], so the packet must hold
         // at least 20 bytes. Any other length marks NotSend.
-        if(length == 0x000C) {
+        if(length == 0x000C && packet.length >= 8 + length) {
             byte[]ancData = new byte[length];
             System.arraycopy(packet, 8, ancData, 0, length);
             mIsRespSuccess = true;
