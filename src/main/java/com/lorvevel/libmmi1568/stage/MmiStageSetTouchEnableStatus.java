@@ -66,7 +66,7 @@ public class MmiStageSetTouchEnableStatus extends MmiStage{
         }else{
             cmd.setPacketStatusEnum(PacketStatusEnum.Success);
             // packet[6] is always 0x00 in this branch.
-            gLorvevelMmiListenerMgr.notifyTouchOnOff(packet[6]);
+            gLorvevelMmiListenerMgr.notifyTouchOnOff((byte) (mIsEnabled ? 0x01 : 0x00));
         }
     }
 }
