@@ -112,6 +112,8 @@ public class LorvevelPeqMgr implements LorvevelMgrInterface {
                 }
             } catch (Exception e) {
                 gLogger.e(e);
+                Action action = endAction();
+                gLorvevelPeqListenerMgr.OnActionError(action);
             } finally {
                 mLock.unlock();
             }
@@ -311,6 +313,11 @@ public class LorvevelPeqMgr implements LorvevelMgrInterface {
         TargetDeviceEnum target = gMgrPeqData.getAwsPeerDst() != null ? TargetDeviceEnum.DUAL : TargetDeviceEnum.AGENT;
         List<PeqStage> stages = new ArrayList<>(Arrays.asList(withPartner(target, new PeqStageWriteBackSubset(this, out))));
         stages.add(1, new PeqStageLoadRecordList(this));
+        if (target == TargetDeviceEnum.DUAL) {
+            PeqStage partnerStage = new PeqStageWriteBackSubset(this, out);
+            partnerStage.setRelay(true);
+            stages.set(stages.size() - 1, partnerStage);
+        }
         startAction(Action.ReplacePEQSetting, stages.toArray(new PeqStage[0]));
     }
 
