@@ -24,8 +24,8 @@ public class PeqStageUpdatePeqSubset extends PeqStage {
         String targetPeqSubset = Converter.bytes2HexStrWithoutSeparator(gMgrPeqData.getPeqCoefTargetNvKey());//convert target pattern to hex string
         byte[] payload;
 
-        // The match is on hex text, so the key found anywhere in the content counts as present.
-        if (contentHexWithoutSeperator.contains(targetPeqSubset)) {
+        // The key counts as present only when it fills the key field of a listed entry.
+        if (containsTargetKey(readNvPayloadValue, gMgrPeqData.getPeqCoefTargetNvKey())) {
             gLogger.d(TAG, "target subset existing: " + targetPeqSubset);
             gMgrPeqData.setWriteBackPeqSubsetContent(readNvPayloadValue);
             payload = readNvPayloadValue;
@@ -56,5 +56,22 @@ public class PeqStageUpdatePeqSubset extends PeqStage {
             gMgrPeqData.setWriteBackPeqSubsetContent(bos.toByteArray());
         }
         return genWriteNvKeyPacket(gMgrPeqData.getAudioPathTargetNvKey(), payload);
+    }
+
+    private static boolean containsTargetKey(byte[] content, byte[] key) {
+        int entryLen = 4 + key.length;
+        for (int pos = 2 + 4; pos + key.length <= content.length; pos += entryLen) {
+            boolean match = true;
+            for (int i = 0; i < key.length; i++) {
+                if (content[pos + i] != key[i]) {
+                    match = false;
+                    break;
+                }
+            }
+            if (match) {
+                return true;
+            }
+        }
+        return false;
     }
 }
