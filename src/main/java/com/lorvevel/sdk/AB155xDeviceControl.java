@@ -220,10 +220,12 @@ public class AB155xDeviceControl extends SDKBaseControl implements LorvevelDevic
      */
     void updateResult(LorvevelStatusCode code, LorvevelBaseMsg lorvevelBaseMsg) {
         gLogger.d(TAG, "updateResult");
+        boolean locked = false;
         try {
             // The first tryLock never blocks. The timed tryLock is reached only when the lock is
             // busy, and it honours the fair ordering of waiters.
             if ((LorvevelSDK.gFairLocker.tryLock() || LorvevelSDK.gFairLocker.tryLock(3000, TimeUnit.MILLISECONDS))) {
+                locked = true;
                 if (LorvevelSDK.mRunningFlow != null) {
                     doCallbackByThread(LorvevelSDK.mRunningFlow, code, lorvevelBaseMsg);
                 }
@@ -231,7 +233,9 @@ public class AB155xDeviceControl extends SDKBaseControl implements LorvevelDevic
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            LorvevelSDK.gFairLocker.unlock();
+            if (locked) {
+                LorvevelSDK.gFairLocker.unlock();
+            }
         }
         //Go next flow
         LorvevelSDK.getInst().runNextFlow();
@@ -815,11 +819,9 @@ public class AB155xDeviceControl extends SDKBaseControl implements LorvevelDevic
         mLorvevelMmiMgr.setAncPassThruGain(value);
 
 
-        // When saving, the flow completes on the MmiStage_WriteNV success in OnRespSuccess.
+        // When saving, the write-back is queued from notifyReadAncNv once the NV data has arrived,
+        // and the flow completes on the MmiStage_WriteNV success in OnRespSuccess.
         // Otherwise it completes in notifySetAncPassThruGain.
-        if (saveOrNot) {
-            saveAncSettingToNv();
-        }
 
         gLogger.d(TAG, "doSetAncSettings-end");
     }
@@ -991,6 +993,8 @@ public class AB155xDeviceControl extends SDKBaseControl implements LorvevelDevic
             mLorvevelMmiMgr.setGameModeState(false);
         } else if (musicStatus == 2) {
             mLorvevelMmiMgr.setGameModeState(true);
+        } else {
+            updateCancelResult(mmiFlowObj, "Unsupported smart switch status: " + musicStatus);
         }
         gLogger.d(TAG, "doSetSmartSwitchStatus-end");
     }
@@ -1622,6 +1626,9 @@ public class AB155xDeviceControl extends SDKBaseControl implements LorvevelDevic
             return;
         }
         mSdkAncSettings.setAncData(ancData);
+        if (LorvevelSDK.mRunningFlow.getFlowEnum() == LorvevelSDK.FLOW_ENUM.SET_ANC_SETTINGS && mSdkAncSettings.getSaveOrNot()) {
+            saveAncSettingToNv();
+        }
     }
 
     /**
