@@ -118,7 +118,8 @@ public class AB155xFotaControl implements LorvevelFOTAControl{
             gLogger.e(e);
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            mUnfairLocker.unlock();
+            if (mUnfairLocker.isHeldByCurrentThread())
+                mUnfairLocker.unlock();
         }
         gLogger.d(TAG, "requestDFUInfo-end");
         return mFotaInfo;
@@ -191,7 +192,8 @@ public class AB155xFotaControl implements LorvevelFOTAControl{
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
             LorvevelSDK.getInst().gIsFotaRunning = false;
         } finally {
-            mUnfairLocker.unlock();
+            if (mUnfairLocker.isHeldByCurrentThread())
+                mUnfairLocker.unlock();
         }
 
         gLogger.d(TAG, "startDataTransfer-end");
@@ -221,7 +223,8 @@ public class AB155xFotaControl implements LorvevelFOTAControl{
             gLogger.e(e);
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            mUnfairLocker.unlock();
+            if (mUnfairLocker.isHeldByCurrentThread())
+                mUnfairLocker.unlock();
         }
         gLogger.d(TAG, "stopDataTransfer-end");
         return ret;
@@ -235,21 +238,24 @@ public class AB155xFotaControl implements LorvevelFOTAControl{
     @Override
     public boolean applyNewFirmware(int batteryLevelThrd) {
         gLogger.d(TAG, "applyNewFirmware-begin");
+        boolean ret = false;
         try {
             if (mUnfairLocker.tryLock() || mUnfairLocker.tryLock(API_TIMEOUT * 2, TimeUnit.MILLISECONDS)) {
                 LorvevelSDK.getInst().gIsFotaRunning = true;
                 LorvevelSDK.getInst().gIsRoleSwitching = false;
                 mLorvevelFotaMgrEx.startCommitProcess(batteryLevelThrd);
+                ret = true;
             }
         } catch (Exception e) {
             gLogger.e(e);
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
         } finally {
-            mUnfairLocker.unlock();
+            if (mUnfairLocker.isHeldByCurrentThread())
+                mUnfairLocker.unlock();
         }
         gLogger.d(TAG, "applyNewFirmware-end");
-        // Returns true even when the lock was not obtained or startCommitProcess threw.
-        return true;
+        // Returns false when the lock was not obtained or startCommitProcess threw.
+        return ret;
     }
 
     @Override
