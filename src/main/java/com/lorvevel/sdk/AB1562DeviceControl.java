@@ -451,9 +451,8 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
                     return;
                 }
 
-                // The device reports gain in hundredths. Integer division drops the fraction: 1250
-                // becomes 12.
-                mSdkAncSettings.setAncGain( ancGain/100 );
+                // The device reports gain in hundredths: 1250 becomes 12.5.
+                mSdkAncSettings.setAncGain( ancGain/100.0 );
                 mSdkAncSettings.setAncPassthruFilter(ancOnOffStatus);
 
 
@@ -486,7 +485,7 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
                 // This is the last reply of GET_ANC_SETTINGS, which requests the ANC status first
                 // and then the pass-through gain. The result is therefore built here, using the
                 // filter stored by notifyAncStatus.
-                mSdkAncSettings.setPassthruGain( passThruGain/100 );
+                mSdkAncSettings.setPassthruGain( passThruGain/100.0 );
 
                 int customFilter = queryCustomFilter();
                 double ancGain = mSdkAncSettings.queryGain( customFilter );
@@ -512,9 +511,11 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
                     return;
                 }
 
-                // Without saving, the gain acknowledgement completes SET_ANC_SETTINGS. With
+                // Without saving, the gain acknowledgement completes SET_ANC_SETTINGS, except when
+                // ANC is turned off, which OnAncTurnOff completes. With
                 // saving, completion waits for the NV write success handled in OnRespSuccess.
-                if(!mSdkAncSettings.getSaveOrNot()) {
+                if(!mSdkAncSettings.getSaveOrNot()
+                        && mSdkAncSettings.getAncPassthruFilter() != AB1562_ANC_INDEX.ANC_OFF) {
                     LinkedList<LorvevelAncSettings> list = new LinkedList<>();
                     list.add(mSdkAncSettings);
                     LorvevelAncStatusMsg msg = new LorvevelAncStatusMsg(list);
@@ -1089,6 +1090,7 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
     {
         gLogger.d(TAG,"updateResult");
 
+        boolean locked = false;
         try
         {
 
@@ -1097,6 +1099,7 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
             // only while the lock is held and a flow is still running.
             if( LorvevelSDK.gFairLocker.tryLock() ||  LorvevelSDK.gFairLocker.tryLock(3000, TimeUnit.MILLISECONDS) )
             {
+                locked = true;
 
                 if(LorvevelSDK.mRunningFlow != null )
                 {
@@ -1109,7 +1112,9 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            LorvevelSDK.gFairLocker.unlock();
+            if (locked) {
+                LorvevelSDK.gFairLocker.unlock();
+            }
         }
 
         // The next queued flow starts as soon as the result is handed off. The listener runs on
@@ -1843,7 +1848,7 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
     public void doSetSmartSwitchStatus(FlowObj mmiFlowObj) {
         gLogger.d(TAG,"doSetSmartSwitchStatus-begin");
         int musicStatus = (int)mmiFlowObj.getParameter().get(SMART_SWITCH_STATUS);
-        // Values other than 1 or 2 send no command.
+        // Values other than 1 or 2 send no command and cancel the flow.
         if( musicStatus == 1 )
         {
             mLorvevelMmiMgr.setGameModeState( false );
@@ -1852,6 +1857,10 @@ public class AB1562DeviceControl extends SDKBaseControl implements LorvevelDevic
         if( musicStatus == 2 )
         {
             mLorvevelMmiMgr.setGameModeState( true );
+        }
+        else
+        {
+            updateCancelResult(mmiFlowObj, "Unsupported smart switch status: " + musicStatus);
         }
         gLogger.d(TAG,"doSetSmartSwitchStatus-end");
     }
