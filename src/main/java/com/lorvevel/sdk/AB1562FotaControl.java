@@ -59,6 +59,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
     private Object mFlowLock = new Object();
     private FotaDualInfo mFotaDualInfo;
     private FotaSingleInfo mFotaSingleInfo;
+    private AgentPartnerEnum mRofsQueryRole = AgentPartnerEnum.BOTH;
 
     public AB1562FotaControl(LorvevelConnector connector) {
         mLorvevelConnector = connector;
@@ -108,8 +109,9 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                     }
                     mLeftFsVersion = null;
                     mRightFsVersion = null;
-                    // In dual mode, the reply callback wakes this wait only after both the left
-                    // and right versions have arrived. In single mode, the first reply wakes it.
+                    mRofsQueryRole = role;
+                    // In dual mode, the reply callback wakes this wait only after every queried
+                    // side has replied. In single mode, the first reply wakes it.
                     mLorvevelFotaMgrEx1562.getRofsVersion(role);
                     gLogger.d(TAG, "FlowLock with timeout "+API_TIMEOUT/1000+"s");
                     // Returns once onFileSystemVersionReceived calls notify, or after 5 s. On
@@ -121,7 +123,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             gLogger.e(e);
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
         }finally {
-            mUnfairLocker.unlock();
+            if (mUnfairLocker.isHeldByCurrentThread()) mUnfairLocker.unlock();
         }
         gLogger.d(TAG, "getRofsVersion-end");
         return mRofsInfo;
@@ -174,7 +176,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             gLogger.e(e);
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
         }finally {
-            mUnfairLocker.unlock();
+            if (mUnfairLocker.isHeldByCurrentThread()) mUnfairLocker.unlock();
         }
         gLogger.d(TAG, "requestDFUInfo-end");
         return mFotaInfo;
@@ -209,6 +211,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             if (mUnfairLocker.tryLock() || mUnfairLocker.tryLock(API_TIMEOUT, TimeUnit.MILLISECONDS)) {
                 synchronized(mFlowLock) {
                     mRofsInfo = null;
+                    mRofsQueryRole = AgentPartnerEnum.BOTH;
                     mLeftFsVersion = null;
                     mRightFsVersion = null;
                     if(!mIsMCSyncFOTA) {
@@ -226,7 +229,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             gLogger.e(e);
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
         }finally {
-            mUnfairLocker.unlock();
+            if (mUnfairLocker.isHeldByCurrentThread()) mUnfairLocker.unlock();
         }
         gLogger.d(TAG, "requestROFSVersion-end");
         return mRofsInfo;
@@ -327,7 +330,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                 LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
             }
         }finally {
-            mUnfairLocker.unlock();
+            if (mUnfairLocker.isHeldByCurrentThread()) mUnfairLocker.unlock();
         }
         gLogger.d(TAG, "startDataTransfer-end");
         // The status is posted to the main looper after the lock is released, so listeners see it
@@ -362,7 +365,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             gLogger.e(e);
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
         }finally {
-            mUnfairLocker.unlock();
+            if (mUnfairLocker.isHeldByCurrentThread()) mUnfairLocker.unlock();
         }
         gLogger.d(TAG, "stopDataTransfer-end");
         return ret;
@@ -376,6 +379,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
     @Override
     public boolean applyNewFirmware(int batteryLevelThrd) {
         gLogger.d(TAG, "applyNewFirmware-begin");
+        boolean ret = false;
         try {
             // Also called from the thread started in onTransferCompleted to start the file system
             // stage.
@@ -383,16 +387,17 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                 LorvevelSDK.getInst().gIsFotaRunning = true;
                 LorvevelSDK.getInst().gIsRoleSwitching = false;
                 mLorvevelFotaMgrEx1562.startCommitProcess(batteryLevelThrd);
+                ret = true;
             }
         }catch(Exception e){
             gLogger.e(e);
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
         }finally {
-            mUnfairLocker.unlock();
+            if (mUnfairLocker.isHeldByCurrentThread()) mUnfairLocker.unlock();
         }
         gLogger.d(TAG, "applyNewFirmware-end");
-        // Returns true even when the lock was not obtained or the commit threw.
-        return true;
+        // Returns false when the lock was not obtained or the commit threw.
+        return ret;
     }
 
     @Override
@@ -785,11 +790,12 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
             gLogger.d(TAG, "onFileSystemVersionReceived: role= "+agentPartnerEnum+", version= "+version);
 
             if(mIsMCSyncFOTA) {
-                // Relies on mFotaDualInfo from an earlier dual info query. The version goes to the
+                // Uses mFotaDualInfo from an earlier dual info query, or the agent channel report
+                // when none has arrived. The version goes to the
                 // left when exactly one of these holds: the agent is on channel 2, or this report
                 // is from the agent. So with setting 2, the agent's version goes to the right and
                 // the partner's to the left.
-                if ((mFotaDualInfo.agentAudioChannelSetting == 2) ^ (agentPartnerEnum == AgentPartnerEnum.AGENT)) {
+                if ((mFotaDualInfo != null ? mFotaDualInfo.agentAudioChannelSetting == 2 : mAgentIsRightSide) ^ (agentPartnerEnum == AgentPartnerEnum.AGENT)) {
                     mLeftFsVersion = version;
                 } else {
                     mRightFsVersion = version;
@@ -805,7 +811,7 @@ public class AB1562FotaControl implements LorvevelFOTAControl {
                     mFlowLock.notify();
                 }
             }
-            else if(mLeftFsVersion != null && mRightFsVersion != null){
+            else if((mLeftFsVersion != null && mRightFsVersion != null) || mRofsQueryRole != AgentPartnerEnum.BOTH){
                 synchronized(mFlowLock){
                     if(mAgentIsRightSide){
                         mRofsInfo = new RofsInfo(
