@@ -355,7 +355,9 @@ public class AB1568FotaControl implements LorvevelFOTAControl{
             gLogger.e(e);
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
         }finally{
-            mUnfairLocker.unlock();
+            if(mUnfairLocker.isHeldByCurrentThread()){
+                mUnfairLocker.unlock();
+            }
         }
         gLogger.d(TAG, "requestDFUInfo-end");
         return mFotaInfo;
@@ -458,7 +460,9 @@ public class AB1568FotaControl implements LorvevelFOTAControl{
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
             LorvevelSDK.getInst().gIsFotaRunning = false;
         }finally{
-            mUnfairLocker.unlock();
+            if(mUnfairLocker.isHeldByCurrentThread()){
+                mUnfairLocker.unlock();
+            }
         }
         gLogger.d(TAG, "startDataTransfer-end");
         // True only when the transfer was started here. Later callbacks may set it back to false.
@@ -489,7 +493,9 @@ public class AB1568FotaControl implements LorvevelFOTAControl{
             gLogger.e(e);
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
         }finally{
-            mUnfairLocker.unlock();
+            if(mUnfairLocker.isHeldByCurrentThread()){
+                mUnfairLocker.unlock();
+            }
         }
         gLogger.d(TAG, "stopDataTransfer-end");
         return ret;
@@ -519,12 +525,15 @@ public class AB1568FotaControl implements LorvevelFOTAControl{
                 LorvevelSDK.getInst().gIsRoleSwitching = false;
 
                 doMgrCommit(batteryLevelThrd);
+                ret = true;
             }
         } catch (Exception e) {
             gLogger.e(e);
             LorvevelSDK.getInst().gFotaStatus = FotaStatus.EXCEPTION;
         }finally{
-            mUnfairLocker.unlock();
+            if(mUnfairLocker.isHeldByCurrentThread()){
+                mUnfairLocker.unlock();
+            }
         }
         gLogger.d(TAG, "applyNewFirmware-end");
         return ret;
