@@ -69,8 +69,7 @@ public class AB1568RelayFotaControl extends AB1568FotaControl {
      */
     boolean checkProductCategory(String filepath, String targetName) {
         boolean ret = false;
-        try {
-            FileInputStream fis = new FileInputStream(new File(filepath));
+        try (FileInputStream fis = new FileInputStream(new File(filepath))) {
             byte[] header = new byte[4096];
             fis.read(header);
             int offset = 256;
@@ -104,6 +103,8 @@ public class AB1568RelayFotaControl extends AB1568FotaControl {
                             ret = true;
                         }
                         break;
+                    } else {
+                        offset += length;
                     }
                 } else {
                     break;
