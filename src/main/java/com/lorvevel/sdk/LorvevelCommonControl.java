@@ -82,10 +82,12 @@ public class LorvevelCommonControl extends SDKBaseControl implements CommonContr
 
     private void updateResult(final LorvevelStatusCode code, final LorvevelBaseMsg msg) {
         gLogger.d(TAG, "updateResult");
+        boolean locked = false;
         try {
             // Tries an immediate lock first, then waits up to 3 s. If neither succeeds, no
             // callback is made for this result.
-            if (LorvevelSDK.gFairLocker.tryLock() || LorvevelSDK.gFairLocker.tryLock(3000, TimeUnit.MILLISECONDS)) {
+            locked = LorvevelSDK.gFairLocker.tryLock() || LorvevelSDK.gFairLocker.tryLock(3000, TimeUnit.MILLISECONDS);
+            if (locked) {
                 if (LorvevelSDK.mRunningFlow != null) {
                     doCallbackByThread(LorvevelSDK.mRunningFlow, code, msg);
                 }
@@ -93,7 +95,9 @@ public class LorvevelCommonControl extends SDKBaseControl implements CommonContr
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            LorvevelSDK.gFairLocker.unlock();
+            if (locked) {
+                LorvevelSDK.gFairLocker.unlock();
+            }
         }
         // The queue advances to the next flow whether or not the callback was dispatched.
         LorvevelSDK.getInst().runNextFlow();
@@ -181,7 +185,7 @@ public class LorvevelCommonControl extends SDKBaseControl implements CommonContr
             LorvevelBaseMsg msg = new LorvevelBaseMsg();
             msg.setMessageId(LorvevelMessageID.GET_CHIP_SETTING);
             msg.setMsgContent(chipName);
-            updateResult(LorvevelStatusCode.STATUS_SUCCESS, msg);
+            updateResult(isOk ? LorvevelStatusCode.STATUS_SUCCESS : LorvevelStatusCode.STATUS_FAIL, msg);
         }
 
         @Override
