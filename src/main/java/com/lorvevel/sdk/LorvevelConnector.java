@@ -142,12 +142,15 @@ public class LorvevelConnector {
                 // already been reported and mLorvevelDevice already replaced.
                 if (uuids.getBleServiceUUID() == null) {
                     gLogger.d(TAG, "BLE Service UUID == null");
+                    notifyConnectionStatus(CONNECTION_ERROR);
                     return;
                 } else if (uuids.getBleTxUUID() == null) {
                     gLogger.d(TAG, "BLE Tx UUID == null");
+                    notifyConnectionStatus(CONNECTION_ERROR);
                     return;
                 } else if (uuids.getBleRxUUID() == null) {
                     gLogger.d(TAG, "BLE Rx UUID == null");
+                    notifyConnectionStatus(CONNECTION_ERROR);
                     return;
                 }
 
@@ -159,6 +162,7 @@ public class LorvevelConnector {
 
                 if (uuids.getSppUUID() == null) {
                     gLogger.d(TAG, "SPP UUID == null");
+                    notifyConnectionStatus(CONNECTION_ERROR);
                     return;
                 }
 
