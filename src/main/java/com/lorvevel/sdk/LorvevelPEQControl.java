@@ -194,6 +194,12 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
                     /* Replace LorvevelEQSettings and update EqSettingList */
                     int indexFrom = getLorvevelEQSettingIndex(mCategoryIdFrom);
                     int indexTo   = getLorvevelEQSettingIndex(mCategoryIdTo);
+                    if (indexFrom < 0 || indexTo < 0) {
+                        LorvevelBaseMsg replacedMsg = new LorvevelBaseMsg();
+                        replacedMsg.setMessageId(LorvevelMessageID.REPLACE_EQ_STATUS);
+                        updateResult(LorvevelStatusCode.STATUS_SUCCESS, replacedMsg);
+                        break;
+                    }
                     LorvevelEQSettings settingFrom = mEqSettingList.get(indexFrom);
                     LorvevelEQSettings settingTo   = mEqSettingList.get(indexTo);
 
@@ -211,7 +217,7 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
                     LinkedList<LorvevelEQSettings> gList = new LinkedList<>();
                     gList.addAll(mEqSettingList);
                     LorvevelBaseMsg baseMsg = new LorvevelBaseMsg();
-                    baseMsg.setMessageId(LorvevelMessageID.RESET_EQ_STATUS);
+                    baseMsg.setMessageId(LorvevelMessageID.REPLACE_EQ_STATUS);
                     updateResult(LorvevelStatusCode.STATUS_SUCCESS, baseMsg);
                     break;
                 case LoadUiData:
@@ -401,16 +407,20 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
      */
     private void updateResult(LorvevelStatusCode code, LorvevelBaseMsg msg) {
         gLogger.d(TAG, "updateResult");
+        boolean locked = false;
         try {
             // Try to get the lock, waiting up to 3 seconds.
-            if ((LorvevelSDK.gFairLocker.tryLock() || LorvevelSDK.gFairLocker.tryLock(3000, TimeUnit.MILLISECONDS)) && LorvevelSDK.mRunningFlow != null) {
+            locked = LorvevelSDK.gFairLocker.tryLock() || LorvevelSDK.gFairLocker.tryLock(3000, TimeUnit.MILLISECONDS);
+            if (locked && LorvevelSDK.mRunningFlow != null) {
                 // got a lock, we can update
                 doCallbackByThread(LorvevelSDK.mRunningFlow, code, msg);
             }
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            LorvevelSDK.gFairLocker.unlock();
+            if (locked) {
+                LorvevelSDK.gFairLocker.unlock();
+            }
         }
         LorvevelSDK.getInst().runNextFlow();
     }
@@ -667,7 +677,7 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
 
         } else if (categoryId > 100 && categoryId < 105 && eqPayload == null) {
             // eqPayload is null
-            // if saveOrNot is true, do nothing
+            // if saveOrNot is true, the request is cancelled
             if (!mTmpSaveOrNot) {
                 // categoryId 101~104 should be existed in the eq list before.
                 if (mLorvevelPeqMgr.gMgrPeqData.getEqIndex(categoryId) != -1) {
@@ -680,6 +690,8 @@ public class LorvevelPEQControl extends SDKBaseControl implements PEQControl {
                     gLogger.d(TAG, "EQ index is not exist, please save EQ data first.");
                     updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
                 }
+            } else {
+                updateResult(LorvevelStatusCode.STATUS_CANCEL, null);
             }
         } else {
             gLogger.d(TAG, "EQ index range is 0~104, and the eqPayload should not be null if index is 101~104");
