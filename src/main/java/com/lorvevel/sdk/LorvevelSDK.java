@@ -100,7 +100,9 @@ public class LorvevelSDK {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            gFairLocker.unlock();
+            if (gFairLocker.isHeldByCurrentThread()) {
+                gFairLocker.unlock();
+            }
         }
     }
 
@@ -136,7 +138,9 @@ public class LorvevelSDK {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            gFairLocker.unlock();
+            if (gFairLocker.isHeldByCurrentThread()) {
+                gFairLocker.unlock();
+            }
         }
     }
 
@@ -166,7 +170,9 @@ public class LorvevelSDK {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            gFairLocker.unlock();
+            if (gFairLocker.isHeldByCurrentThread()) {
+                gFairLocker.unlock();
+            }
         }
         gLogger.d(TAG, "initMgr-end");
     }
@@ -200,7 +206,9 @@ public class LorvevelSDK {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            gFairLocker.unlock();
+            if (gFairLocker.isHeldByCurrentThread()) {
+                gFairLocker.unlock();
+            }
         }
         gLogger.d(TAG, "destroyMgr-end");
     }
@@ -475,7 +483,9 @@ public class LorvevelSDK {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            gFairLocker.unlock();
+            if (gFairLocker.isHeldByCurrentThread()) {
+                gFairLocker.unlock();
+            }
         }
         gLogger.d(TAG, "initFlowQueue-end");
     }
@@ -506,7 +516,9 @@ public class LorvevelSDK {
         } catch (Exception e) {
             gLogger.e(e);
         } finally {
-            gFairLocker.unlock();
+            if (gFairLocker.isHeldByCurrentThread()) {
+                gFairLocker.unlock();
+            }
         }
 
         gLogger.d(TAG, "addFlow-end");
@@ -542,7 +554,9 @@ public class LorvevelSDK {
             mRunningFlow = null;
             runNextFlow();
         } finally {
-            gFairLocker.unlock();
+            if (gFairLocker.isHeldByCurrentThread()) {
+                gFairLocker.unlock();
+            }
         }
         gLogger.d(TAG, "runNextFlow-end");
     }
