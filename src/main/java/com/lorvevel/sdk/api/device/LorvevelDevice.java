@@ -128,7 +128,7 @@ public class LorvevelDevice implements Serializable {
         if (o == null || getClass() != o.getClass()) return false;
 
         LorvevelDevice that = (LorvevelDevice) o;
-        return deviceMAC.equals(that.deviceMAC);
+        return Objects.equals(deviceMAC, that.deviceMAC);
     }
 
     /**
