@@ -122,7 +122,7 @@ public class CommonInputDialog extends Dialog {
     public void setContentGravity(int gravity) {
         Window window = getWindow();
         if (window != null) {
-            TextView contentText = (TextView) window.getDecorView().findViewById(R.id.tv_content);
+            TextView contentText = (TextView) window.getDecorView().findViewById(R.id.et_content);
             contentText.setGravity(gravity);
         }
     }
