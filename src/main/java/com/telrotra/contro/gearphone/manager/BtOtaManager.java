@@ -57,6 +57,7 @@ public class BtOtaManager implements LorvevelFOTAControl.LorvevelFOTAStatusListe
     public static int mBatteryLevelThrd=20;
     List<SppOtaListener> mOtaListenerList = new ArrayList<>();
     List<SppOtaConnectListener> mOtaConnectListenerList = new ArrayList<>();
+    Thread.UncaughtExceptionHandler mPreviousHandler;
 
     /**
      * Holder idiom: the shared instance is built on the first getInstance call, and JVM class
@@ -113,7 +114,7 @@ public class BtOtaManager implements LorvevelFOTAControl.LorvevelFOTAStatusListe
         // The null check plus the reset to null make a second disconnect a no-op until
         // connectOTASpp runs again.
         if (lorvevelDeviceConnector!=null){
-            lorvevelDeviceConnector.registerConnectionListener(this);
+            lorvevelDeviceConnector.unregisterConnectionListener(this);
             lorvevelDeviceConnector.disconnect();
             lorvevelDeviceConnector.destroy();
             lorvevelDeviceConnector=null;
@@ -140,6 +141,7 @@ public class BtOtaManager implements LorvevelFOTAControl.LorvevelFOTAStatusListe
         // This replaces the process-wide default handler on every initOta call, so it covers
         // crashes on all threads, not just FOTA work. Failures while logging the trace are
         // swallowed.
+        if (mPreviousHandler == null) mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -149,6 +151,9 @@ public class BtOtaManager implements LorvevelFOTAControl.LorvevelFOTAStatusListe
                     e.printStackTrace(pw);
                     gLogger.e("hede", sw.toString());
                 } catch (Exception ex) {
+                }
+                if (mPreviousHandler != null) {
+                    mPreviousHandler.uncaughtException(t, e);
                 }
             }
         });
