@@ -133,6 +133,9 @@ public class BtSppManager {
                 mBtSpp.connect(address);
             }catch (Exception e){
                 LogUtil.e(e+"this is connect");
+                for (SppConnectListener connectListener : mConnectListenerList) {
+                    connectListener.onConnect(CONNECT_FAIL,null,null);
+                }
             }
         }
     }
