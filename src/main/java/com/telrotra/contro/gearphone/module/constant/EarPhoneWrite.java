@@ -82,6 +82,12 @@ public class EarPhoneWrite {
             MediaPlayer mPlayer = null;
             //获取音乐文件
             mPlayer = MediaPlayer.create(context, R.raw.sound);
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             //开始播放音乐
             mPlayer.start();
         } catch (IllegalStateException e) {
