@@ -46,7 +46,11 @@ public class SoundEffectListAdapter<T> extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // mPosition is updated before the listener runs and before the rebind, so both see
                 // the new choice.
-                mPosition = holder.getAdapterPosition();
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                mPosition = position;
                 if (mOnItemClickListener != null) {
                     mOnItemClickListener.onItemClick(mPosition);
                 }
