@@ -187,7 +187,9 @@ public class DevFragmentPresenter extends BasePresenter<DevFragmentPresenter.IVi
             SPUtils.put("key_VER", name[1]);
         }
         dValuesAll.append(dValue);
-        mView.initConnect(dValuesAll.toString());
+        if (mView != null) {
+            mView.initConnect(dValuesAll.toString());
+        }
     }
 
     /**
