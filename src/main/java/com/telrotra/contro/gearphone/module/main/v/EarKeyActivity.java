@@ -109,7 +109,7 @@ public class EarKeyActivity extends BasePresenterActivity<EarKeyPresenter, EarKe
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                sbValues = seekBar.getProgress();
             }
 
             @Override
