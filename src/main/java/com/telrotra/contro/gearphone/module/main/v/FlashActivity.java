@@ -13,6 +13,14 @@ import com.telrotra.contro.gearphone.utils.DataUtils;
  */
 public class FlashActivity extends BaseUiActivity {
 
+    private final Handler mHandler = new Handler();
+
+    private final Runnable mOpenMain = () -> {
+        Intent intent = new Intent(FlashActivity.this, MainActivity.class);
+        startActivity(intent);
+        finish();
+    };
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_flash;
@@ -37,12 +45,21 @@ public class FlashActivity extends BaseUiActivity {
 
         // After 1500 ms this opens MainActivity and finishes, so Back does not return to the
         // splash.
-        new Handler().postDelayed(() -> {
-            Intent intent = new Intent(FlashActivity.this, MainActivity.class);
-            startActivity(intent);
-            finish();
-        }, 1500);
+        mHandler.postDelayed(mOpenMain, 1500);
 
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        mHandler.removeCallbacks(mOpenMain);
+        mHandler.postDelayed(mOpenMain, 1500);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mHandler.removeCallbacks(mOpenMain);
     }
 
 
