@@ -117,6 +117,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
                 return;
             }
         }
+        mIsWaitingResp = false;
         mStatusCode = RelayRespExtracter.extractStatus(raceId2, rawData);
         // The subclass may overwrite mStatusCode; success goes by mStatusCode alone.
         parsePayloadAndCheckCompeted(raceId2, rawData, mStatusCode, raceType2);

@@ -86,6 +86,7 @@ public class MmiStage implements ILorvevelMmiStage, TxScheduler.ITxScheduledData
             return;
         }
         mIsRespSuccess = false;
+        mIsWaitingResp = false;
         mStatusCode = RelayRespExtracter.extractStatus(raceId, packet);
         // The subclass may overwrite mStatusCode; success goes by mStatusCode alone.
         parsePayloadAndCheckCompeted(raceId, packet, mStatusCode, raceType);
