@@ -47,6 +47,7 @@ public class MmiStageLeakageDetection extends MmiStage {
     @Override
     public void parsePayloadAndCheckCompeted(int raceId, byte[] payload, byte status, int raceType) {
         gLogger.d(TAG, "resp status: " + status);
+        mMmiMgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
 
         if (raceId != 3603) {
             return;
@@ -77,9 +78,5 @@ public class MmiStageLeakageDetection extends MmiStage {
         cmd.setPacketStatusEnum(PacketStatusEnum.Success);
         mIsRespSuccess = true;
         mStatusCode = 0;
-
-        // The default timeout comes back only on an accepted response. Responses that are returned
-        // on early keep the 10000 value.
-        mMmiMgr.setRespTimeout(LorvevelMmiMgr.TIMEOUT_RACE_CMD_NOT_RSP);
     }
 }
