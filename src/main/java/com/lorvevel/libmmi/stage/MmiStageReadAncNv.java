@@ -37,7 +37,7 @@ public class MmiStageReadAncNv extends MmiStage {
         RacePacket cmd = mCmdPacketMap.get(TAG);
         // Exactly 6 data bytes are accepted, copied from index 8, so the payload must hold at
         // least 14 bytes.
-        if (nvkeyLength == 6) {
+        if (nvkeyLength == 6 && payload.length >= 8 + nvkeyLength) {
             byte[] data = new byte[6];
             System.arraycopy(payload, 8, data, 0, data.length);
 

@@ -36,7 +36,7 @@ public class MmiStageReadAncNv extends MmiStage {
         // Only a 12-byte key counts. Its data is copied from byte 8, so the reply must hold at
         // least 20 bytes. Any other length marks the command NotSend and leaves mIsRespSuccess
         // unchanged.
-        if (nvkeyLength == 12) {
+        if (nvkeyLength == 12 && racePkt.length >= 8 + nvkeyLength) {
             // success
             byte[] ancData = new byte[nvkeyLength];
             System.arraycopy(racePkt, 8, ancData, 0, nvkeyLength);
