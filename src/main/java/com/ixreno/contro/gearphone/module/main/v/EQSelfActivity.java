@@ -78,7 +78,7 @@ public class EQSelfActivity extends BasePresenterActivity<EQSelfPresenter, EQSel
         // Loops over freqList's size, so sbDefaultList, gainList and freqListStr must be at least
         // as long, or get(i) throws.
         for(int i = 0; i<EQConstant.freqList.size(); i++){
-            EQBean eqBean = new EQBean(EQConstant.sbDefaultList.get(i).floatValue(),EQConstant.gainList.get(i).floatValue(),EQConstant.freqList.get(i).floatValue(),EQConstant.freqListStr.get(i),EQConstant.gainList.get(i).floatValue());
+            EQBean eqBean = new EQBean(EQConstant.sbDefaultList.get(i).floatValue(),EQConstant.gainList.get(i).floatValue(),EQConstant.freqList.get(i).floatValue(),EQConstant.freqListStr.get(i),EQConstant.qList.get(i).floatValue());
             mGainList.add(eqBean);
         }
         // The adapter gets this same list instance, so later edits to mGainList reach it directly.

@@ -83,7 +83,7 @@ public class EQSelfActivity extends BasePresenterActivity<EQSelfPresenter, EQSel
         mGainList.clear();
         // Every EQConstant list is indexed with i, so each must be at least as long as freqList.
         for (int i = 0; i < EQConstant.freqList.size(); i++) {
-            EQBean mBean = new EQBean(EQConstant.sbDefaultList.get(i), EQConstant.gainList.get(i), EQConstant.freqList.get(i), EQConstant.freqListStr.get(i), EQConstant.gainList.get(i));
+            EQBean mBean = new EQBean(EQConstant.sbDefaultList.get(i), EQConstant.gainList.get(i), EQConstant.freqList.get(i), EQConstant.freqListStr.get(i), EQConstant.qList.get(i));
             mGainList.add(mBean);
         }
         mAdapter.setDate(mGainList);
