@@ -123,7 +123,7 @@ public class CommonInputDialog extends Dialog {
         Window window = getWindow();
         if(null != window) {
             TextView instructionView;
-            instructionView = window.getDecorView().findViewById(R.id.tv_content);
+            instructionView = window.getDecorView().findViewById(R.id.et_content);
             instructionView.setGravity(gravity);
         }
     }
