@@ -128,7 +128,7 @@ public class BtSppManager {
     }
     /**
      * Does nothing until startServer has made the service available. Exceptions from the library
-     * are only logged.
+     * are logged and reported as CONNECT_FAIL.
      */
     public void connect(String address) {
         if (mBtSpp.isServiceAvailable()) {
@@ -136,6 +136,9 @@ public class BtSppManager {
                 mBtSpp.connect(address);
             }catch (Exception e){
                 LogUtil.e(e+"this is connect");
+                for (SppConnectListener listener : mConnectListenerList) {
+                    listener.onConnect(CONNECT_FAIL, null, null);
+                }
             }
 
         }
