@@ -39,7 +39,11 @@ public class SoundEffectListAdapter<T> extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPosition = holder.getAdapterPosition();
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                mPosition = position;
                 // The listener runs before the bean is marked, so it still sees the old select
                 // flags.
                 if (mOnItemClickListener != null) {
