@@ -244,7 +244,9 @@ public class DevFragmentPresenter extends BasePresenter<DevFragmentPresenter.IVi
         //=========================对SPP连接数据做处理=============================结束
 
         dValuesAll.append(dValue);
-        mView.initConnect(dValuesAll.toString());
+        if (mView != null) {
+            mView.initConnect(dValuesAll.toString());
+        }
 
     }
 
