@@ -540,7 +540,9 @@ public class DevFragment extends BasePresenterFragment<DevFragmentPresenter, Dev
             } else if (msg.contains("CL=")) {
                 String[] name = msg.split("=");
                 SPUtils.put("key_CL", Integer.parseInt(name[1]) == 1);
+                mSwGameModel.setOnCheckedChangeListener(null);
                 mSwGameModel.setChecked((boolean) SPUtils.get("key_CL", false));
+                mSwGameModel.setOnCheckedChangeListener(this);
             }
 
         } else {
