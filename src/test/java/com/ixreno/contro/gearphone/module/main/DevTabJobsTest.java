@@ -30,6 +30,7 @@ import com.ixreno.contro.gearphone.module.main.v.EarKeyActivity;
 import com.ixreno.contro.gearphone.module.main.v.HeadMovementsActivity;
 import com.ixreno.contro.gearphone.module.main.v.MainActivity;
 import com.ixreno.contro.gearphone.module.main.v.SoundEffectActivity;
+import com.ixreno.contro.gearphone.utils.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +156,7 @@ public class DevTabJobsTest {
         Activity keys = open(EarKeyActivity.class);
         keys.findViewById(R.id.rl_voice_assistant).performClick();
         waitFor(() -> "1,5,1".equals(earbuds.at.state.get("CI")));
+        touchLevelWithoutDrag(keys);
     }
 
     @Test
@@ -165,6 +167,18 @@ public class DevTabJobsTest {
         Activity keys = open(EarKey02Activity.class);
         keys.findViewById(R.id.rl_key_next).performClick();
         waitFor(() -> "5,3,1".equals(earbuds.at.state.get("CI")));
+        touchLevelWithoutDrag(keys);
+    }
+
+    /** A touch on the key level's slider that moves nothing keeps the level that the earbuds reported (40, 40). */
+    private void touchLevelWithoutDrag(Activity keys) {
+        SeekBar level = keys.findViewById(R.id.sb_noise_value);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(level).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(level);
+        l.onStopTrackingTouch(level);
+        assertEquals("40,40", SPUtils.get("key_CJ", ""));
+        settle();
+        assertEquals("40,40", earbuds.at.state.get("CJ"));
     }
 
     @Test
