@@ -25,6 +25,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
     private HashMap<Byte, ArrayList<PARTITION_DATA>> mTargetSHA256_1_pds;
     private HashMap<Byte, PARTITION_DATA> mTargetSHA256_2_pd, mTheLastPd;
     private HashMap<Byte, byte[]> mTargetSHA256_1, mTargetSHA256_2, mRealSHA256_1, mRealSHA256_2;
+    private HashMap<Byte, Boolean> mSHA256_1_dataAfterGap;
     private int mInitialQueuedSize = 0;
     private int mResonseCounter = 0;
 
@@ -63,6 +64,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
         mTargetSHA256_2 = new HashMap<>();
         mRealSHA256_1 = new HashMap<>();
         mRealSHA256_2 = new HashMap<>();
+        mSHA256_1_dataAfterGap = new HashMap<>();
         try {
             ArrayList<PARTITION_DATA> agentList, partnerList;
             if (mOtaMgr.checkAgentIsRight()) {
@@ -113,6 +115,15 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
             for (int i = 0; i < last; i++) {
                 PARTITION_DATA tmp = list.get(i);
                 if (tmp.mIsErased) {
+                    // blocks after the erased one are not hashed; note whether any holds data
+                    boolean dataAfterGap = false;
+                    for (int j = i + 1; j < last; j++) {
+                        if (!list.get(j).mIsErased) {
+                            dataAfterGap = true;
+                            break;
+                        }
+                    }
+                    mSHA256_1_dataAfterGap.put(role, dataAfterGap);
                     break;
                 }
                 pds1.add(tmp);
@@ -204,6 +215,10 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
         }
         if (pd2.mIsDiff) {
             return SKIP_TYPE.None;
+        }
+        if (mSHA256_1_dataAfterGap.containsKey(role)) {
+            // erased blocks in the range still need writing; unhashed data after them is redone
+            return mSHA256_1_dataAfterGap.get(role) ? SKIP_TYPE.None : SKIP_TYPE.Erase_stages;
         }
         return Arrays.equals(mTheLastPd.get(role).mAddr, pd2.mAddr) ? SKIP_TYPE.All_stages : SKIP_TYPE.Erase_stages;
     }
