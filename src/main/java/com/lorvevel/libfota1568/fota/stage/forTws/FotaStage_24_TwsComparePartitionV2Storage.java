@@ -31,6 +31,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
     private HashMap<Byte, byte[]> mTargetSHA256_2;
     private HashMap<Byte, byte[]> mRealSHA256_1;
     private HashMap<Byte, byte[]> mRealSHA256_2;
+    private HashMap<Byte, Boolean> mSHA256_1_dataAfterGap;
 
     public FotaStage_24_TwsComparePartitionV2Storage(LorvevelRaceOtaMgr rootLorvevelRaceOtaMgr) {
         super(rootLorvevelRaceOtaMgr);
@@ -50,6 +51,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
         mTargetSHA256_2 = new HashMap<>();
         mRealSHA256_1 = new HashMap<>();
         mRealSHA256_2 = new HashMap<>();
+        mSHA256_1_dataAfterGap = new HashMap<>();
 
         byte[] empty_fills = new byte[4096];
         java.util.Arrays.fill(empty_fills, (byte) 0xFF);
@@ -147,9 +149,18 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
                 for (int i = 0; i < theLastNotErasedIndex; i++) {
                     PARTITION_DATA tmp = partitionList.get(i);
 
-                    // break when first one is erased
-                    if (tmp.mIsErased)
+                    // break when first one is erased, noting whether data follows unhashed
+                    if (tmp.mIsErased) {
+                        boolean dataAfterGap = false;
+                        for (int j = i + 1; j < theLastNotErasedIndex; j++) {
+                            if (!partitionList.get(j).mIsErased) {
+                                dataAfterGap = true;
+                                break;
+                            }
+                        }
+                        mSHA256_1_dataAfterGap.put(role, dataAfterGap);
                         break;
+                    }
 
                     sha256_1_pd_list.add(tmp);
                     sha256_1_data = ContentConcatenater.concatenateByteArrays(sha256_1_data, tmp.mData);
@@ -342,6 +353,10 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
                 // skipped.
                 if (targetPD.mIsDiff)
                     return ret;
+
+                // erased partitions in the range still need writing; unhashed data after them is redone
+                if (mSHA256_1_dataAfterGap.containsKey(role))
+                    return mSHA256_1_dataAfterGap.get(role) ? SKIP_TYPE.None : SKIP_TYPE.Erase_stages;
 
                 // all stages are skipped only if the last compared partition is the last partition
                 byte[] theLastPDAddr = mTheLastPd.get(role).mAddr;
