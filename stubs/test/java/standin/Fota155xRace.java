@@ -14,7 +14,7 @@ import java.util.Random;
 import java.util.WeakHashMap;
 
 public class Fota155xRace implements RaceHandler {
-    static final int PARTITION_ADDR = 0x00200000;
+    public static final int PARTITION_ADDR = 0x00200000;
     static final int PARTITION_LEN = 0x00100000;
     static final byte STORAGE = 0x00;
 
@@ -56,7 +56,7 @@ public class Fota155xRace implements RaceHandler {
             return out;
         }
 
-        void write(int addr, byte[] data, int off, int len) {
+        public void write(int addr, byte[] data, int off, int len) {
             for (int i = 0; i < len; ) {
                 int a = addr + i;
                 int n = Math.min(len - i, 4096 - (a & 0xFFF));
@@ -66,7 +66,7 @@ public class Fota155xRace implements RaceHandler {
             checked = false;
         }
 
-        void erase(int addr, int len) {
+        public void erase(int addr, int len) {
             for (int a = addr & ~0xFFF; a < addr + len; a += 4096) {
                 Arrays.fill(block(a), (byte) 0xFF);
             }

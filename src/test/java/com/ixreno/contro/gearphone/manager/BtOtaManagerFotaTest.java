@@ -58,6 +58,7 @@ public class BtOtaManagerFotaTest {
         }
     };
     private final BtOtaManager.SppOtaConnectListener connectListener = connection::add;
+    private int imageSize = 2 * 4096 + 1500;
 
     @After
     public void tearDown() {
@@ -82,6 +83,21 @@ public class BtOtaManagerFotaTest {
         // each earbud holds its own file
         assertArrayEquals(image(1), pair.left.partition(image(1).length));
         assertArrayEquals(image(2), pair.right.partition(image(2).length));
+    }
+
+    @Test
+    @Config(shadows = ShadowRealSleepClock.class)
+    public void resumedAB155xUpdateWritesTheBlocksAfterAnErasedOne() throws IOException {
+        imageSize = 3 * 4096 + 1500;
+        Earbuds earbuds = connect("AB155x");
+        Fota155xRace.Pair pair = Fota155xRace.pair(earbuds);
+        // the left earbud holds the new image, except its second block, which is erased
+        pair.left.write(Fota155xRace.PARTITION_ADDR, image(1), 0, imageSize);
+        pair.left.erase(Fota155xRace.PARTITION_ADDR + 4096, 4096);
+        start();
+        assertSucceeded();
+        assertArrayEquals(image(1), pair.left.partition(imageSize));
+        assertArrayEquals(image(2), pair.right.partition(imageSize));
     }
 
     @Test
@@ -121,13 +137,13 @@ public class BtOtaManagerFotaTest {
         assertTrue(statuses.indexOf(FotaStatus.STATUS_REBOOT) < statuses.indexOf(FotaStatus.STATUS_SUCCEED));
     }
 
-    private static byte[] image(long seed) {
-        byte[] image = new byte[2 * 4096 + 1500];
+    private byte[] image(long seed) {
+        byte[] image = new byte[imageSize];
         new Random(seed).nextBytes(image);
         return image;
     }
 
-    private static File firmware(String side, long seed) throws IOException {
+    private File firmware(String side, long seed) throws IOException {
         File f = File.createTempFile(side + "_FotaPackage", ".bin");
         f.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(f)) {
