@@ -702,7 +702,7 @@ public class LorvevelMmiMgr implements LorvevelMgrInterface {
 		gLogger.d(TAG, "notify packet = " + Converter.byte2HexStr(packet));
 		// The module ID takes byte 7 as the high byte and byte 6 as the low byte, e.g. byte 6 =
 		// 0x02 and byte 7 = 0x01 give 258.
-		int module_id = (int)(((packet[7] & 0xFF) << 8)+ (packet[6] & 0xFF));
+		int module_id = ((packet[7] & 0xFF) << 8)+ (packet[6] & 0xFF);
 		int status_code = (int)packet[9];
 		gLogger.d(TAG, "notifyUpdateDeviceStatus: module id = " + module_id + ", status code = " + status_code);
 		gLorvevelMmiListenerMgr.notifyUpdateDeviceStatus(module_id, packet[9]);

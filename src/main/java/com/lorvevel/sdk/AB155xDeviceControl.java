@@ -1978,7 +1978,7 @@ public class AB155xDeviceControl extends SDKBaseControl implements LorvevelDevic
                 //Set success after reloading NV
                 LorvevelBaseMsg lorvevelBaseMsg = new LorvevelBaseMsg();
                 lorvevelBaseMsg.setMessageId(LorvevelMessageID.MULTI_AI_STATUS);
-                lorvevelBaseMsg.setMsgContent((int) mSetAiIndex);
+                lorvevelBaseMsg.setMsgContent(mSetAiIndex);
                 updateResult(LorvevelStatusCode.STATUS_SUCCESS, lorvevelBaseMsg);
             } else {
                 String error_msg = "Set AI setting then reload Nv failed.";

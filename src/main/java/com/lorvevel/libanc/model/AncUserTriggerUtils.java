@@ -494,7 +494,7 @@ public class AncUserTriggerUtils {
 
         int _mobileStatus = ((Integer)result[0]).intValue();
         int _uuThrd = ((Integer)result[1]).intValue();
-        byte[] _calResult = (byte[])((byte[])result[2]);
+        byte[] _calResult = (byte[]) result[2];
         double _ffGain = ((Double) result[3]).doubleValue();
         int _ffGainStatus = ((Integer)result[4]).intValue();
 

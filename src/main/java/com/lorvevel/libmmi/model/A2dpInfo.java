@@ -22,13 +22,13 @@ public class A2dpInfo {
         }
 
         // Single bytes are read unsigned, so 0xFF becomes 255, not -1.
-        Status = (short) getShortValue(bytes[6]); /* bt_sink_srv_a2dp_stream_status_t */
+        Status = getShortValue(bytes[6]); /* bt_sink_srv_a2dp_stream_status_t */
         PreferredRate = bytes[7];
         // The four bytes are little-endian. For example, 0x10 0x00 0x00 0x00 gives 16.
         Latency = getLongValue(bytes[8], bytes[9], bytes[10], bytes[11]);
-        CodecTypeValue = (byte) bytes[12]; /* bt_sink_srv_codec_type_t */
-        MinBitPool = (short) getShortValue(bytes[13]);
-        MaxBitPool = (short) getShortValue(bytes[14]);
+        CodecTypeValue = bytes[12]; /* bt_sink_srv_codec_type_t */
+        MinBitPool = getShortValue(bytes[13]);
+        MaxBitPool = getShortValue(bytes[14]);
         BitRate = getLongValue(bytes[15], bytes[16], bytes[17], bytes[18]);
     }
 

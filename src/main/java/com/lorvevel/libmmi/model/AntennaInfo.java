@@ -24,7 +24,7 @@ public class AntennaInfo {
             return;
         }
 
-        Status = (short) getShortValue(bytes[6]);
+        Status = getShortValue(bytes[6]);
         // RSSI bytes stay signed, so 0xC0 reads as -64.
         Rssi = bytes[7];
         PhoneRssi = bytes[8];
@@ -35,8 +35,8 @@ public class AntennaInfo {
         AagcRssi = bytes[25];
         PhoneAagcRssi = bytes[26];
         // Gains are read unsigned, in the range 0 to 255.
-        AagcGain = (short)getShortValue(bytes[27]);
-        PhoneAagcGain = (short)getShortValue(bytes[28]);
+        AagcGain = getShortValue(bytes[27]);
+        PhoneAagcGain = getShortValue(bytes[28]);
     }
 
     public short getStatus() {

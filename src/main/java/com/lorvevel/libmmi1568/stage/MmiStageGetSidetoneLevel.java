@@ -52,7 +52,7 @@ public class MmiStageGetSidetoneLevel extends MmiStage{
         if (status == 0x00) {
             cmd.setPacketStatusEnum(PacketStatusEnum.Success);
             mIsRespSuccess = true;
-            gLorvevelMmiListenerMgr.notifySidetoneLevel((short) Converter.bytesToShort(packet[10], packet[9]));
+            gLorvevelMmiListenerMgr.notifySidetoneLevel(Converter.bytesToShort(packet[10], packet[9]));
         }else{
             cmd.setPacketStatusEnum(PacketStatusEnum.NotSend);
         }

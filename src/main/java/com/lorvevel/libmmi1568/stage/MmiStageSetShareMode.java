@@ -30,7 +30,7 @@ public class MmiStageSetShareMode extends MmiStage{
         // The module id bytes come first, in the same order the get stage sends them, and the mode
         // byte follows.
         System.arraycopy(moduleId, 0, pl, 0, 2);
-        pl[2] = (byte) mMode;
+        pl[2] = mMode;
 
         RacePacket cmd = new RacePacket(
                 (byte) 0x5A, mRaceId, pl);

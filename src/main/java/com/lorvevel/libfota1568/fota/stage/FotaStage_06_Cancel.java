@@ -29,7 +29,7 @@ public class FotaStage_06_Cancel extends FotaStage {
 
 		// The payload is a fixed 0x07, then the recipient (0x03 for TWS, 0x01 otherwise), then the
 		// caller's reason byte.
-		byte[] payload = new byte[] { (byte) 0x07, (byte) recipient, mReason };
+		byte[] payload = new byte[] { (byte) 0x07, recipient, mReason };
 
 		RacePacket cmd = new RacePacket((byte) 90, 7171, payload);
 		mCmdPacketQueue.offer(cmd);

@@ -21,7 +21,7 @@ public class FotaStage_07_TwsQueryTransmitInterval extends FotaStage {
 	@Override
 	public void genRacePackets() {
 		// The payload is 0x01 followed by the agent-or-client byte given to the constructor.
-		byte[] payload = new byte[] { (byte)0x01, (byte)mAgentOrClient };
+		byte[] payload = new byte[] { (byte)0x01, mAgentOrClient };
 		RacePacket cmd = new RacePacket((byte) 90, mRaceId, payload);
 
 		mCmdPacketQueue.offer(cmd);

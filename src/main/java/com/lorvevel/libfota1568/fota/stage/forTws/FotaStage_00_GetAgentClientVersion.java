@@ -18,7 +18,7 @@ public class FotaStage_00_GetAgentClientVersion extends FotaStage {
     @Override
     public void genRacePackets() {
         // One-byte payload picks which side's version is asked for.
-        byte[] payload = {(byte) (mAgentClientEnum)};
+        byte[] payload = {mAgentClientEnum};
         RacePacket cmdPacket = new RaceCmdFotaGetVersion(payload);
         mRaceId = cmdPacket.getRaceId();
         mCmdPacketQueue.offer(cmdPacket);

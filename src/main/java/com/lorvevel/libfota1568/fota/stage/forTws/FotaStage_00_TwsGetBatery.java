@@ -22,7 +22,7 @@ public class FotaStage_00_TwsGetBatery extends FotaStage {
 
     @Override
     public void genRacePackets() {
-        byte[] payload = {(byte) (mAgentOrClient)};
+        byte[] payload = {mAgentOrClient};
         RacePacket cmdPacket = new RaceCmdTwsGetBattery(payload);
         mRaceId = cmdPacket.getRaceId();
         mCmdPacketQueue.offer(cmdPacket);
