@@ -132,8 +132,7 @@ public class BtSocketRead {
 
 	private String getYear() {
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy");
-		String year = sDateFormat.format(new Date());
-		return year;
+		return sDateFormat.format(new Date());
 	}
 
 	/**

@@ -517,8 +517,7 @@ public class AncUserTriggerUtils {
 
         gLogger.d(TAG, String.format("Transfer to ANC FF coef: (%s) %s ", (role == AgentPartnerEnum.AGENT ? "agent" : "partner"), Converter.byte2HexStr(_coef)));
 
-        Object[] objs = new Object[]{_mobileStatus, _uuThrd, _coef, _ffGain, _ffGainStatus};
-        return objs;
+        return new Object[]{_mobileStatus, _uuThrd, _coef, _ffGain, _ffGainStatus};
     }
 
     /**

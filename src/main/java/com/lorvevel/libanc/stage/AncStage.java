@@ -293,8 +293,7 @@ public class AncStage implements ILorvevelAncStage, TxScheduler.ITxScheduledData
                 rawData = RelayRespExtracter.extractRelayRespPacket(rawData);
                 int raceType2 = RelayRespExtracter.extractRaceType(rawData);
                 int raceId2 = RelayRespExtracter.extractRaceId(rawData);
-                boolean isExpected = (raceType2 == mRelayRaceRespType && raceId2 == mRelayRaceId);
-                return isExpected;
+                return (raceType2 == mRelayRaceRespType && raceId2 == mRelayRaceId);
             }
             return (raceType == mRaceRespType && raceId == mRaceId);
         } catch (Exception e) {

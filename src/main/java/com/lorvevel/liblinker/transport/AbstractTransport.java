@@ -73,8 +73,7 @@ public abstract class AbstractTransport {
     public byte[] getTxPacketFront(){
         synchronized (mTxPacketQueue) {
             try{
-                byte[] ret = mTxPacketQueue.get(0);
-                return ret;
+                return mTxPacketQueue.get(0);
             }catch (Exception e) {
                 gLogger.e(e);
                 return null;
@@ -136,8 +135,7 @@ public abstract class AbstractTransport {
     public byte[] getRxPacketFront(){
         synchronized (mRxPacketQueue) {
             try{
-                byte[] ret = mRxPacketQueue.get(0);
-                return ret;
+                return mRxPacketQueue.get(0);
             }catch (Exception e) {
                 gLogger.e(e);
                 return null;

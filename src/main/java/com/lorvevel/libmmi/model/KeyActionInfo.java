@@ -176,8 +176,7 @@ public class KeyActionInfo {
         bytes[idx++] = (byte)((keyState >> 8) & 0xff);
         bytes[idx++] = (byte)((keyState >> 16) & 0xff);
         bytes[idx++] = (byte)((keyState >> 24) & 0xff);
-        String rtn = Converter.bytes2HexStrWithoutSeparator(bytes);
-        return rtn;
+        return Converter.bytes2HexStrWithoutSeparator(bytes);
     }
 
     /**

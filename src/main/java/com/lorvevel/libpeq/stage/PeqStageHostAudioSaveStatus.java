@@ -26,7 +26,6 @@ public class PeqStageHostAudioSaveStatus extends PeqStage {
             e.printStackTrace();
         }
         byte[] payload = bos.toByteArray();
-        RacePacket cmd = new RacePacket((byte) 90, mRaceId, payload );
-        return cmd;
+        return new RacePacket((byte) 90, mRaceId, payload );
     }
 }

@@ -170,8 +170,7 @@ public class SppController extends AbstractPhysical {
 		synchronized (mFlowLock) {
 			stopConnectedThread();
 		
-			int ret = doDisconnect();
-			return ret;
+			return doDisconnect();
 		}
 	}
 

@@ -34,8 +34,7 @@ public class EqSelfListAdapter<T> extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //创建viewHolder
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_eq_self, parent, false);
-        DeviceViewHolder holder = new DeviceViewHolder(view);
-        return holder;
+        return new DeviceViewHolder(view);
     }
 
     @Override

@@ -33,8 +33,7 @@ public class ManualListAdapter<T> extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //创建viewHolder
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_manual_list_layout, parent, false);
-        DeviceViewHolder holder = new DeviceViewHolder(view);
-        return holder;
+        return new DeviceViewHolder(view);
     }
 
     @Override
