@@ -90,9 +90,9 @@ public class BluetoothHfpService extends Service implements BluetoothSppService.
 				BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1);
 				LogUtil.v("HEADSET STATE -> "+state);
-					if(state == 2){
+					if(state == BluetoothProfile.STATE_CONNECTED){
 						reStartSppService();
-					}else if  (state==0){
+					}else if  (state==BluetoothProfile.STATE_DISCONNECTED){
 						stopSppService(context);
 					}
 			}else if(action.equalsIgnoreCase(ACTIVITY_INIT)){

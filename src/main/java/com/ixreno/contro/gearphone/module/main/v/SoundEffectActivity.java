@@ -116,7 +116,7 @@ public class SoundEffectActivity extends BaseUiActivity implements BtOtaManager.
         super.onActivityResult(requestCode, resultCode, data);
         // Both EQSelfActivity and DevListActivity are started with 384. Any RESULT_OK (-1) from
         // either is read as a BtDevBean carrying the chosen device.
-        if (requestCode == 384 && resultCode == -1){
+        if (requestCode == 384 && resultCode == RESULT_OK){
             BtDevBean mDevBean = (BtDevBean) data.getExtras().getParcelable(BluetoothState.EXTRA_DEVICE_ADDRESS);
             LogUtil.d("this is result+++++"+mDevBean.getBtMac());
             BtOtaManager.getInstance().connectOTASpp(mDevBean.getBtName(),mDevBean.getBtMac());

@@ -1,5 +1,6 @@
 package com.ixreno.contro.gearphone.module.main.fragment.dev.v;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -440,9 +441,9 @@ public class DevFragment extends BasePresenterFragment<DevFragmentPresenter, Dev
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 384 matches the request code used to open DevListActivity, and -1 is Activity.RESULT_OK.
+        // 384 matches the request code used to open DevListActivity.
         if (requestCode == 384) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Bundle result = data.getExtras();
                 BtDevBean mDevBean = result.getParcelable(BluetoothState.EXTRA_DEVICE_ADDRESS);
                 if (mDevBean != null) {
@@ -452,8 +453,8 @@ public class DevFragment extends BasePresenterFragment<DevFragmentPresenter, Dev
                     String address = (String) SPUtils.get("dev_address", devAddress);
                     int mSPPConnectState = mPresenter.getSPP().getServiceState();
                     // No reconnect when the chosen MAC matches the saved address (ignoring case)
-                    // and the service state is already 3.
-                    if (address != null && address.equalsIgnoreCase(mDevBean.getBtMac()) && (mSPPConnectState == 3)) {
+                    // and the service is already connected.
+                    if (address != null && address.equalsIgnoreCase(mDevBean.getBtMac()) && (mSPPConnectState == BluetoothState.STATE_CONNECTED)) {
                         return;
                     } else {
                         mPresenter.connect(mDevBean.getBtMac());
@@ -467,7 +468,7 @@ public class DevFragment extends BasePresenterFragment<DevFragmentPresenter, Dev
                     mTvDevName.setText(R.string.connect_tips);
                 }
             } else if (requestCode == 385) {
-                if (resultCode != -1) {
+                if (resultCode != Activity.RESULT_OK) {
                     Toast.makeText(AppTrace.getContext(), "Bluetooth was not enabled.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -534,7 +535,7 @@ public class DevFragment extends BasePresenterFragment<DevFragmentPresenter, Dev
 
     @Override
     public void onConnect(int state, String name, String address) {
-        if (state == 1) {
+        if (state == BtSppManager.CONNECT_OK) {
             devName = name;
             devAddress = address;
             SPUtils.put("dev_address", devAddress);
@@ -545,7 +546,7 @@ public class DevFragment extends BasePresenterFragment<DevFragmentPresenter, Dev
             // link is dropped.
             mHandler.sendEmptyMessageDelayed(MSG_CB_RUN, 3000);
             SPUtils.put("dev_bean", name + "," + address);
-        } else if (state == 2) {
+        } else if (state == BtSppManager.CONNECT_FAIL) {
             mTvDevName.setText(R.string.connect_fail);
             mImHomeAddDev.setImageResource(R.mipmap.add_dev_icon);
             LogUtil.d("蓝牙连接失败，请重试");
