@@ -768,17 +768,17 @@ public class DevFragment extends BasePresenterFragment<DevFragmentPresenter, Dev
     }
 
     @Override
-    public void onDevVersion(String bd1501) {
+    public void onDevVersion(String version) {
         // Version strings containing "04" or "02" are forced to tab 1 (CE 2), and every tab is
         // made unclickable. The "03", "05" and "06" branch makes them clickable again. Any other
         // string changes nothing.
-        if (bd1501.contains("04") || bd1501.contains("02")) {
+        if (version.contains("04") || version.contains("02")) {
             LogUtil.d("this is 04");
             switchToTab(1, true);
             for (int i = 0; i < mTabs.getTabCount(); i++) {
                 mTabs.getTabAt(i).view.setClickable(false);
             }
-        } else if (bd1501.contains("03") || bd1501.contains("05")||bd1501.contains("06")) {
+        } else if (version.contains("03") || version.contains("05")||version.contains("06")) {
             LogUtil.d("this is 03");
             switchToTab(getTabIndexByATCEKey(KEY_CE_V), true);
             for (int i = 0; i < mTabs.getTabCount(); i++) {

@@ -38,8 +38,8 @@ public class ManualFragment extends BasePresenterFragment<ManualFragmentPresente
         String[] m_num_list = getResources().getStringArray(R.array.manual_num);
         String[] m_title_list;
         String[] m_context_list;
-        String mDevVersion04 = ((String) SPUtils.get("key_CB", "02")).split(",")[0];
-        if (mDevVersion04.contains("02")) {
+        String devVersion = ((String) SPUtils.get("key_CB", "02")).split(",")[0];
+        if (devVersion.contains("02")) {
             m_title_list = getResources().getStringArray(R.array.manual_title_02);
             m_context_list = getResources().getStringArray(R.array.manual_context_02);
         } else {
