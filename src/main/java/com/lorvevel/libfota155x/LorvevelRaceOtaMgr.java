@@ -591,12 +591,7 @@ public class LorvevelRaceOtaMgr {
             // All streams are reset first so one from an earlier run is never reused. Without a
             // partner path the single image goes into mFotaInputStream; otherwise separate agent
             // and partner streams are used and mFotaInputStream stays null.
-            closeStream(mFotaInputStream);
-            closeStream(mFotaInputStream_Agent);
-            closeStream(mFotaInputStream_Partner);
-            mFotaInputStream = null;
-            mFotaInputStream_Agent = null;
-            mFotaInputStream_Partner = null;
+            closeStreams();
             if (partnerFilePath == null) {
                 mFotaInputStream = new FileInputStream(new File(agentFilePath));
             } else {
@@ -635,12 +630,7 @@ public class LorvevelRaceOtaMgr {
         if (agentRawStream == null) {
             throw new IllegalArgumentException("file null");
         }
-        closeStream(mFotaInputStream);
-        closeStream(mFotaInputStream_Agent);
-        closeStream(mFotaInputStream_Partner);
-        mFotaInputStream = null;
-        mFotaInputStream_Agent = null;
-        mFotaInputStream_Partner = null;
+        closeStreams();
         if (partnerRawStream == null) {
             mFotaInputStream = new ByteArrayInputStream(agentRawStream);
         } else {
@@ -830,6 +820,16 @@ public class LorvevelRaceOtaMgr {
 
     private FotaDualSettings getFotaDualSettings() {
         return mFotaDualSettings;
+    }
+
+    /** Closes the image streams of an earlier run and clears them. */
+    private void closeStreams() {
+        closeStream(mFotaInputStream);
+        closeStream(mFotaInputStream_Agent);
+        closeStream(mFotaInputStream_Partner);
+        mFotaInputStream = null;
+        mFotaInputStream_Agent = null;
+        mFotaInputStream_Partner = null;
     }
 
     private void closeStream(InputStream stream) {

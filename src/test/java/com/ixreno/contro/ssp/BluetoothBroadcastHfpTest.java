@@ -80,11 +80,11 @@ public class BluetoothBroadcastHfpTest {
 
     /** The socket that the service's connect thread opens to the earbuds, off the main thread. */
     private static BluetoothSocket socket(BluetoothSppService service) throws InterruptedException {
-        Object connect = ReflectionHelpers.getField(service, "mClientConnectThread");
-        for (int i = 0; i < 100 && ((BluetoothSppService.BtClientConnectThread) connect).mClientSocket == null; i++) {
+        BluetoothSppService.BtClientConnectThread connect = ReflectionHelpers.getField(service, "mClientConnectThread");
+        for (int i = 0; i < 100 && connect.mClientSocket == null; i++) {
             Thread.sleep(50);
         }
-        return ((BluetoothSppService.BtClientConnectThread) connect).mClientSocket;
+        return connect.mClientSocket;
     }
 
     /** What the service sends first on the link: the time-sync frame, then AT+SN. */

@@ -259,14 +259,7 @@ public class FotaStage_13_ComparePartition extends FotaStage {
                         if (tmp.mIsErased) {
                             // Partitions after the erased one are not hashed; note whether any
                             // of them holds data.
-                            boolean dataAfterGap = false;
-                            for (int j = i + 1; j < theLastNotErasedIndex; j++) {
-                                if (!partitionList.get(j).mIsErased) {
-                                    dataAfterGap = true;
-                                    break;
-                                }
-                            }
-                            mSHA256_1_dataAfterGap.put(role, dataAfterGap);
+                            mSHA256_1_dataAfterGap.put(role, hasDataBetween(partitionList, i + 1, theLastNotErasedIndex));
                             break;
                         }
                         sha256_1_pd_list.add(tmp);

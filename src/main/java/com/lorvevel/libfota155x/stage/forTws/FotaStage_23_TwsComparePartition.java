@@ -116,14 +116,7 @@ public class FotaStage_23_TwsComparePartition extends FotaStage {
                 PARTITION_DATA tmp = list.get(i);
                 if (tmp.mIsErased) {
                     // blocks after the erased one are not hashed; note whether any holds data
-                    boolean dataAfterGap = false;
-                    for (int j = i + 1; j < last; j++) {
-                        if (!list.get(j).mIsErased) {
-                            dataAfterGap = true;
-                            break;
-                        }
-                    }
-                    mSHA256_1_dataAfterGap.put(role, dataAfterGap);
+                    mSHA256_1_dataAfterGap.put(role, hasDataBetween(list, i + 1, last));
                     break;
                 }
                 pds1.add(tmp);

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -335,6 +336,14 @@ public class FotaStage implements ILorvevelFotaStage, TxScheduler.ITxScheduledDa
     @Override
     public String getLockerKey() {
         return "LorvevelFOTA";
+    }
+
+    /** Whether a partition from index from up to, not including, to holds data (is not erased). */
+    protected static boolean hasDataBetween(List<PARTITION_DATA> list, int from, int to) {
+        for (int i = from; i < to; i++) {
+            if (!list.get(i).mIsErased) return true;
+        }
+        return false;
     }
 
     /**

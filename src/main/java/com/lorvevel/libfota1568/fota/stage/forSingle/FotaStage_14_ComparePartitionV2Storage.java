@@ -121,13 +121,9 @@ public class FotaStage_14_ComparePartitionV2Storage extends FotaStage {
                 // Pieces between hash 1's range and mPd2 were not hashed: erased ones still need
                 // writing, and any with data are erased and written again.
                 ArrayList<PARTITION_DATA> list = new ArrayList<>(gSingleDeviceDiffPartitions.values());
-                boolean dataAfterGap = false;
-                for (int i = mPds1.size(); i < list.indexOf(mPd2); i++) {
-                    if (!list.get(i).mIsErased) dataAfterGap = true;
-                }
                 if (mPds1.size() == list.indexOf(mPd2)) {
                     mSkipType = mPd2 == mLastPd ? SKIP_TYPE.All_stages : SKIP_TYPE.Erase_stages;
-                } else if (!dataAfterGap) {
+                } else if (!hasDataBetween(list, mPds1.size(), list.indexOf(mPd2))) {
                     mSkipType = SKIP_TYPE.Erase_stages;
                 }
             }

@@ -151,14 +151,7 @@ public class FotaStage_24_TwsComparePartitionV2Storage extends FotaStage {
 
                     // break when first one is erased, noting whether data follows unhashed
                     if (tmp.mIsErased) {
-                        boolean dataAfterGap = false;
-                        for (int j = i + 1; j < theLastNotErasedIndex; j++) {
-                            if (!partitionList.get(j).mIsErased) {
-                                dataAfterGap = true;
-                                break;
-                            }
-                        }
-                        mSHA256_1_dataAfterGap.put(role, dataAfterGap);
+                        mSHA256_1_dataAfterGap.put(role, hasDataBetween(partitionList, i + 1, theLastNotErasedIndex));
                         break;
                     }
 
