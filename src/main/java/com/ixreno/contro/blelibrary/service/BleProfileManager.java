@@ -346,11 +346,11 @@ public class BleProfileManager extends BleManager implements BleManagerCallback,
 
     @Override
     public void startScanDevice(BleScanCallback mScanBack) {
-        // This does not return. The new callback replaces the old one and the scan is started
-        // again.
+        // A scan that is already running keeps its callback; the caller is told with onAlreadyScan.
         if (mIsScanning) {
             LogUtil.d(TAG, "The bluetooth is already scan");
             mScanBack.onAlreadyScan();
+            return;
         }
         mBleProfileScanCallback = mScanBack;
         mIsScanning = true;
@@ -449,9 +449,9 @@ public class BleProfileManager extends BleManager implements BleManagerCallback,
             LogUtil.d(TAG, "the bluetooth is not connected");
         }
         if (mSendCommand == null) {
-            // When init() has not run, this queue is built with mHandler rather than
-            // mProfileHandler.
-            mSendCommand = new SendCommand(mHandler);
+            // When init() has not run, the queue is built here, posting to mProfileHandler as
+            // init() does.
+            mSendCommand = new SendCommand(mProfileHandler);
             mSendCommand.start();
         }
         mSendCommand.addCommand(buffer);
@@ -486,6 +486,8 @@ public class BleProfileManager extends BleManager implements BleManagerCallback,
         @Override
         protected void initialize() {
             super.initialize();
+            setNotificationCallback(mTXCharacteristic).with(mReceiveCallback);
+            enableNotifications(mTXCharacteristic).enqueue();
             readCharacteristic(mRXCharacteristic).with(mWriteCallback).enqueue();
         }
 
