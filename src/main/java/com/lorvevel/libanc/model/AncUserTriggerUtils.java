@@ -134,7 +134,8 @@ public class AncUserTriggerUtils {
             }
 
             String[] paraFilenameList = {P_PARA_FILENAME, LOSS_WEIGHT_FILENAME, LOSS_PENALTY_FILENAME,
-                    LOSS_LIMIT_FILENAME, SZ_OLD_FILTER_FILENAME, SET_BQRANGE_FILENAME, SZ_DELTA_FILENAME, PZ_DELTA_FILENAME};
+                    LOSS_LIMIT_FILENAME, LOSS_FILTERGAINLIMIT_FILENAME, SZ_OLD_FILTER_FILENAME, SET_BQRANGE_FILENAME,
+                    SZ_DELTA_FILENAME, PZ_DELTA_FILENAME};
             // Stops at the first missing parameter file. Files earlier in the list have already
             // been copied at that point.
             for (int i = 0; i < paraFilenameList.length; i++) {
