@@ -75,7 +75,7 @@ public class PeqStageLoadUiExtData extends PeqStage {
             peqUiExtDataStru.setPayloadID(Converter.bytesToInt32(payloadID));
             peqUiExtDataStru.setSampleRate(Converter.bytesToInt32(sampleRate));
             peqUiExtDataStru.setBandCount(Converter.bytesToShort(bandCount[1], bandCount[0]));
-            peqUiExtDataStru.setMasterGain(Converter.bytesToInt32(masterGain) / 100);
+            peqUiExtDataStru.setMasterGain(Converter.bytesToInt32(masterGain) / 100.0);
             if(mIsNeedCallback) {
                 gLorvevelPeqListenerMgr.OnLoadPeqUiExtData(peqUiExtDataStru);
 

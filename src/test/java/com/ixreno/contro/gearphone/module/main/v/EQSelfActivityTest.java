@@ -17,7 +17,12 @@ import com.ixreno.contro.gearphone.R;
 import com.ixreno.contro.gearphone.manager.BtSppManager;
 import com.lorvevel.libpeq.model.PeqBandInfo;
 import com.lorvevel.libpeq.model.PeqUiDataStru;
+import com.lorvevel.libutils.Converter;
 import com.lorvevel.sdk.LorvevelSDK;
+import com.lorvevel.sdk.api.control.LorvevelDeviceListener;
+import com.lorvevel.sdk.api.message.LorvevelBaseMsg;
+import com.lorvevel.sdk.api.message.LorvevelEQSettings;
+import com.lorvevel.sdk.api.utils.LorvevelStatusCode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,13 +44,16 @@ import standin.ShadowEarbudDevice;
 
 /**
  * The custom EQ job: from the sound-effect screen over the RACE link to the stand-in earbuds, two band sliders are
- * moved and set; the reopened screen reads the gains back from the earbuds; reset writes every band back to 0 dB.
+ * moved and set; the reopened screen reads the gains back from the earbuds, and the SDK their master gain; reset
+ * writes every band back to 0 dB.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEarbudDevice.class)
 public class EQSelfActivityTest {
     /** NV key of the first custom EQ's UI data (category 101, slot 0). */
     private static final int UI_DATA_KEY = 0xEF00;
+    /** NV key of its UI ext data, whose last four bytes hold the master gain in hundredths of a dB. */
+    private static final int UI_EXT_DATA_KEY = 0xEF10;
     private Earbuds earbuds;
     private SoundEffectActivity soundEffect;
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -85,6 +93,10 @@ public class EQSelfActivityTest {
         EQSelfActivity reopened = openEq();
         String[] expected = {"12", "0", "0", "-12", "0", "0", "0", "0"};
         assertTrue("gains read back", waitFor(() -> shown(reopened).equals(String.join(",", expected)), 20_000));
+        // a master gain with hundredths that the earbuds hold is read as it is, not cut to whole dB
+        byte[] ext = earbuds.agentNv.get(UI_EXT_DATA_KEY);
+        System.arraycopy(Converter.intToByteArray(-450), 0, ext, ext.length - 4, 4);
+        assertEquals(-4.5f, readMasterGain(), 0.001f);
 
         reopened.findViewById(R.id.tv_eq_reset).performClick();
         float[] zeros = new float[8];
@@ -94,6 +106,26 @@ public class EQSelfActivityTest {
         EQSelfActivity afterReset = openEq();
         waitFor(() -> false, 3_000);
         assertEquals("0,0,0,0,0,0,0,0", shown(afterReset));
+    }
+
+    /** The master gain of the custom EQ as the SDK reads it from the earbuds. */
+    @SuppressWarnings("unchecked")
+    private static float readMasterGain() {
+        float[] gain = {Float.NaN};
+        LorvevelSDK.getInst().getLorvevelEQControl().getAllEQSettings(new LorvevelDeviceListener() {
+            @Override
+            public void onRead(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+                for (LorvevelEQSettings s : (List<LorvevelEQSettings>) msg.getMsgContent()) {
+                    if (s.getCategoryId() == 101) gain[0] = s.getEqPayload().getLeftGain();
+                }
+            }
+
+            @Override
+            public void onChanged(LorvevelStatusCode code, LorvevelBaseMsg msg) {
+            }
+        });
+        assertTrue("EQ read", waitFor(() -> !Float.isNaN(gain[0]), 20_000));
+        return gain[0];
     }
 
     /** Taps the custom-EQ row as the user does and starts the EQ screen it asks for. */
