@@ -84,10 +84,10 @@ public class KeyActionInfo {
     public int keyState;
 
     /**
-     * keyID is static, so all instances share it. The hex-string constructor overwrites it for
-     * everyone, and ToString writes the current shared value.
+     * Each record keeps its own key id: the hex-string constructor reads it, and ToString writes
+     * it back. Records built from type and event get 24.
      */
-    public static byte keyID = 24;
+    public byte keyID = 24;
 
     /**
      * NONE and RELEASE are both 0, so they cannot be told apart by value.

@@ -28,7 +28,7 @@ public class KeyActionInfo {
 	public static List<LorvevelGestureInfo> gGotGestureSetting = new ArrayList<LorvevelGestureInfo>();
 	public static List<LorvevelGestureInfo> gToSetGestureSetting = new ArrayList<LorvevelGestureInfo>();
 	
-	public static byte keyID = (byte)0x00;
+	public byte keyID = (byte)0x00;
 
 	public static byte 	// key type
 			NONE = (byte)0x00,
@@ -100,7 +100,7 @@ public class KeyActionInfo {
 	
 	/**
 	 * Expects at least 8 bytes: type, ID, event low/high, then state low to high, as ToString
-	 * writes them. This also overwrites the static keyID shared by every instance.
+	 * writes them.
 	 */
 	public KeyActionInfo(String value) {
 		
