@@ -35,8 +35,12 @@ public class MmiStageAncActiveResultRelay extends MmiStageAncActiveResult {
     }
     @Override
     public void genRacePackets() {
-        // Without a calibration result only the fail status and mode are sent
-        if(gAncCalibrationResult == null) {
+        // A reset, like a missing calibration result, sends only a status and the mode
+        if (true == mIsReset) {
+            payload = new byte[2];
+            payload[0] = (byte) LorvevelMmiListener.ANC_CALIBRATION_STATUS.NO_STATUS_1.ordinal();
+            payload[1] = mMode;
+        } else if(gAncCalibrationResult == null) {
             payload = new byte[2];
             payload[0] = (byte) LorvevelMmiListener.ANC_CALIBRATION_STATUS.ANC_K_STATUS_UPDATE_FAIL.ordinal();
             payload[1] = mMode;
