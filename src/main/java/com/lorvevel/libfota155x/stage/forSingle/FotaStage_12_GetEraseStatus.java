@@ -67,6 +67,7 @@ public class FotaStage_12_GetEraseStatus extends FotaStage {
             // rebuilds it from reply bytes 9-12 and 8.
             mCmdPacketMap.put(startAddrStr + Converter.byte2HexStr((byte) AgentPartnerEnum.AGENT.ordinal()), racePacket);
         } catch (Exception e) {
+            mIsErrorOccurred = true;
             mErrorCode = FotaErrorEnum.EXCEPTION;
             gLorvevelFotaListenerMgr.notifyAppListenerError(mFotaStageIndex, mErrorCode, e.getMessage());
             return;

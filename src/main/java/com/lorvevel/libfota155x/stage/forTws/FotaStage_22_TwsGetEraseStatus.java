@@ -62,6 +62,7 @@ public class FotaStage_22_TwsGetEraseStatus extends FotaStage {
             gTotalEraseCmdCount = agentTable.size();
             gTotalWriteCmdCount = gTotalEraseCmdCount * 16;
         } catch (Exception e) {
+            mIsErrorOccurred = true;
             mErrorCode = FotaErrorEnum.EXCEPTION;
             gLorvevelFotaListenerMgr.notifyAppListenerError(mFotaStageIndex, mErrorCode, e.getMessage());
             return;
